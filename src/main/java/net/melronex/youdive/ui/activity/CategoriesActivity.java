@@ -1,0 +1,154 @@
+package net.melronex.youdive.ui.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.at;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import net.melronex.appcore.connector.Connector;
+import net.melronex.appcore.ui.view.CustomRecyclerView;
+import net.melronex.youdive.R;
+import net.melronex.youdive.model.ServerSync;
+import net.melronex.youdive.model2.PoiRecord;
+
+/**
+ * Lets the user pick which categories from ServerSync's pages map are shown. Each toggle writes
+ * straight into the shared PoiRecord.
+ */
+public class CategoriesActivity extends BaseActivity {
+    private ArrayList<PoiRecord>     categories;
+    private CustomRecyclerView       categoriesList;
+    private CategoriesAdapter        adapter;
+
+    /**
+     * Before closing, writes every category's shown flag to the page record with the same uid. It
+     * returns RESULT_OK so the caller can react to the new selection.
+     */
+    public void onBackClick(View v) {
+        for (PoiRecord category : categories)
+            ServerSync.getInstance().pages.get(category.uid).shown = category.shown;
+        setResult(Activity.RESULT_OK);
+        finish();
+        overridePendingTransition(R.anim.none, R.anim.slide_out);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_categories);
+        // A local list sorted by PoiRecord's own ordering, so the row order does not depend on the
+        // map's iteration order.
+        categories = new ArrayList<>();
+        categories.addAll(ServerSync.getInstance().pages.values());
+        Collections.sort(categories);
+        categoriesList = (CustomRecyclerView) findViewById(R.id.categories_list);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
+        mLayoutManager.b(LinearLayoutManager.VERTICAL);
+        categoriesList.setLayoutManager(mLayoutManager);
+        adapter = new CategoriesAdapter();
+        categoriesList.setAdapter(adapter);
+        categoriesList.setOnItemClickListener(new CustomRecyclerView.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                // The row's selected state is flipped first and then becomes the new flag. The tag
+                // holds the uid set in bindItem.
+                view.setSelected(!view.isSelected());
+                ServerSync.getInstance().pages.get((String) view.getTag()).shown = view.isSelected();
+            }
+        });
+    }
+
+    /**
+     * Marks every category shown. onSelectNoneClick below is the same with false.
+     */
+    public void onSelectAllClick(View v) {
+        for (PoiRecord category : categories)
+            category.shown = true;
+        adapter.d();
+    }
+
+    public void onSelectNoneClick(View v) {
+        for (PoiRecord category : categories)
+            category.shown = false;
+        adapter.d();
+    }
+
+    public class CategoriesAdapter extends CustomRecyclerView.HeaderFooterAdapter {
+        private LayoutInflater inflater = LayoutInflater.from(CategoriesActivity.this);
+
+        @Override
+        public int a() {
+            return super.a() + categories.size();
+        }
+
+        @Override
+        public at.w a(ViewGroup parent, int viewType) {
+            return createItemHolder(parent, viewType);
+        }
+
+        @Override
+        public void a(at.w holder, int position) {
+            bindItem((CustomRecyclerView.SimpleViewHolder) holder, position);
+        }
+
+        /**
+         * Only positions where a(position) is 0 are bound as categories. The same 0 picks the
+         * category layout in createItemHolder.
+         */
+        public void bindItem(CustomRecyclerView.SimpleViewHolder holder, int position) {
+            if (a(position) == 0) {
+                final PoiRecord category = categories.get(position);
+                // The click listener finds the record through this uid tag, so it must be set on
+                // every bind.
+                holder.a.setTag(category.uid);
+                holder.a.setSelected(category.shown);
+                ((TextView) holder.a.findViewById(R.id.categories_list_title)).setText(category.name);
+                // With no URL a placeholder is shown. A cached image is decoded at 60 dp, e.g. 120
+                // px at density 2.0.
+                if (category.imageUrl == null || category.imageUrl.isEmpty()) {
+                    ((ImageView) holder.a.findViewById(R.id.categories_list_image)).setImageResource(R.drawable.no_image);
+                } else if (Connector.getInstance().isCached(CategoriesActivity.this, category.imageUrl, category.lastModified)) {
+                    ((ImageView) holder.a.findViewById(R.id.categories_list_image)).setImageBitmap(ServerSync.getInstance().loadBitmapFromFile(CategoriesActivity.this, Connector.getInstance().getCachedText(CategoriesActivity.this, category.imageUrl, category.lastModified), (int)(60 * getResources().getDisplayMetrics().density)));
+                } else {
+                    // Not cached yet: download the image and show it once it is there
+                    Connector.getInstance().reloadFile(CategoriesActivity.this, category.imageUrl, category.lastModified, new Connector.FileCallback() {
+                        @Override
+                        public void onStart() {
+                        }
+
+                        @Override
+                        public void onComplete(String filename, String code) {
+                            // The file callback is not assumed to run on the main thread, so the
+                            // ImageView update is posted to it.
+                            CategoriesActivity.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ((ImageView) holder.a.findViewById(R.id.categories_list_image)).setImageBitmap(ServerSync.getInstance().loadBitmapFromFile(CategoriesActivity.this, Connector.getInstance().getCachedText(CategoriesActivity.this, category.imageUrl, category.lastModified), (int)(60 * getResources().getDisplayMetrics().density)));
+                                }
+                            });
+                        }
+                    });
+                }
+            }
+        }
+
+        /**
+         * The base class builds the holder first. For view type 0 it is replaced by an inflated
+         * category row.
+         */
+        public CustomRecyclerView.SimpleViewHolder createItemHolder(ViewGroup parent, int viewType) {
+            CustomRecyclerView.SimpleViewHolder holder = (CustomRecyclerView.SimpleViewHolder) super.a(parent, viewType);
+            if (viewType == 0)
+                holder = new CustomRecyclerView.SimpleViewHolder((ViewGroup)inflater.inflate(R.layout.view_categories_list_item, parent, false));
+            return holder;
+        }
+    }
+}
