@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
-import com.peldelia.android.lost.internal.r;
+import com.mapzen.android.lost.api.Geofence;
+import com.mapzen.android.lost.api.GeofencingApi;
+import com.mapzen.android.lost.internal.ParcelableGeofence;
 
 import java.util.ArrayList;
 
@@ -19,17 +21,17 @@ public class d {
      * triggering location.
      */
     private Context a;
-    private com.peldelia.android.lost.internal.i c;
-    private com.peldelia.android.lost.internal.g b;
-    private com.peldelia.android.lost.internal.h d;
+    private com.mapzen.android.lost.internal.GeofencingApiImpl c;
+    private com.mapzen.android.lost.internal.FusionEngine b;
+    private com.mapzen.android.lost.internal.GeofenceIntentHelper d;
 
-    public d(Context context, c_2 geofenceStore) {
+    public d(Context context, GeofencingApi geofenceStore) {
         this.a = context;
         // The store must be this concrete type, or the cast throws ClassCastException when the
         // object is built.
-        this.c = (com.peldelia.android.lost.internal.i) geofenceStore;
-        this.b = new com.peldelia.android.lost.internal.g(context, null);
-        this.d = new com.peldelia.android.lost.internal.h();
+        this.c = (com.mapzen.android.lost.internal.GeofencingApiImpl) geofenceStore;
+        this.b = new com.mapzen.android.lost.internal.FusionEngine(context, null);
+        this.d = new com.mapzen.android.lost.internal.GeofenceIntentHelper();
     }
 
     /**
@@ -37,13 +39,13 @@ public class d {
      * triggered it.
      */
     public Intent a(Intent receivedIntent, Location triggerLocation) {
-        int id = d.b(receivedIntent);
-        b_2 geofence = c.b(id);
-        ArrayList<b_2> triggeredList = new ArrayList<>();
+        int id = d.extractIntentId(receivedIntent);
+        Geofence geofence = c.geofenceForIntentId(id);
+        ArrayList<Geofence> triggeredList = new ArrayList<>();
         triggeredList.add(geofence);
         Intent intent = new Intent();
         intent.putExtra("com.peldelia.lost.extra.transition",
-                d.a(receivedIntent));
+                d.transitionForIntent(receivedIntent));
         intent.putExtra("com.peldelia.lost.extra.geofence_list", triggeredList);
         intent.putExtra("com.peldelia.lost.extra.triggering_location", triggerLocation);
         return intent;
@@ -55,9 +57,9 @@ public class d {
      */
     public void a(Intent intent) {
         if (b(intent)) {
-            Intent pendingIntent = a(intent, this.b.a());
-            int id = d.b(intent);
-            PendingIntent service = c.a(id);
+            Intent pendingIntent = a(intent, this.b.getLastLocation());
+            int id = d.extractIntentId(intent);
+            PendingIntent service = c.pendingIntentForIntentId(id);
             try {
                 service.send(a, 0, pendingIntent);
             } catch (PendingIntent.CanceledException e) {
@@ -71,9 +73,9 @@ public class d {
      * is dropped.
      */
     public boolean b(Intent intent) {
-        int transitionType = d.a(intent);
-        int geofenceId = d.b(intent);
-        r geofence = (r) c.b(geofenceId);
-        return (transitionType & geofence.a()) != 0;
+        int transitionType = d.transitionForIntent(intent);
+        int geofenceId = d.extractIntentId(intent);
+        ParcelableGeofence geofence = (ParcelableGeofence) c.geofenceForIntentId(geofenceId);
+        return (transitionType & geofence.getTransitionTypes()) != 0;
     }
 }

@@ -1,20 +1,25 @@
 package com.peldelia.android.lost.a;
 
-import com.peldelia.android.lost.internal.s;
-import com.peldelia.android.lost.internal.t;
+import com.mapzen.android.lost.api.FusedLocationProviderApi;
+import com.mapzen.android.lost.api.GeofencingApi;
+import com.mapzen.android.lost.api.SettingsApi;
+import com.mapzen.android.lost.internal.PendingIntentIdGenerator;
+import com.mapzen.android.lost.internal.SettingsApiImpl;
 
 /**
  * Factory that provides implementations of the various Lost interfaces.
  */
 public class j {
-    public final static a_2 a;
-    public final static c_2 b;
-    public final static m c;
+    public final static FusedLocationProviderApi a;
+    public final static GeofencingApi b;
+    public final static SettingsApi c;
 
     static {
-        a = new com.peldelia.android.lost.internal.d(new com.peldelia.android.lost.internal.f());
-        b = new com.peldelia.android.lost.internal.i(new com.peldelia.android.lost.internal.k(),
-                new com.peldelia.android.lost.internal.c_2(), new s());
-        c = new t();
+        a = new com.mapzen.android.lost.internal.FusedLocationProviderApiImpl(
+                new com.mapzen.android.lost.internal.FusedLocationServiceConnectionManager());
+        b = new com.mapzen.android.lost.internal.GeofencingApiImpl(
+                new com.mapzen.android.lost.internal.GeofencingServiceIntentFactory(),
+                new com.mapzen.android.lost.internal.DwellServiceIntentFactory(), new PendingIntentIdGenerator());
+        c = new SettingsApiImpl();
     }
 }
