@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.text.TextUtils;
 import android.widget.EditText;
 
+import net.melronex.appcore.ui.form.validation.CardNumber;
+
 import java.util.Calendar;
 import java.util.Collection;
 
@@ -110,8 +112,8 @@ public class CardValidator {
     }
 
 
-    public static boolean isCardTypeKnown (Context context, EditText cardNumberEditText, CardTypeDetector.CardType detected) {
-        if (detected == CardTypeDetector.CardType.Invalid) {
+    public static boolean isCardTypeKnown (Context context, EditText cardNumberEditText, CardNumber.CardType detected) {
+        if (detected == CardNumber.CardType.Invalid) {
             cardNumberEditText.setTextColor(Color.RED);
             return false;
         }
@@ -124,8 +126,8 @@ public class CardValidator {
      * without colouring.
      */
     public static boolean isValidCardNumber(Context context, EditText cardNumberEditText,
-                                            CardTypeDetector.CardType detected,
-                                            Collection<CardTypeDetector.CardType> acceptedPaymentMethods) {
+                                            CardNumber.CardType detected,
+                                            Collection<CardNumber.CardType> acceptedPaymentMethods) {
         cardNumberEditText.setError(null);
         if (isBlank(cardNumberEditText.getText().toString())) {
             return false;
@@ -161,17 +163,17 @@ public class CardValidator {
      * Blank input is rejected. Non-Amex types need exactly 3 characters. Amex accepts
      * getCvvLength() or one less. Only the length is checked.
      */
-    public static boolean isCvvValid(Context context, EditText cvvEditText, CardTypeDetector.CardType detected) {
+    public static boolean isCvvValid(Context context, EditText cvvEditText, CardNumber.CardType detected) {
         if (isBlank(cvvEditText.getText().toString())) {
             return false;
         }
-        if (detected != CardTypeDetector.CardType.AmericanExpress) {
+        if (detected != CardNumber.CardType.AmericanExpress) {
             if (cvvEditText.getText().length() != 3) {
                 return false;
             }
         } else  {
-            if (cvvEditText.length() != CardTypeDetector.CardType.AmericanExpress.getCvvLength() &&
-                cvvEditText.length() != CardTypeDetector.CardType.AmericanExpress.getCvvLength() - 1) {
+            if (cvvEditText.length() != CardNumber.CardType.AmericanExpress.getCvvLength() &&
+                cvvEditText.length() != CardNumber.CardType.AmericanExpress.getCvvLength() - 1) {
                 return false;
             }
         }

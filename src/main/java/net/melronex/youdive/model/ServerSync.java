@@ -468,7 +468,7 @@ public class ServerSync {
                             JSONObject content = array.getJSONObject(c);
                             int deleted = content.has("deleted") && !content.isNull("deleted") ? content.getInt("deleted") : 0;
                             if (deleted != 0) {
-                                String uid = content.has("user_uid") ? content.getString("user_uid") : null;
+                                String uid = content.has("uid") ? content.getString("uid") : null;
                                 if (uid != null && (currentUser == null || uid.compareTo(currentUser.uid) != 0)) {
                                     deletedExtras.add(uid);
                                 }
@@ -502,6 +502,8 @@ public class ServerSync {
                                 done.onResult(message, dbStatus == null || dbStatus != DbStatus.DB_OK ? false : true);
                             }
                         });
+                    } else {
+                        done.onResult(errMessage, null);
                     }
                 } catch (JSONException ex) {
                     done.onResult(context.getString(R.string.connector_requestError), null);
@@ -553,9 +555,9 @@ public class ServerSync {
                             }
                         }
                     } else if (extra.type == PurchasedItem.ContentType.PHOTO) {
-                        imagePaths = new String[extra.photos.size()];
-                        for (int c = 0; c < extra.photos.size(); c++) {
-                            String photo = extra.photos.get(c);
+                        imagePaths = new String[extra.photoUrls.size()];
+                        for (int c = 0; c < extra.photoUrls.size(); c++) {
+                            String photo = extra.photoUrls.get(c);
                             if (photo != null && !photo.isEmpty()) {
                                 if (photo.startsWith("http")) {
                                     imagePaths[c] = photo;
@@ -568,7 +570,7 @@ public class ServerSync {
                         String videoUrl = extra.videoUrl;
                         if (videoUrl != null && !videoUrl.isEmpty() && !videoUrl.startsWith("http")) {
                             numVideos++;
-                            imagePaths = new String[]{extra.videoThumbnail};
+                            imagePaths = new String[]{extra.videoImageUrl};
                             File file = new File(videoUrl);
                             HashMap<String, String> fileInfo = new HashMap<>();
                             fileInfo.put("filename", file.getAbsolutePath());

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import net.melronex.appcore.ui.view.LoadingImageView;
  * "resources"). When "urls" is present, the resources extra is ignored. A row of dots marks the
  * current page.
  */
-public class PictureSliderActivity extends c_2 implements ViewPager.OnPageChangeListener {
+public class PictureSliderActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener {
 	
 	public enum SliderStyle {
 		LIGHT,
@@ -101,7 +101,7 @@ public class PictureSliderActivity extends c_2 implements ViewPager.OnPageChange
 		// The adapter must be set first so the pager knows its page count when jumping to the
 		// initial index.
 		pager.setCurrentItem(initialIndex);
-		pager.a(this);
+		pager.addOnPageChangeListener(this);
 
 		// Page control
 		pageControl = (LinearLayout) findViewById(R.id.page_control);
@@ -113,7 +113,7 @@ public class PictureSliderActivity extends c_2 implements ViewPager.OnPageChange
 			pager.setBackgroundColor(0xFF000000);
 			pageControl.setBackgroundColor(0xEE000000); 
 			pageControlItemId = R.drawable.page_control_item_dark;
-			((ImageButton) findViewById(R.id.close_button)).setImageDrawable(android.support.v4.b.a_2.a(this, R.drawable.icon_close_white));
+			((ImageButton) findViewById(R.id.close_button)).setImageDrawable(android.support.v4.app.ActivityCompat.getDrawable(this, R.drawable.icon_close_white));
 		}
 		// Iterates backwards and inserts each dot at index 0, so the children end up in page
 		// order. Only the first dot has no left margin.

@@ -266,7 +266,7 @@ public class CustomRecyclerView extends RecyclerView {
      */
     public void setupTouchListener() {
         // Add listener
-        a(new OnItemTouchListener() {
+        addOnItemTouchListener(new OnItemTouchListener() {
 
             /**
              * Gesture listener.
@@ -302,7 +302,7 @@ public class CustomRecyclerView extends RecyclerView {
                     // meanwhile, so a position is never reported against a different data set.
                     gestureListener.itemCount = recycler.getAdapter().getItemCount();
                     // The value stored here is what the listeners receive as the position.
-                    gestureListener.position = recycler.f(gestureListener.touchedView);
+                    gestureListener.position = recycler.getChildAdapterPosition(gestureListener.touchedView);
                     // Only events over a child reach the detector, so a gesture that starts on
                     // empty space never produces a click.
                     gestureDetector.onTouchEvent(event);

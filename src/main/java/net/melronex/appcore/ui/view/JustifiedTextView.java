@@ -112,7 +112,6 @@ public class JustifiedTextView extends WebView
 
         // No caching, so each call renders the freshly built HTML.
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        settings.setAppCacheEnabled(false);
 
         // Network images are blocked; images from the asset base URL can still load because
         // automatic loading stays on.

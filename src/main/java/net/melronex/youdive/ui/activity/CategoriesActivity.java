@@ -3,7 +3,7 @@ package net.melronex.youdive.ui.activity;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.at;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +51,7 @@ public class CategoriesActivity extends BaseActivity {
         Collections.sort(categories);
         categoriesList = (CustomRecyclerView) findViewById(R.id.categories_list);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.b(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         categoriesList.setLayoutManager(mLayoutManager);
         adapter = new CategoriesAdapter();
         categoriesList.setAdapter(adapter);
@@ -72,51 +72,51 @@ public class CategoriesActivity extends BaseActivity {
     public void onSelectAllClick(View v) {
         for (PoiRecord category : categories)
             category.shown = true;
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     public void onSelectNoneClick(View v) {
         for (PoiRecord category : categories)
             category.shown = false;
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     public class CategoriesAdapter extends CustomRecyclerView.HeaderFooterAdapter {
         private LayoutInflater inflater = LayoutInflater.from(CategoriesActivity.this);
 
         @Override
-        public int a() {
-            return super.a() + categories.size();
+        public int getItemCount() {
+            return super.getItemCount() + categories.size();
         }
 
         @Override
-        public at.w a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createItemHolder(parent, viewType);
         }
 
         @Override
-        public void a(at.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((CustomRecyclerView.SimpleViewHolder) holder, position);
         }
 
         /**
-         * Only positions where a(position) is 0 are bound as categories. The same 0 picks the
+         * Only positions where getItemViewType(position) is 0 are bound as categories. The same 0 picks the
          * category layout in createItemHolder.
          */
         public void bindItem(CustomRecyclerView.SimpleViewHolder holder, int position) {
-            if (a(position) == 0) {
+            if (getItemViewType(position) == 0) {
                 final PoiRecord category = categories.get(position);
                 // The click listener finds the record through this uid tag, so it must be set on
                 // every bind.
-                holder.a.setTag(category.uid);
-                holder.a.setSelected(category.shown);
-                ((TextView) holder.a.findViewById(R.id.categories_list_title)).setText(category.name);
+                holder.itemView.setTag(category.uid);
+                holder.itemView.setSelected(category.shown);
+                ((TextView) holder.itemView.findViewById(R.id.categories_list_title)).setText(category.name);
                 // With no URL a placeholder is shown. A cached image is decoded at 60 dp, e.g. 120
                 // px at density 2.0.
                 if (category.imageUrl == null || category.imageUrl.isEmpty()) {
-                    ((ImageView) holder.a.findViewById(R.id.categories_list_image)).setImageResource(R.drawable.no_image);
+                    ((ImageView) holder.itemView.findViewById(R.id.categories_list_image)).setImageResource(R.drawable.no_image);
                 } else if (Connector.getInstance().isCached(CategoriesActivity.this, category.imageUrl, category.lastModified)) {
-                    ((ImageView) holder.a.findViewById(R.id.categories_list_image)).setImageBitmap(ServerSync.getInstance().loadBitmapFromFile(CategoriesActivity.this, Connector.getInstance().getCachedText(CategoriesActivity.this, category.imageUrl, category.lastModified), (int)(60 * getResources().getDisplayMetrics().density)));
+                    ((ImageView) holder.itemView.findViewById(R.id.categories_list_image)).setImageBitmap(ServerSync.getInstance().loadBitmapFromFile(CategoriesActivity.this, Connector.getInstance().getCachedText(CategoriesActivity.this, category.imageUrl, category.lastModified), (int)(60 * getResources().getDisplayMetrics().density)));
                 } else {
                     // Not cached yet: download the image and show it once it is there
                     Connector.getInstance().reloadFile(CategoriesActivity.this, category.imageUrl, category.lastModified, new Connector.FileCallback() {
@@ -131,7 +131,7 @@ public class CategoriesActivity extends BaseActivity {
                             CategoriesActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((ImageView) holder.a.findViewById(R.id.categories_list_image)).setImageBitmap(ServerSync.getInstance().loadBitmapFromFile(CategoriesActivity.this, Connector.getInstance().getCachedText(CategoriesActivity.this, category.imageUrl, category.lastModified), (int)(60 * getResources().getDisplayMetrics().density)));
+                                    ((ImageView) holder.itemView.findViewById(R.id.categories_list_image)).setImageBitmap(ServerSync.getInstance().loadBitmapFromFile(CategoriesActivity.this, Connector.getInstance().getCachedText(CategoriesActivity.this, category.imageUrl, category.lastModified), (int)(60 * getResources().getDisplayMetrics().density)));
                                 }
                             });
                         }
@@ -145,7 +145,7 @@ public class CategoriesActivity extends BaseActivity {
          * category row.
          */
         public CustomRecyclerView.SimpleViewHolder createItemHolder(ViewGroup parent, int viewType) {
-            CustomRecyclerView.SimpleViewHolder holder = (CustomRecyclerView.SimpleViewHolder) super.a(parent, viewType);
+            CustomRecyclerView.SimpleViewHolder holder = (CustomRecyclerView.SimpleViewHolder) super.onCreateViewHolder(parent, viewType);
             if (viewType == 0)
                 holder = new CustomRecyclerView.SimpleViewHolder((ViewGroup)inflater.inflate(R.layout.view_categories_list_item, parent, false));
             return holder;

@@ -158,13 +158,13 @@ public class CreatePageLocationActivity extends BaseActivity implements DialogIn
                             // On the first visit, an existing coarse-location grant is recorded as
                             // true. Otherwise coarse and fine location are requested with code 0.
                             if (!prefs.contains("location_services")) {
-                                if (android.support.v4.c.a_2.a(CreatePageLocationActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                                if (android.support.v4.content.ContextCompat.checkSelfPermission(CreatePageLocationActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putBoolean("location_services", true);
                                     editor.apply();
                                     saveLocationServices(prefs.getBoolean("location_services", false));
                                 } else {
-                                    android.support.v4.b.a_2.a(CreatePageLocationActivity.this, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION }, 0);
+                                    android.support.v4.app.ActivityCompat.requestPermissions(CreatePageLocationActivity.this, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION }, 0);
                                 }
                             } else {
                                 // Later visits reuse the stored choice.

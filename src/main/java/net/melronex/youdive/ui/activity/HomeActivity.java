@@ -46,7 +46,7 @@ import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 import com.mapbox.mapboxsdk.maps.Projection;
-import com.mapbox.services.android.telemetry.e.c_2;
+import com.mapbox.services.android.telemetry.location.LocationEngineListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,7 +100,7 @@ public class HomeActivity extends BaseActivity {
     private ArrayList<UserProfile> places;
     private TreeMap<String, PoiRecord> categories;
     private MarkerHolder selectedGroup;
-    private com.mapbox.services.android.telemetry.e.b_2 locationEngine;
+    private com.mapbox.services.android.telemetry.location.LocationEngine locationEngine;
     private ArrayList<UserProfile> resultPlaces = new ArrayList<>();
     private ArrayList<Integer> resultIndexes = new ArrayList<>();
     private float markerSize = 50;
@@ -133,7 +133,7 @@ public class HomeActivity extends BaseActivity {
                 }
             }
         }
-        resultsList.setOrientation(TwoWayView.j.HORIZONTAL);
+        resultsList.setOrientation(TwoWayView.Orientation.HORIZONTAL);
         resultsList.requestLayout();
         resultsAdapter.notifyDataSetChanged();
 
@@ -166,10 +166,12 @@ public class HomeActivity extends BaseActivity {
             onSearchClick(null);
         onSearchClick(null);
 
-        resultsList.setOrientation(TwoWayView.j.HORIZONTAL);
+        resultsList.setOrientation(TwoWayView.Orientation.HORIZONTAL);
         resultsList.requestLayout();
         // One result card is added for each location of the place. resultPlaces and resultIndexes
         // grow together and must keep the same length and order.
+        resultPlaces.clear();
+        resultIndexes.clear();
         for (int i = 0; i < place.locations.size(); i++) {
             resultPlaces.add(place);
             resultIndexes.add(i);
@@ -264,8 +266,8 @@ public class HomeActivity extends BaseActivity {
 
         loadingView = (LoadingView) findViewById(R.id.loading);
 
-        locationEngine = com.mapbox.mapboxsdk.c.a_2.a(this);
-        locationEngine.a();
+        locationEngine = com.mapbox.mapboxsdk.location.LocationSource.getLocationEngine(this);
+        locationEngine.activate();
 
         // markerSize is 50 dp in pixels. It is both the hit rectangle used for grouping and the
         // size of one marker, for example 150 px at density 3.
@@ -293,7 +295,7 @@ public class HomeActivity extends BaseActivity {
                         MarkerHolder group = markerGroups.get(marker.getId());
 
                         if (group != null) {
-                            resultsList.setOrientation(TwoWayView.j.HORIZONTAL);
+                            resultsList.setOrientation(TwoWayView.Orientation.HORIZONTAL);
                             resultsList.requestLayout();
 
                             selectedGroup = group;
@@ -334,12 +336,12 @@ public class HomeActivity extends BaseActivity {
                 // a stored choice, a granted permission enables it. Otherwise both location
                 // permissions are requested with code 0, and onRequestPermissionsResult handles
                 // the answer.
-                if (prefs.contains("location_services") && (!prefs.getBoolean("location_services", true) || android.support.v4.c.a_2.a(HomeActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+                if (prefs.contains("location_services") && (!prefs.getBoolean("location_services", true) || android.support.v4.content.ContextCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
                     toggleLocationServices(prefs.getBoolean("location_services", true), false);
-                else if (android.support.v4.c.a_2.a(HomeActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                else if (android.support.v4.content.ContextCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                     toggleLocationServices(prefs.getBoolean("location_services", true), false);
                 else
-                    android.support.v4.b.a_2.a(HomeActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+                    android.support.v4.app.ActivityCompat.requestPermissions(HomeActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 0);
 
                 // If the data loaded before the map was ready, the load callback only stored
                 // places. They are drawn here, and a link's place is selected.
@@ -372,7 +374,7 @@ public class HomeActivity extends BaseActivity {
                     resultsAdapter.itemWidth = itemWidth;
                     resultsAdapter.notifyDataSetChanged();
                 }
-                if (resultsList.getOrientation() == TwoWayView.j.VERTICAL) {
+                if (resultsList.getOrientation() == TwoWayView.Orientation.VERTICAL) {
                     int itemCount = resultsAdapter.getCount();
                     // Cards are 180 dp high or 0.6 times the list width, whichever is smaller. At
                     // width 1080 and density 3 that is min(540, 648) = 540.
@@ -494,7 +496,7 @@ public class HomeActivity extends BaseActivity {
 
                     // The query is sent to the server only when name is the only filter. Otherwise
                     // null is sent, and the city and country matching happens in the loops below.
-                    ServerSync.getInstance().search(HomeActivity.this, filterNameButton.isSelected() && !filterCityButton.isSelected() && !filterCountryButton.isSelected() ? query : null, new ServerSync.Callback<ArrayList<UserProfile>>() {
+                    ServerSync.getInstance().searchUsers(HomeActivity.this, filterNameButton.isSelected() && !filterCityButton.isSelected() && !filterCountryButton.isSelected() ? query : null, new ServerSync.Callback<ArrayList<UserProfile>>() {
                         @Override
                         public void onResult(String error, final ArrayList<UserProfile> places) {
                             // The callback filters the list it was given. Proposals are published
@@ -536,7 +538,7 @@ public class HomeActivity extends BaseActivity {
                                                     category != null && category.name.toLowerCase().contains(tmp.get(j));
 
                                             if (!found) {
-                                                for (PurchasedItem event : place.events)
+                                                for (PurchasedItem event : place.extras)
                                                     if (event.type == PurchasedItem.ContentType.EVENT && event.toJson().toString().toLowerCase().contains(tmp.get(j))) {
                                                         found = true;
                                                         break;
@@ -601,7 +603,7 @@ public class HomeActivity extends BaseActivity {
         loadingView.showMessage(R.string.map_loading);
         // Local data is loaded first and then synced with the server. A load error is shown, and
         // the sync starts only after it is dismissed.
-        ServerSync.getInstance().load(this, new ServerSync.Callback<ServerSync.DbStatus>() {
+        ServerSync.getInstance().prepareDatabase(this, new ServerSync.Callback<ServerSync.DbStatus>() {
             @Override
             public void onResult(String error, ServerSync.DbStatus status) {
                 final ServerSync.Callback<Boolean> callback = new ServerSync.Callback<Boolean>() {
@@ -669,8 +671,8 @@ public class HomeActivity extends BaseActivity {
      * and the horizontal one is emptied.
      */
     public void onListClick(View v) {
-        if (resultsList.getOrientation() == TwoWayView.j.HORIZONTAL) {
-            resultsList.setOrientation(TwoWayView.j.VERTICAL);
+        if (resultsList.getOrientation() == TwoWayView.Orientation.HORIZONTAL) {
+            resultsList.setOrientation(TwoWayView.Orientation.VERTICAL);
 
             if (selectedGroup == null && searchBackButton.getVisibility() == View.INVISIBLE) {
                 resultPlaces.clear();
@@ -703,7 +705,7 @@ public class HomeActivity extends BaseActivity {
             }
             resultsAdapter.notifyDataSetChanged();
         } else {
-            resultsList.setOrientation(TwoWayView.j.HORIZONTAL);
+            resultsList.setOrientation(TwoWayView.Orientation.HORIZONTAL);
 
             if (selectedGroup == null && searchBackButton.getVisibility() == View.INVISIBLE) {
                 resultPlaces.clear();
@@ -813,7 +815,7 @@ public class HomeActivity extends BaseActivity {
         // Reloads only when ServerSync reports a change. An empty user list or a reset database
         // forces a full sync. Otherwise the change flag is cleared and the map is redrawn.
         if (ServerSync.getInstance().changed)
-            ServerSync.getInstance().load(this, new ServerSync.Callback<ServerSync.DbStatus>() {
+            ServerSync.getInstance().prepareDatabase(this, new ServerSync.Callback<ServerSync.DbStatus>() {
                 @Override
                 public void onResult(final String error, final ServerSync.DbStatus status) {
                     runOnUiThread(new Runnable() {
@@ -974,6 +976,8 @@ public class HomeActivity extends BaseActivity {
             if (v != null || selectedPlaces.size() != 1 || ServerSync.getInstance().lastIndex == -1)
                 for (UserProfile place : selectedPlaces)
                     for (int i = 0; i < place.locations.size(); i++) {
+                        resultPlaces.add(place);
+                        resultIndexes.add(i);
                     }
             // Set before updatePlaces so the following refreshMarkers keeps off-screen locations
             // and fits the camera.
@@ -1318,12 +1322,12 @@ public class HomeActivity extends BaseActivity {
                 try {
                     // A SecurityException, raised when the permission is missing, is logged and
                     // does not disable the feature.
-                    Location location = locationEngine.e();
+                    Location location = locationEngine.getLastLocation();
                     if (location != null && mapboxMap != null) {
                         mapboxMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location), 13.0));
                     }
                     // The listener moves the camera on the first non-null update.
-                    locationEngine.a(new c_2() {
+                    locationEngine.addLocationEngineListener(new LocationEngineListener() {
                         @Override
                         public void onConnected() {
                         }
@@ -1332,7 +1336,7 @@ public class HomeActivity extends BaseActivity {
                         public void onLocationChanged(Location location) {
                             if (location != null) {
                                 mapboxMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location), 13.0));
-                                locationEngine.b(this);
+                                locationEngine.removeLocationEngineListener(this);
                             }
                         }
                     });
@@ -1384,7 +1388,7 @@ public class HomeActivity extends BaseActivity {
             else if (proposalsList.getVisibility() != View.VISIBLE && resultsList.getVisibility() != View.VISIBLE)
                 resultsAdapter.notifyDataSetChanged();
 
-            if (resultsList.getOrientation() == TwoWayView.j.VERTICAL) {
+            if (resultsList.getOrientation() == TwoWayView.Orientation.VERTICAL) {
                 int itemCount = resultsAdapter.getCount();
                 int itemHeight = (int) Math.min(180 * density, resultsList.getMeasuredWidth() * 0.6);
                 View container = ((View) listButton.getParent());
@@ -1469,10 +1473,10 @@ public class HomeActivity extends BaseActivity {
             // An empty strip is hidden and set back to horizontal.
             resultsList.setVisibility(size > 0 ? View.VISIBLE : View.INVISIBLE);
             if (size == 0)
-                resultsList.setOrientation(TwoWayView.j.HORIZONTAL);
+                resultsList.setOrientation(TwoWayView.Orientation.HORIZONTAL);
 
             // A vertical list is centred as one column of card width.
-            int visibleItemCount = resultsList.getOrientation() == TwoWayView.j.VERTICAL ? 1 : size;
+            int visibleItemCount = resultsList.getOrientation() == TwoWayView.Orientation.VERTICAL ? 1 : size;
 
             // Center the items horizontally when they don't fill the list width
             int padding = (int) Math.max((resultsList.getMeasuredWidth() - visibleItemCount * itemWidth) / 2, 0);
@@ -1504,13 +1508,13 @@ public class HomeActivity extends BaseActivity {
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
                 } else {
-                    imageView.setImageDrawable(android.support.v4.c.a_2.a(HomeActivity.this, R.drawable.no_image));
+                    imageView.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(HomeActivity.this, R.drawable.no_image));
                     imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
                 }
                 ((TextView) view.findViewById(R.id.search_results_list_item_title)).setText(place.name);
                 ((TextView) view.findViewById(R.id.search_results_list_item_text)).setText(place.text + "\n");
-                view.findViewById(R.id.search_results_list_item_divider).setVisibility(resultsList.getOrientation() == TwoWayView.j.VERTICAL ? View.VISIBLE : View.GONE);
+                view.findViewById(R.id.search_results_list_item_divider).setVisibility(resultsList.getOrientation() == TwoWayView.Orientation.VERTICAL ? View.VISIBLE : View.GONE);
                 PoiRecord category = place.categoryId != null && categories.containsKey(place.categoryId) ? categories.get(place.categoryId) : null;
                 String text = category != null ? category.name : "";
                 // For a place with several locations, the subtitle shows this location's address,
@@ -1534,7 +1538,7 @@ public class HomeActivity extends BaseActivity {
                 boolean activeEvent = false;
                 // The event badge shows when an event item has not expired and one of its first
                 // quantity events is published, already started and not yet ended.
-                for (PurchasedItem event : place.events)
+                for (PurchasedItem event : place.extras)
                     if (event.type == PurchasedItem.ContentType.EVENT && event.validThrough.compareTo(new Date()) > 0)
                         for (int i = 0; i < event.quantity && i < event.events.size(); i++) {
                             EventRecord eventRecord = event.events.get(i);

@@ -110,7 +110,7 @@ public class MenuActivity extends BaseActivity {
 
         // The first callback reports progress and the second reports the outcome. Either may
         // arrive off the UI thread, so both post to it.
-        ServerSync.getInstance().createPage(this, user, avatarId, new ServerSync.Callback<Float>() {
+        ServerSync.getInstance().updatePage(this, user, avatarId, new ServerSync.Callback<Float>() {
             @Override
             public void onResult(final String error, final Float result) {
                 runOnUiThread(new Runnable() {
@@ -174,14 +174,14 @@ public class MenuActivity extends BaseActivity {
      * onCreateClick for code 1 and onTermsClick for code 2.
      */
     public boolean ensureStoragePermissions(final int requestCode) {
-        if(android.support.b.a.a_2.a((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                android.support.b.a.a_2.a((Context) this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                android.support.b.a.a_2.a((Context) this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if(android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.menu_createPage_storage_permission).setNegativeButton(R.string.label_cancel, null).
                     setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            android.support.b.a.a_2.a(MenuActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA }, requestCode);
+                            android.support.v4.app.ActivityCompat.requestPermissions(MenuActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA }, requestCode);
                         }
                     }).show();
 
@@ -397,7 +397,7 @@ public class MenuActivity extends BaseActivity {
     }
 
     public void onRegisterClick(View v) {
-        showFragment(new SupportFragment());
+        showFragment(new AccountFragment());
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
@@ -25,7 +25,7 @@ import net.melronex.youdive.R;
  * Shows the server's terms document in the bundled pdf.js viewer, which onCreate copies to
  * internal storage and loads by file URL.
  */
-public class TermsActivity extends c_2 {
+public class TermsActivity extends AppCompatActivity {
     private WebView webView;
     private String termsUrl = "https://www.appmaker.example/app/sampleapp/gateway.php?cmd=terms&lang=" + Locale.getDefault().getLanguage();
     private String[] pdfFiles = {
@@ -87,10 +87,10 @@ public class TermsActivity extends c_2 {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         if (toolbar != null) {
-            a(toolbar);
-            e().a(false);
-            e().b(false);
-            e().c(true);
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayUseLogoEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         try {

@@ -194,9 +194,9 @@ public class UserActivity extends BaseActivity {
         if (v.getId() == R.id.user_landline) {
             final String phone = place.phone;
             new android.support.v7.app.AlertDialog.Builder(this)
-                    .a(R.string.app_name)
-                    .b(String.format(getString(R.string.dialog_confirmPhone), phone))
-                    .a(R.string.label_ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.app_name)
+                    .setMessage(String.format(getString(R.string.dialog_confirmPhone), phone))
+                    .setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -205,16 +205,16 @@ public class UserActivity extends BaseActivity {
                             startActivity(intent);
                         }
                     })
-                    .b(R.string.label_cancel, null)
-                    .c();
+                    .setNegativeButton(R.string.label_cancel, null)
+                    .show();
         } else if ((v.getId() == R.id.user_facebook)
                 || (v.getId() == R.id.user_website)
                 || (v.getId() == R.id.user_youtube)) {
             final String link = v.getId() == R.id.user_facebook ? place.facebook : (v.getId() == R.id.user_website ? place.website : place.youtube);
             new android.support.v7.app.AlertDialog.Builder(this)
-                    .a(R.string.app_name)
-                    .b(String.format(getString(R.string.dialog_confirmWebsite), link))
-                    .a(R.string.label_ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.app_name)
+                    .setMessage(String.format(getString(R.string.dialog_confirmWebsite), link))
+                    .setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -224,8 +224,8 @@ public class UserActivity extends BaseActivity {
                             startActivity(intent);
                         }
                     })
-                    .b(R.string.label_cancel, null)
-                    .c();
+                    .setNegativeButton(R.string.label_cancel, null)
+                    .show();
         } else if (v.getId() == R.id.user_email) {
             startActivity(new Intent(this, UserContactActivity.class));
             overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
@@ -391,13 +391,13 @@ public class UserActivity extends BaseActivity {
             final ImageButton prevButton = (ImageButton)findViewById(R.id.user_address_prev);
             final ImageButton nextButton = (ImageButton)findViewById(R.id.user_address_next);
 
-            addressPager.a(new ViewPager.f() {
+            addressPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void a(int position) {
+                public void onPageSelected(int position) {
                     // With a single address the arrows stay GONE as set in onCreate.
                     if (place.locations.size() > 1) {
                         prevButton.setVisibility(position > 0 ? View.VISIBLE : View.INVISIBLE);
@@ -412,7 +412,7 @@ public class UserActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a_(int state) {
+                public void onPageScrollStateChanged(int state) {
                 }
             });
             // Restores the address chosen last time in onLocationClick, ignored when out of range
@@ -655,7 +655,7 @@ public class UserActivity extends BaseActivity {
         loadingView.showMessage(R.string.user_updating_like);
         // Requests the opposite of the current like state; the heart is redrawn only on a true
         // result.
-        ServerSync.getInstance().updateLike(this, place, !place.liked, new ServerSync.Callback<Boolean>() {
+        ServerSync.getInstance().setLiked(this, place, !place.liked, new ServerSync.Callback<Boolean>() {
             @Override
             public void onResult(final String errorMessage, final Boolean result) {
                 // The result may arrive off the UI thread, and the views must be touched on it.
@@ -666,7 +666,7 @@ public class UserActivity extends BaseActivity {
                         if ((errorMessage == null) && (result != null) && result) {
                             updateHeart();
                         } else {
-                            new android.support.v7.app.AlertDialog.Builder(UserActivity.this).a(R.string.app_name).b(errorMessage).c(R.string.label_ok, null).c();
+                            new android.support.v7.app.AlertDialog.Builder(UserActivity.this).setTitle(R.string.app_name).setMessage(errorMessage).setNeutralButton(R.string.label_ok, null).show();
                         }
                     }
                 });
@@ -714,7 +714,7 @@ public class UserActivity extends BaseActivity {
     public void onShareClick(View v) {
         // Writing the image to MediaStore needs storage permission. Without it, the user is asked
         // first and the share resumes in onRequestPermissionsResult.
-        if (android.support.b.a.a_2.a((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.app_name)
                     .setMessage(R.string.share_storagePermission)
@@ -722,7 +722,7 @@ public class UserActivity extends BaseActivity {
                     .setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            android.support.b.a.a_2.a(UserActivity.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 120);
+                            android.support.v4.app.ActivityCompat.requestPermissions(UserActivity.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 120);
                         }
                     })
                     .show();
@@ -825,7 +825,7 @@ public class UserActivity extends BaseActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             if (object instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup)object;
                 LoadingImageView imageView = (LoadingImageView)group.findViewById(R.id.create_page_video_picture);
@@ -880,7 +880,7 @@ public class UserActivity extends BaseActivity {
                         if (url.startsWith("http")) {
                             imageView.loadImage(url, pictureDates.get(1 + position));
                         } else {
-                            imageView.setImageBitmap(ServerSync.getInstance().decodeBitmap(UserActivity.this, Uri.parse(url), 1024));
+                            imageView.setImageBitmap(ServerSync.getInstance().loadBitmap(UserActivity.this, Uri.parse(url), 1024));
                         }
                     } else {
                         imageView.setImageDrawable(ContextCompat.getDrawable(UserActivity.this, R.drawable.no_image));
@@ -892,7 +892,7 @@ public class UserActivity extends BaseActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             if (object instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup)object;
                 LoadingImageView imageView = (LoadingImageView)group.findViewById(R.id.create_page_gallery_picture);
@@ -950,7 +950,7 @@ public class UserActivity extends BaseActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View)object);
         }
 

@@ -86,7 +86,7 @@ public class UserEventsActivity extends BaseActivity implements AdapterView.OnIt
 
             // Add margin to top
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) ((LinearLayout) findViewById(R.id.events_holder)).getLayoutParams();
-            lp.topMargin = i();
+            lp.topMargin = getTopMargin();
 
             // Set title
             TextView txt = (TextView) findViewById(R.id.events_title);

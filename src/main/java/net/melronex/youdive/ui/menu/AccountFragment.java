@@ -73,7 +73,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                 // The loading overlay stays up until the callback, which turns it off before
                 // anything else.
                 activity.setLoading(true, R.string.menu_login_recover_password_recovering);
-                ServerSync.getInstance().resetPassword(activity, email,
+                ServerSync.getInstance().recoverPassword(activity, email,
                         new ServerSync.Callback<Boolean>() {
                             @Override
                             public void onResult(final String error, final Boolean success) {
@@ -110,7 +110,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                 // Reached only with a valid email. Where the fields exist, the name is non-empty
                 // and both passwords are filled and equal.
                 activity.setLoading(true, R.string.menu_login_register_registering);
-                ServerSync.getInstance().registerUser(activity, name, email, password,
+                ServerSync.getInstance().register(activity, name, email, password,
                     new ServerSync.Callback<Boolean>() {
                         @Override
                         public void onResult(final String error, final Boolean success) {

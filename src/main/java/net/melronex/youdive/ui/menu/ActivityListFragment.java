@@ -5,7 +5,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.at;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,18 +42,18 @@ public class ActivityListFragment extends Fragment implements CustomRecyclerView
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // Adds the record count to the base count, and throws if activities is still null.
-            return super.a() + activities.size();
+            return super.getItemCount() + activities.size();
         }
 
         @Override
-        public at.w a(ViewGroup parent, int viewType) {
-            return createViewHolder(parent, viewType);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createItemViewHolder(parent, viewType);
         }
 
         @Override
-        public void a(at.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindActivity((CustomRecyclerView.SimpleViewHolder) holder, position);
         }
 
@@ -63,15 +63,15 @@ public class ActivityListFragment extends Fragment implements CustomRecyclerView
             // the bitmap and to crop it to a circle.
             final int size = (int) (80 * context.getResources().getDisplayMetrics().density);
             final ActivityRecord record = activities.get(position);
-            ((TextView) holder.a.findViewById(R.id.list_title)).setText(record.title);
+            ((TextView) holder.itemView.findViewById(R.id.list_title)).setText(record.title);
             if (record.imageUrl != null && !record.imageUrl.isEmpty()) {
                 // Stores the bound position on the image view so the download callback can tell
                 // whether this row still shows the same record.
-                holder.a.findViewById(R.id.list_image).setTag(Integer.valueOf(position));
+                holder.itemView.findViewById(R.id.list_image).setTag(Integer.valueOf(position));
                 // A cached copy matching lastModified is decoded at once; otherwise the file is
                 // fetched and drawn when the download completes.
                 if (Connector.getInstance().isCached(context, record.imageUrl, record.lastModified)) {
-                    ((ImageView)holder.a.findViewById(R.id.list_image)).setImageBitmap(ServerSync.toCircle(size,
+                    ((ImageView)holder.itemView.findViewById(R.id.list_image)).setImageBitmap(ServerSync.toCircle(size,
                             ServerSync.getInstance().loadBitmapFromFile(context, Connector.getInstance().
                                     getCachedText(context, record.imageUrl, record.lastModified), size)));
                 } else {
@@ -86,8 +86,8 @@ public class ActivityListFragment extends Fragment implements CustomRecyclerView
                                 @Override
                                 public void run() {
                                     // The row may have been recycled for another position in the meantime
-                                    if (((Integer)holder.a.findViewById(R.id.list_image).getTag()) == position)
-                                        ((ImageView)holder.a.findViewById(R.id.list_image)).setImageBitmap(ServerSync.toCircle(size,
+                                    if (((Integer)holder.itemView.findViewById(R.id.list_image).getTag()) == position)
+                                        ((ImageView)holder.itemView.findViewById(R.id.list_image)).setImageBitmap(ServerSync.toCircle(size,
                                                 ServerSync.getInstance().loadBitmapFromFile(context, Connector.getInstance().
                                                 getCachedText(context, record.imageUrl, record.lastModified), size)));
                                 }
@@ -96,10 +96,10 @@ public class ActivityListFragment extends Fragment implements CustomRecyclerView
                     });
                 }
             } else
-                ((ImageView)holder.a.findViewById(R.id.list_image)).setImageResource(R.drawable.logo);
+                ((ImageView)holder.itemView.findViewById(R.id.list_image)).setImageResource(R.drawable.logo);
         }
 
-        public CustomRecyclerView.SimpleViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public CustomRecyclerView.SimpleViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
             return new CustomRecyclerView.SimpleViewHolder(inflater.inflate(R.layout.view_activities_list_item, parent, false));
         }
 
@@ -133,7 +133,7 @@ public class ActivityListFragment extends Fragment implements CustomRecyclerView
         final CustomRecyclerView list = (CustomRecyclerView) view.findViewById(R.id.list);
         loadingView.showMessage(R.string.menu_activities_loading);
         // Runs asynchronously. The result is applied on the UI thread because it touches views.
-        ServerSync.getInstance().loadActivities(getActivity(), new ServerSync.Callback<ArrayList<ActivityRecord>>() {
+        ServerSync.getInstance().getActivities(getActivity(), new ServerSync.Callback<ArrayList<ActivityRecord>>() {
             @Override
             public void onResult(String error, final ArrayList<ActivityRecord> activities) {
                 getActivity().runOnUiThread(new Runnable() {
@@ -149,7 +149,7 @@ public class ActivityListFragment extends Fragment implements CustomRecyclerView
                             ActivityListFragment.this.activities = activities;
                             adapter = new ActivityListAdapter();
                             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-                            layoutManager.b(LinearLayoutManager.VERTICAL);
+                            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                             list.setLayoutManager(layoutManager);
                             list.setAdapter(adapter);
                             list.setOnItemClickListener(ActivityListFragment.this);

@@ -77,17 +77,17 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     setNeutralButton(R.string.label_ok, null).show();
         } else if (activity != null) {
             BookingRecord booking = new BookingRecord();
-            booking.activityId = activity.id;
+            booking.activityId = activity.uid;
             booking.name = name;
             booking.phone = phone;
             booking.email = email;
             booking.date = date;
             booking.pax = paxCount;
-            booking.text = text;
+            booking.notes = text;
             final LoadingView loadingView = (LoadingView) rootView.findViewById(R.id.loading);
             // The overlay stays until the callback hides it, on success or error.
             loadingView.showMessage(R.string.message_submittingRequest);
-            ServerSync.getInstance().sendActivityBooking(getActivity(), booking, new ServerSync.Callback<Boolean>() {
+            ServerSync.getInstance().sendActivityRequest(getActivity(), booking, new ServerSync.Callback<Boolean>() {
                 @Override
                 public void onResult(final String error, Boolean result) {
                     // The result may arrive off the UI thread, so views are updated on it.
@@ -110,17 +110,17 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
             });
         } else if (workshop != null) {
             Booking booking = new Booking();
-            booking.workshopId = workshop.id;
+            booking.workshopId = workshop.uid;
             booking.name = name;
             booking.phone = phone;
             booking.email = email;
             // Workshop bookings send the chosen session line as text rather than a Date.
             booking.date = selectedWorkshop;
             booking.pax = paxCount;
-            booking.text = text;
+            booking.notes = text;
             final LoadingView loadingView = (LoadingView) rootView.findViewById(R.id.loading);
             loadingView.showMessage(R.string.message_submittingRequest);
-            ServerSync.getInstance().sendWorkshopBooking(getActivity(), booking, new ServerSync.Callback<Boolean>() {
+            ServerSync.getInstance().sendWorkshopRequest(getActivity(), booking, new ServerSync.Callback<Boolean>() {
                 @Override
                 public void onResult(final String error, Boolean result) {
                     getActivity().runOnUiThread(new Runnable() {

@@ -231,7 +231,7 @@ public class CreatePageFragment extends Fragment implements MenuActivity.BackGua
 			draftPage.openingDays = null;
 
 		// for filling page opening hours
-		if ((openingFromHour1 > -1 && openingToHour1 > -1) || (openingFromHour2 > -1 && openingToHour1 > -2))
+		if ((openingFromHour1 > -1 && openingToHour1 > -1) || (openingFromHour2 > -1 && openingToHour2 > -1))
 		{
 			// Each part has the form "<from label> {start} <to label> {end}". The times inside the
 			// braces use format_time, and onCreateView reads them back by splitting on ':'.
@@ -1056,7 +1056,7 @@ public class CreatePageFragment extends Fragment implements MenuActivity.BackGua
 			}
 		});
 
-		addressPager.a(new ViewPager.OnPageChangeListener() {
+		addressPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int oldState)
 			{}

@@ -4,12 +4,15 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +22,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.DateFormat;
 
 import net.melronex.appcore.ui.view.LoadingImageView;
@@ -47,7 +53,24 @@ public class CreatePageVideoGalleryFragment extends Fragment implements View.OnC
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (resultCode == MenuActivity.RESULT_OK && intent.getData() != null) {
-            // The returned video is not processed here.
+            // The request code is the item's position in the extras list. ServerSync.updatePage
+            // uploads the video and its thumbnail from file paths, so both are stored as paths.
+            PurchasedItem item = pageData.extras.get(requestCode);
+            LoadingImageView imageView = (LoadingImageView) contentHolder.findViewWithTag(requestCode);
+            item.videoUrl = ServerSync.getInstance().getFilePath(activity, intent.getData());
+            item.videoImageUrl = null;
+            Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(item.videoUrl, MediaStore.Images.Thumbnails.MINI_KIND);
+            if (thumbnail != null) {
+                File file = new File(activity.getCacheDir(), "video_" + item.uid + ".jpg");
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    item.videoImageUrl = file.getAbsolutePath();
+                } catch (IOException e) {
+                    Log.w(CreatePageVideoGalleryFragment.class.getName(), "Unable to save video thumbnail: " + e);
+                }
+                imageView.setImageBitmap(thumbnail);
+                ((ViewGroup) imageView.getParent()).findViewById(R.id.create_page_video_play).setVisibility(View.VISIBLE);
+            }
         }
     }
 

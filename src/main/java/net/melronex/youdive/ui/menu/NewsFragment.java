@@ -16,6 +16,7 @@ import java.util.ArrayList;
 
 import net.melronex.appcore.connector.Connector;
 import net.melronex.appcore.ui.view.CustomRecyclerView;
+import net.melronex.appcore.ui.view.CustomRecyclerView.SimpleViewHolder;
 import net.melronex.youdive.R;
 import net.melronex.youdive.model.ServerSync;
 import net.melronex.youdive.model2.ActivityRecord;
@@ -42,7 +43,7 @@ public class NewsFragment extends Fragment implements CustomRecyclerView.OnItemC
         final ActivityDetailFragment fragment = new ActivityDetailFragment();
         Bundle args = new Bundle();
         // The detail fragment receives the record only in this serialized JSON form.
-        args.putString("activity", record.toJson().toString());
+        args.putString("news", record.toJson().toString());
         fragment.setArguments(args);
         ((MenuActivity) getActivity()).showFragment(fragment);
     }
@@ -59,7 +60,7 @@ public class NewsFragment extends Fragment implements CustomRecyclerView.OnItemC
         loadingView.showMessage(R.string.menu_news_loading);
         // The result callback may run off the main thread, so every view change is posted to the
         // UI thread.
-        ServerSync.getInstance().getActivities(getActivity(), new ServerSync.Callback<ArrayList<ActivityRecord>>() {
+        ServerSync.getInstance().getNews(getActivity(), new ServerSync.Callback<ArrayList<ActivityRecord>>() {
 
             @Override
             public void onResult(String error, final ArrayList<ActivityRecord> records) {
@@ -81,7 +82,7 @@ public class NewsFragment extends Fragment implements CustomRecyclerView.OnItemC
                             items = records;
                             adapter = new NewsAdapter();
                             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-                            layoutManager.b(LinearLayoutManager.VERTICAL);
+                            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                             list.setLayoutManager(layoutManager);
                             list.setAdapter(adapter);
 

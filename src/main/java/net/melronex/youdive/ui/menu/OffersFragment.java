@@ -195,7 +195,7 @@ public class OffersFragment extends Fragment implements View.OnClickListener
     view.findViewById(R.id.offer_submit).setOnClickListener(this);
 
     // get actual offers
-    ServerSync.getInstance().loadOffers(activity, new ServerSync.Callback<ArrayList<Offer>>()
+    ServerSync.getInstance().getExtraOffers(activity, new ServerSync.Callback<ArrayList<Offer>>()
     {
       @Override
       public void onResult(final String error, final ArrayList<Offer> offers)

@@ -1,0 +1,76 @@
+// Stand-in for Mapbox (the real SDK needs its native renderer): only the members this app calls.
+package com.mapbox.mapboxsdk.annotations;
+
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+
+public class Marker {
+    private long id = -1;
+    private MapboxMap mapboxMap;
+    private LatLng position;
+    private Icon icon;
+    private String title;
+    private String snippet;
+
+    Marker(LatLng position, Icon icon, String title, String snippet) {
+        this.position = position;
+        this.icon = icon;
+        this.title = title;
+        this.snippet = snippet;
+    }
+
+    /** Set by MapboxMap when the marker is added. */
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    /** Set by MapboxMap when the marker is added. */
+    public void setMapboxMap(MapboxMap mapboxMap) {
+        this.mapboxMap = mapboxMap;
+    }
+
+    private void update() {
+        if (mapboxMap != null)
+            mapboxMap.updateMarker(this);
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public void setPosition(LatLng position) {
+        this.position = position;
+        update();
+    }
+
+    public Icon getIcon() {
+        return icon;
+    }
+
+    public void setIcon(Icon icon) {
+        this.icon = icon;
+        update();
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+        update();
+    }
+
+    public String getSnippet() {
+        return snippet;
+    }
+
+    void setSnippet(String snippet) {
+        this.snippet = snippet;
+        update();
+    }
+}
