@@ -5,7 +5,8 @@
 # certificate for them and a trust store holding it. JVM clients then use
 #   -Djdk.net.hosts.file=stubs/run/hosts -Djavax.net.ssl.trustStore=stubs/run/truststore.p12
 #   -Djavax.net.ssl.trustStorePassword=changeit
-# A stand-in started by an earlier run is stopped first. Log: stubs/run/gateway.log.
+# A stand-in started by an earlier run is kept while it runs; `sh stubs/start.sh --restart` starts it anew on
+# the seed. Log: stubs/run/gateway.log.
 set -e
 cd "$(dirname "$0")/.."
 RUN=stubs/run
@@ -27,10 +28,11 @@ if [ ! -f $RUN/server.p12 ] || [ ! -f $RUN/truststore.p12 ]; then
         -storetype PKCS12 -keystore $RUN/truststore.p12 -storepass changeit
 fi
 
-# Stop the stand-in this script started before (only if that pid is still our Gateway)
+# Keep (or, with --restart, stop) the stand-in this script started before (only if that pid is still our Gateway)
 if [ -f $RUN/gateway.pid ]; then
     pid=$(cat $RUN/gateway.pid)
     if [ -n "$pid" ] && grep -q "Gateway.java" /proc/$pid/cmdline 2>/dev/null; then
+        [ "$1" = "--restart" ] || { echo "Gateway stand-in already running (pid $pid)"; exit 0; }
         kill "$pid"
         i=0
         # (a stopped one may linger as a zombie: its cmdline is then empty)

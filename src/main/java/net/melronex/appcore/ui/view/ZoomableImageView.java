@@ -53,12 +53,18 @@ public class ZoomableImageView extends ImageView {
 
             @Override
             public void onScaleEnd(ScaleGestureDetector detector) {
-                if (zoom <= 1f && fitScaleType != null) {
-                    zoom = 1f;
+                if (zoom <= 1f && fitScaleType != null)
                     setScaleType(fitScaleType);
-                }
             }
         });
+    }
+
+    @Override
+    public void setScaleType(ScaleType scaleType) {
+        // Any scale type but the zoom's own matrix starts over at the original size.
+        if (scaleType != ScaleType.MATRIX)
+            zoom = 1f;
+        super.setScaleType(scaleType);
     }
 
     @Override
