@@ -1,6 +1,15 @@
 package net.melronex.youdive;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import net.melronex.youdive.ui.activity.HomeActivity;
+import net.melronex.youdive.ui.activity.MenuActivity;
+
+import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
 
@@ -32,5 +41,28 @@ public final class Ui {
                 throw new RuntimeException(e);
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Starts Home, lets it sync, taps its menu button and starts MenuActivity with the intent it sent. */
+    public static MenuActivity openMenu() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitUntil(() -> home.findViewById(R.id.loading).getVisibility() == View.GONE, 30000);
+        home.findViewById(R.id.menu_button).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
+        idle(100);
+        return menu;
+    }
+
+    /** The shown button with that text under view, or null. */
+    public static Button button(View view, String text) {
+        if (view instanceof Button && view.isShown() && text.contentEquals(((Button) view).getText()))
+            return (Button) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = button(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
     }
 }

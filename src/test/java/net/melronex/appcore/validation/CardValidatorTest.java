@@ -1,0 +1,131 @@
+package net.melronex.appcore.validation;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.widget.EditText;
+
+import net.melronex.appcore.ui.form.validation.CardNumber.CardType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.EnumSet;
+import java.util.HashSet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The payment form's card rules (OffersPaymentFragment): brand from the leading digits, number length and Luhn,
+ * expiry, CVC length per brand.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardValidatorTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    // the brands the payment form accepts
+    private final HashSet<CardType> accepted = new HashSet<>(EnumSet.of(CardType.Visa, CardType.Maestro,
+            CardType.MasterCard, CardType.AmericanExpress, CardType.DinersClub, CardType.Discover, CardType.UnionPay,
+            CardType.JCB));
+
+    private EditText field(String text) {
+        EditText field = new EditText(context);
+        field.setText(text);
+        return field;
+    }
+
+    private boolean number(String text) {
+        String digits = text.replaceAll("\\s", "");
+        return CardValidator.isValidCardNumber(context, field(text), CardType.detect(digits, accepted), accepted);
+    }
+
+    @Test
+    public void brandFromLeadingDigits() {
+        assertEquals(CardType.YetUnknown, CardType.detect("", accepted));
+        assertEquals(CardType.Visa, CardType.detect("4", accepted));
+        assertEquals(CardType.YetUnknown, CardType.detect("5", accepted));
+        assertEquals(CardType.MasterCard, CardType.detect("51", accepted));
+        assertEquals(CardType.Maestro, CardType.detect("57", accepted));
+        assertEquals(CardType.MasterCard, CardType.detect("2720", accepted));
+        assertEquals(CardType.Invalid, CardType.detect("2721", accepted));
+        assertEquals(CardType.AmericanExpress, CardType.detect("37", accepted));
+        assertEquals(CardType.JCB, CardType.detect("3530", accepted));
+        assertEquals(CardType.Discover, CardType.detect("6011", accepted));
+        assertEquals(CardType.UnionPay, CardType.detect("62", accepted));
+        assertEquals(CardType.Invalid, CardType.detect("1", accepted));
+        // a brand the form doesn't take is no brand
+        assertEquals(CardType.Invalid, CardType.detect("37", new HashSet<>(EnumSet.of(CardType.Visa))));
+
+        EditText invalid = field("1");
+        assertFalse(CardValidator.isCardTypeKnown(context, invalid, CardType.Invalid));
+        assertEquals(Color.RED, invalid.getCurrentTextColor());
+        assertTrue(CardValidator.isCardTypeKnown(context, field("4"), CardType.Visa));
+
+        // grouping of the formatted number: Amex 4-6-5, Visa 4-4-4-4
+        assertEquals(Arrays.asList(4, 10), CardType.AmericanExpress.spaceAfterPositions());
+        assertEquals(17, CardType.AmericanExpress.baseLength() + CardType.AmericanExpress.extraLength());
+        assertEquals(19, CardType.Visa.baseLength() + CardType.Visa.extraLength());
+    }
+
+    @Test
+    public void numberLengthAndLuhn() {
+        assertTrue(CardValidator.isValidLuhn("79927398713"));
+        assertFalse(CardValidator.isValidLuhn("79927398710"));
+        assertFalse(CardValidator.isValidLuhn("4111 1111"));
+        assertFalse(CardValidator.isValidLuhn(""));
+
+        assertTrue(number("4111 1111 1111 1111"));
+        assertFalse("Luhn", number("4111 1111 1111 1112"));
+        assertTrue(number("3782 822463 10005"));
+        assertFalse("Amex has exactly 15 digits", number("3782 822463 1000"));
+        assertFalse("Visa has at least 13 digits", number("4111 1111 1111"));
+        assertFalse("blank", number(""));
+        // UnionPay numbers are not Luhn-checked
+        assertTrue(number("6200 0000 0000 0001"));
+
+        EditText master = field("5555555555554444");
+        assertFalse("brand not accepted", CardValidator.isValidCardNumber(context, master, CardType.MasterCard,
+                EnumSet.of(CardType.Visa)));
+        assertEquals(Color.RED, master.getCurrentTextColor());
+    }
+
+    @Test
+    public void expiry() {
+        Calendar now = Calendar.getInstance();
+        String thisMonth = String.format("%02d", now.get(Calendar.MONTH) + 1);
+        String thisYear = String.format("%02d", now.get(Calendar.YEAR) % 100);
+
+        assertTrue("valid through its month", CardValidator.isValidExpiry(context, field(thisYear), field(thisMonth)));
+        assertTrue(CardValidator.isValidExpiry(context, field("99"), field("12")));
+        assertFalse(CardValidator.isValidExpiry(context, field(""), field("12")));
+
+        EditText month = field("12");
+        EditText year = field("20");
+        assertFalse(CardValidator.isValidExpiry(context, year, month));
+        assertEquals(Color.RED, month.getCurrentTextColor());
+        assertEquals(Color.RED, year.getCurrentTextColor());
+
+        EditText letters = field("ab");
+        EditText goodYear = field("99");
+        assertFalse(CardValidator.isValidExpiry(context, goodYear, letters));
+        assertEquals(Color.RED, letters.getCurrentTextColor());
+        assertNotEquals(Color.RED, goodYear.getCurrentTextColor());
+    }
+
+    @Test
+    public void cvcLengthPerBrand() {
+        assertTrue(CardValidator.isCvvValid(context, field("123"), CardType.Visa));
+        assertFalse(CardValidator.isCvvValid(context, field("1234"), CardType.Visa));
+        assertTrue(CardValidator.isCvvValid(context, field("1234"), CardType.AmericanExpress));
+        assertTrue(CardValidator.isCvvValid(context, field("123"), CardType.AmericanExpress));
+        assertFalse(CardValidator.isCvvValid(context, field("12"), CardType.AmericanExpress));
+        assertFalse(CardValidator.isCvvValid(context, field(""), CardType.Visa));
+        assertEquals(4, CardType.AmericanExpress.cvvLength());
+        assertEquals(3, CardType.Visa.cvvLength());
+    }
+}

@@ -1,0 +1,307 @@
+package net.melronex.youdive.ui.activity;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import net.melronex.youdive.R;
+import net.melronex.youdive.Ui;
+import net.melronex.youdive.model.ServerSync;
+import net.melronex.youdive.ui.menu.ChangePasswordFragment;
+import net.melronex.youdive.ui.menu.ContactsFragment;
+import net.melronex.youdive.ui.menu.InfoFragment;
+import net.melronex.youdive.ui.menu.LoginFragment;
+import net.melronex.youdive.ui.menu.MenuFragment;
+import net.melronex.youdive.ui.menu.MenuProjectFragment;
+import net.melronex.youdive.ui.menu.ReserveFragment;
+import net.melronex.youdive.ui.menu.SupportFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs M1-M6 and M10: the menu opened from Home's menu button, against the gateway stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuActivityTest {
+    private MenuActivity menu;
+
+    @Before
+    public void logout() {
+        ServerSync.getInstance().logout(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void contactPageDialsGoesBackAndShareAppOpensChooser() {
+        open();
+        click("Contact");
+        assertTrue(current() instanceof ContactsFragment);
+        click("+00 123 456 789");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent dial = shadowOf(menu).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+00123456789", dial.getDataString());
+        click("info@youdive.example");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("mailto:info@youdive.example", shadowOf(menu).getNextStartedActivity().getDataString());
+        Intent web = new Intent(Intent.ACTION_VIEW).setData(android.net.Uri.parse("https://video.example/channel/example-channel"));
+        shadowOf(menu.getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
+        click("YouTube");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(web.getData(), shadowOf(menu).getNextStartedActivity().getData());
+        click("Back");
+        assertTrue(current() instanceof MenuFragment);
+
+        click("Share app");
+        Intent chooser = shadowOf(menu).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://www.appmaker.example/qr/sampleapp"));
+    }
+
+    @Test
+    public void menuButtonsOpenTheirScreensAndBackOnTheRootClosesTheMenu() {
+        open();
+        Object[][] screens = {{"Account", LoginFragment.class}, {"Reserve", ReserveFragment.class},
+                {"Support", SupportFragment.class}, {"Project", MenuProjectFragment.class}, {"Info", InfoFragment.class}};
+        for (Object[] screen : screens) {
+            click((String) screen[0]);
+            assertEquals(screen[1], current().getClass());
+            System.out.println("DBG0 " + menu.getFragmentManager().isStateSaved() + " " + menu.getFragmentManager().getBackStackEntryCount());
+            menu.onBackPressed();
+            Ui.idle(100);
+            System.out.println("DBG " + menu.getFragmentManager().getBackStackEntryCount() + " " + current() + " " + menu.isFinishing());
+            assertTrue(current() instanceof MenuFragment);
+        }
+        click("Terms");
+        assertEquals(TermsActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        click("Credits");
+        assertEquals(CreditsActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        menu.onBackPressed();
+        assertTrue(menu.isFinishing());
+    }
+
+    @Test
+    public void loginShowsServerErrorForWrongPasswordThenTheLoggedInPanel() {
+        open();
+        click("Account");
+        logIn("sara@capogallo.example", "wrong");
+        assertEquals("Wrong e-mail address or password", message());
+        logIn("sara@capogallo.example", "gallo2025");
+        TextView text = view().findViewById(R.id.logged_in_text);
+        assertNotNull(text);
+        assertTrue(text.getText().toString().contains("sara@capogallo.example"));
+    }
+
+    @Test
+    public void logOutThenDeleteAccountClosesTheMenuAndTheAccountIsGone() {
+        String email = register("pw1");
+        open();
+        click("Account");
+        logIn(email, "pw1");
+        click("Log out");
+        assertNull(ServerSync.getInstance().currentUser);
+        assertNotNull(view().findViewById(R.id.login_button));
+        logIn(email, "pw1");
+        click("Delete account");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent confirmation = waitForStart();
+        assertEquals(ConfirmationActivity.class.getName(), confirmation.getComponent().getClassName());
+        shadowOf(menu).receiveResult(confirmation, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue(menu.isFinishing());
+        assertEquals("Wrong e-mail address or password", serverLogin(email, "pw1"));
+    }
+
+    @Test
+    public void changePasswordRefusesAWrongConfirmationAndChangesWithTheRightOne() {
+        String email = register("old1");
+        open();
+        click("Account");
+        logIn(email, "old1");
+        click("Change password");
+        type(R.id.login_old_password, "old1");
+        type(R.id.login_new_password, "new1");
+        type(R.id.login_new_password_2, "new2");
+        view().findViewById(R.id.login_change_password_button).performClick();
+        assertEquals(menu.getString(R.string.menu_login_changePassword_notEqual), message());
+        type(R.id.login_new_password_2, "new1");
+        view().findViewById(R.id.login_change_password_button).performClick();
+        assertEquals(ConfirmationActivity.class.getName(), waitForStart().getComponent().getClassName());
+        Ui.idle(100);
+        assertTrue(current() instanceof LoginFragment);
+        assertNull(serverLogin(email, "new1"));
+    }
+
+    @Test
+    public void registerThenLogIn() {
+        open();
+        click("Account");
+        click("Register");
+        String email = "reg" + System.nanoTime() + "@test.example";
+        type(R.id.login_name, "Reg Tester");
+        type(R.id.login_email, email);
+        type(R.id.login_password, "pw5");
+        type(R.id.login_password_2, "pw5");
+        view().findViewById(R.id.login_submit_button).performClick();
+        Intent confirmation = waitForStart();
+        assertEquals(R.string.menu_login_registration_confirmation, confirmation.getIntExtra("text", 0));
+        Ui.idle(100);
+        logIn(email, "pw5");
+        assertTrue(((TextView) view().findViewById(R.id.logged_in_text)).getText().toString().contains(email));
+    }
+
+    @Test
+    public void recoveredPasswordLogsInAndForcesAPasswordChange() throws Exception {
+        String email = register("pw6");
+        open();
+        click("Account");
+        click("Forgot password");
+        type(R.id.login_email, email);
+        view().findViewById(R.id.login_submit_button).performClick();
+        assertEquals(R.string.menu_login_recover_password_confirmation, waitForStart().getIntExtra("text", 0));
+        Matcher m = Pattern.compile("E-MAIL to " + Pattern.quote(email) + ": your temporary password is (\\S+)")
+                .matcher(new String(Files.readAllBytes(Paths.get("stubs/run/gateway.log"))));
+        assertTrue(m.find());
+        Ui.idle(100);
+        logIn(email, m.group(1));
+        Ui.idle(200);
+        assertTrue(current() instanceof ChangePasswordFragment);
+        assertNull(view().findViewById(R.id.login_old_password));
+        menu.onBackPressed();
+        Ui.idle(100);
+        assertTrue(current() instanceof ChangePasswordFragment);
+        type(R.id.login_new_password, "pw7");
+        type(R.id.login_new_password_2, "pw7");
+        view().findViewById(R.id.login_change_password_button).performClick();
+        waitForStart();
+        assertNull(serverLogin(email, "pw7"));
+    }
+
+    @Test
+    public void supportFormRefusesAnEmptyFieldAndSendsAComplete() throws Exception {
+        open();
+        click("Support");
+        String subject = "Help " + System.nanoTime();
+        type(R.id.contact_name, "Ann");
+        type(R.id.contact_phone, "123");
+        type(R.id.contact_email, "ann@test.example");
+        type(R.id.contact_subject, subject);
+        type(R.id.contact_text, "Where do I dive?");
+        view().findViewById(R.id.contact_submit).performClick();
+        assertEquals(menu.getString(R.string.dialog_fillInAllFields), message());
+        type(R.id.contact_city, "Genova");
+        view().findViewById(R.id.contact_submit).performClick();
+        assertEquals(ConfirmationActivity.class.getName(), waitForStart().getComponent().getClassName());
+        String stored = null;
+        for (String line : Files.readAllLines(Paths.get("stubs/run/gateway.log")))
+            if (line.contains("STORED contact_request") && line.contains(subject)) stored = line;
+        assertNotNull(stored);
+        assertTrue(stored.contains("\"user_id\":null"));
+    }
+
+    /** Home's menu button, then the menu with the intent Home started. */
+    private void open() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        while (shadowOf(home).getNextStartedActivity() != null) ;  // the location permission request
+        home.findViewById(R.id.menu_button).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(MenuActivity.class.getName(), intent.getComponent().getClassName());
+        menu = Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
+        Ui.idle(100);
+    }
+
+    private Fragment current() {
+        return menu.getFragmentManager().findFragmentById(R.id.menu_fragment);
+    }
+
+    private View view() {
+        return current().getView();
+    }
+
+    private void click(String text) {
+        Button button = find(view(), text);
+        assertNotNull(text, button);
+        button.performClick();
+        Ui.idle(100);
+    }
+
+    private static Button find(View view, String text) {
+        if (view instanceof Button && view.getVisibility() == View.VISIBLE && text.contentEquals(((Button) view).getText()))
+            return (Button) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private void type(int id, String text) {
+        ((EditText) view().findViewById(id)).setText(text);
+    }
+
+    /** Logs in through the login form (current fragment) and waits for the panel or a dialog. */
+    private void logIn(String email, String password) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        type(R.id.login_email, email);
+        type(R.id.login_password, password);
+        view().findViewById(R.id.login_button).performClick();
+        Ui.waitUntil(() -> ServerSync.getInstance().currentUser != null || ShadowAlertDialog.getLatestAlertDialog() != before, 20000);
+        Ui.idle(100);
+    }
+
+    private String message() {
+        Ui.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String text = shadowOf(dialog).getMessage().toString();
+        dialog.dismiss();
+        return text;
+    }
+
+    private Intent waitForStart() {
+        AtomicReference<Intent> started = new AtomicReference<>();
+        Ui.waitUntil(() -> started.updateAndGet(i -> i != null ? i : shadowOf(menu).getNextStartedActivity()) != null, 20000);
+        return started.get();
+    }
+
+    /** A fresh account on the gateway (setup, not the job under test). */
+    private String register(String password) {
+        String email = "menu" + System.nanoTime() + "@test.example";
+        AtomicReference<String> done = new AtomicReference<>();
+        ServerSync.getInstance().register(RuntimeEnvironment.getApplication(), "Menu Tester", email, password,
+                (error, ok) -> done.set(error == null ? "" : error));
+        Ui.waitUntil(() -> done.get() != null, 20000);
+        assertEquals("", done.get());
+        return email;
+    }
+
+    /** The gateway's answer to a login: null when it succeeds, else its error. */
+    private String serverLogin(String email, String password) {
+        AtomicReference<String[]> done = new AtomicReference<>();
+        ServerSync.getInstance().login(RuntimeEnvironment.getApplication(), email, password,
+                (error, ok) -> done.set(new String[]{error}));
+        Ui.waitUntil(() -> done.get() != null, 20000);
+        return done.get()[0];
+    }
+}
