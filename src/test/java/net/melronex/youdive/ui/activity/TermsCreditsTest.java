@@ -70,6 +70,7 @@ public class TermsCreditsTest {
         assertEquals("Open www.studio.example in the browser?", message());
         assertEquals(null, started(credits));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Ui.idle(50);
         Intent web = started(credits);
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("http://www.studio.example", web.getDataString());
