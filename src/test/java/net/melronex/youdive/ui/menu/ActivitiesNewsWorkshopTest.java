@@ -26,9 +26,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,14 +58,14 @@ public class ActivitiesNewsWorkshopTest {
         view().findViewById(R.id.contact_submit).performClick();
         assertEquals(menu.getString(R.string.menu_activities_contact_fillForm), message());
         Ui.idle(300);
-        assertFalse(log().contains(notes));
+        assertNull(logLine(notes));
 
         view().findViewById(R.id.contact_date).performClick();
         ((DatePicker) dialogView()).updateDate(2027, 5, 12);
         ok();
         view().findViewById(R.id.contact_submit).performClick();
-        Ui.waitUntil(() -> log().contains(notes), 20000);
-        String stored = log().substring(log().indexOf(notes) - 300);
+        Ui.waitUntil(() -> logLine(" STORED ", notes) != null, 20000);
+        String stored = logLine(" STORED ", notes);
         assertTrue(stored.contains("STORED activity_request") && stored.contains("\"activity_id\":\"a1\"")
                 && stored.contains("\"pax\":2") && stored.contains("2027-06-12"));
         Ui.waitUntil(() -> !(current() instanceof ContactFragment), 20000);
@@ -104,8 +104,8 @@ public class ActivitiesNewsWorkshopTest {
         ok();
         assertEquals("Sat 19 Jun 2027, 09:00-17:00", text(R.id.contact_date));
         view().findViewById(R.id.contact_submit).performClick();
-        Ui.waitUntil(() -> log().contains(notes), 20000);
-        String stored = log().substring(log().indexOf(notes) - 300);
+        Ui.waitUntil(() -> logLine(" STORED ", notes) != null, 20000);
+        String stored = logLine(" STORED ", notes);
         assertTrue(stored.contains("STORED workshop_request") && stored.contains("\"workshop_id\":\"w1\"")
                 && stored.contains("Sat 19 Jun 2027, 09:00-17:00"));
 
@@ -186,9 +186,12 @@ public class ActivitiesNewsWorkshopTest {
         return text;
     }
 
-    private static String log() {
+    /** The first gateway log line holding every part, or null. */
+    private static String logLine(String... parts) {
         try {
-            return new String(Files.readAllBytes(Paths.get("stubs/run/gateway.log")), "UTF-8");
+            for (String line : new String(Files.readAllBytes(Paths.get("stubs/run/gateway.log")), "UTF-8").split("\n"))
+                if (Arrays.stream(parts).allMatch(line::contains)) return line;
+            return null;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
