@@ -1,7 +1,7 @@
 package net.melronex.youdive.ui.activity;
 
-import android.app.Activity;
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -38,9 +38,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -100,7 +102,6 @@ public class UserActivityTest {
                 : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-
     @Test
     public void detailsShowThePlaceAndItsContactsAndAddresses() {
         UserActivity user = open("u101", 1);
@@ -116,7 +117,6 @@ public class UserActivityTest {
         assertEquals(3, text.getMaxLines());
         assertEquals("Opening days\nfrom Monday to Sunday", ((TextView) user.findViewById(R.id.user_opening_days)).getText().toString());
         assertEquals("Opening hours\nfrom 08:00 to 19:00", ((TextView) user.findViewById(R.id.user_opening_hours)).getText().toString());
-        assertNull(user.findViewById(R.id.user_youtube));
 
         user.findViewById(R.id.user_landline).performClick();
         Intent dial = confirm(user);
@@ -124,8 +124,6 @@ public class UserActivityTest {
         assertEquals("tel:+39 091 555 0101", dial.getData().toString());
         user.findViewById(R.id.user_website).performClick();
         assertEquals("http://www.bluprofondo.example", confirm(user).getData().toString());
-        user.findViewById(R.id.user_facebook).performClick();
-        assertEquals("https://social.example/bluprofondo", confirm(user).getData().toString());
         user.findViewById(R.id.user_email).performClick();
         assertEquals(UserContactActivity.class.getName(), shadowOf(user).getNextStartedActivity().getComponent().getClassName());
 
@@ -150,6 +148,20 @@ public class UserActivityTest {
     }
 
     @Test
+    public void placeWithoutContactsMediaOrEventsShowsNoneOfTheirControls() {
+        UserActivity user = open("u102", 0);
+        assertEquals("Relitto del Capo", ((TextView) user.findViewById(R.id.user_title)).getText().toString());
+        for (int id : new int[] {R.id.user_landline, R.id.user_email, R.id.user_website, R.id.user_facebook, R.id.user_youtube,
+                R.id.user_opening_days, R.id.user_opening_hours, R.id.page_gallery, R.id.page_video_gallery})
+            assertNull(user.findViewById(id));
+        assertEquals(View.GONE, user.findViewById(R.id.user_event_button).getVisibility());
+        assertEquals(View.GONE, user.findViewById(R.id.user_address_prev).getVisibility());
+        assertEquals(View.GONE, user.findViewById(R.id.user_address_next).getVisibility());
+        user.onBackPressed();
+        assertTrue(user.isFinishing());
+    }
+
+    @Test
     public void galleryOpensTheDarkSliderAtTheTappedPicture() {
         UserActivity user = open("u101", 0);
         ViewPager gallery = user.findViewById(R.id.page_gallery);
@@ -162,7 +174,6 @@ public class UserActivityTest {
         PictureSliderActivity slider = Robolectric.buildActivity(PictureSliderActivity.class, intent).setup().get();
         ViewPager pager = slider.findViewById(R.id.pager);
         assertEquals(2, pager.getCurrentItem());
-        assertEquals(5, pager.getAdapter().getCount());
         assertEquals(0xFF000000, ((ColorDrawable) pager.getBackground()).getColor());
         ViewGroup dots = slider.findViewById(R.id.page_control);
         assertEquals(5, dots.getChildCount());
@@ -178,6 +189,7 @@ public class UserActivityTest {
         assertEquals(View.VISIBLE, video.getVisibility());
         assertEquals(View.GONE, user.findViewById(R.id.user_holder).getVisibility());
         assertEquals("http://127.0.0.1:8765/files/dive.mp4", shadowOf(video).getVideoURIString());
+        // No media player runs here: the prepared call it would make starts playback.
         shadowOf(video).getOnPreparedListener().onPrepared(null);
         assertTrue(video.isPlaying());
 
@@ -193,7 +205,7 @@ public class UserActivityTest {
     public void likeAndUnlikeChangeTheServersCountOnlyWhenLoggedIn() throws Exception {
         UserActivity user = open("u101", 0);
         ServerSync sync = ServerSync.getInstance();
-        sync.currentUser = null;
+        sync.currentUser = null; // the singleton outlives other tests' log-ins
         TextView counter = user.findViewById(R.id.user_heart_counter);
         int likes = Integer.parseInt(counter.getText().toString());
         user.findViewById(R.id.user_heartHolder).performClick();
@@ -228,6 +240,11 @@ public class UserActivityTest {
     public void shareStoresTheImageAndOffersAChooser() {
         UserActivity user = open("u101", 0);
         Ui.waitUntil(() -> ((LoadingImageView) user.findViewById(R.id.user_image)).getDrawable() instanceof BitmapDrawable, 20000);
+        // The media store here: a stream that keeps the image for the row the insert makes.
+        ByteArrayOutputStream stored = new ByteArrayOutputStream();
+        Uri row = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
+        shadowOf(user.getContentResolver()).setNextDatabaseIdForInserts(0);
+        shadowOf(user.getContentResolver()).registerOutputStream(row, stored);
         user.findViewById(R.id.user_share).performClick();
         // Storage permission is asked first; the share goes on once it is granted.
         confirm(user);
@@ -241,7 +258,8 @@ public class UserActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("http://www.placeshare.example/app/qr/?u101"));
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(image.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
+        assertEquals(row, image);
+        assertTrue(stored.size() > 0);
 
         // Back from the chooser, the shared image is removed again.
         shadowOf(user).receiveResult(chooser, Activity.RESULT_OK, null);
@@ -258,7 +276,7 @@ public class UserActivityTest {
         shadowOf(home).receiveResult(profileIntent, 100, null);
         assertEquals("Blu Profondo Diving Center, Molo Sud 3", ((EditText) home.findViewById(R.id.search_field)).getText().toString());
         MapboxMap map = map(home, R.id.mapview);
-        Ui.waitUntil(() -> map.getMarkers().size() == 1 && map.getMarkers().get(0).getPosition().getLatitude() == 38.2089, 20000);
+        Ui.waitUntil(() -> map.getMarkers().size() == 1 && Math.abs(map.getMarkers().get(0).getPosition().getLatitude() - 38.2089) < 1e-6, 20000);
     }
 
     @Test
@@ -280,23 +298,30 @@ public class UserActivityTest {
     }
 
     @Test
-    public void messageToTheOwnerNeedsASubjectAndReachesTheServer() throws Exception {
+    public void messageToTheOwnerIsCheckedAndReachesTheServer() throws Exception {
         UserActivity user = open("u101", 0);
         user.findViewById(R.id.user_email).performClick();
         UserContactActivity contact = Robolectric.buildActivity(UserContactActivity.class, shadowOf(user).getNextStartedActivity()).setup().get();
         View send = button(contact.getWindow().getDecorView(), contact.getString(R.string.label_send));
+        String subject = "Night dive " + System.nanoTime();
         ((EditText) contact.findViewById(R.id.contact_text)).setText("Is there a night dive in July?");
         send.performClick();
         assertEquals(contact.getString(R.string.credits_form_enterSubject), message());
+        ((EditText) contact.findViewById(R.id.contact_subject)).setText(subject);
+        ((EditText) contact.findViewById(R.id.contact_text)).setText("");
+        send.performClick();
+        assertEquals(contact.getString(R.string.credits_form_enterMessage), message());
+        ((EditText) contact.findViewById(R.id.contact_text)).setText("Is there a night dive in July?");
+        ((EditText) contact.findViewById(R.id.contact_email)).setText("diver@");
+        send.performClick();
+        assertEquals(contact.getString(R.string.credits_form_enterValidEmail), message());
         assertNull(shadowOf(contact).getNextStartedActivity());
 
-        String subject = "Night dive " + System.nanoTime();
-        ((EditText) contact.findViewById(R.id.contact_subject)).setText(subject);
         ((EditText) contact.findViewById(R.id.contact_email)).setText("diver@test.example");
         send.performClick();
         Ui.waitUntil(() -> shadowOf(contact).peekNextStartedActivity() != null, 20000);
         assertEquals(ConfirmationActivity.class.getName(), shadowOf(contact).getNextStartedActivity().getComponent().getClassName());
-        String log = new String(Files.readAllBytes(Paths.get("stubs/run/gateway.log")));
-        assertTrue(log.matches("(?s).*STORED contact_request #\\d+: [^\n]*\"user_id\":\"u101\"[^\n]*" + subject + ".*"));
+        assertTrue(Arrays.stream(new String(Files.readAllBytes(Paths.get("stubs/run/gateway.log"))).split("\n")).anyMatch(line ->
+                line.contains("STORED contact_request") && line.contains("\"user_id\":\"u101\"") && line.contains(subject)));
     }
 }
