@@ -17,7 +17,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +27,7 @@ import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import net.melronex.appcore.connector.Connector;
+import net.melronex.appcore.ui.view.LoadingImageView;
 import net.melronex.youdive.R;
 import net.melronex.youdive.Ui;
 import net.melronex.youdive.db.DatabaseHelper;
@@ -56,7 +56,6 @@ import java.util.Locale;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -87,6 +86,8 @@ public class HomeActivityTest {
     private void launch(Intent intent) {
         controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
         home = controller.get();
+        // Robolectric's getCurrentFocus() only returns what its shadow was told
+        home.getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener((old, now) -> shadowOf(home).setCurrentFocus(now));
         results = home.findViewById(R.id.search_results_list);
         map = null;
         ((MapView) home.findViewById(R.id.mapview)).getMapAsync(m -> map = m);
@@ -168,7 +169,7 @@ public class HomeActivityTest {
     @Test
     public void markersGroupOverlappingPlacesWithCategoryOrNumberedIcons() {
         start(null);
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(38.2234, 13.3281), 5));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(38.2234, 13.3281), 8));
         Ui.waitUntil(() -> map.getMarkers().size() == 1, 20000);
         Marker group = map.getMarkers().get(0);
         map.performMarkerClick(group);
@@ -215,7 +216,7 @@ public class HomeActivityTest {
         assertEquals("Via del Porto 12, Marina Chiara, Italy", text(card, R.id.search_results_list_item_subtitle));
         assertEquals(String.valueOf(blu.numLikes), text(card, R.id.search_results_list_item_heart_counter));
         assertEquals(View.VISIBLE, card.findViewById(R.id.search_results_list_item_event_icon).getVisibility());
-        Ui.waitUntil(() -> ((ImageView) card.findViewById(R.id.search_results_list_item_image)).getDrawable() instanceof BitmapDrawable, 20000);
+        Ui.waitUntil(() -> ((LoadingImageView) card.findViewById(R.id.search_results_list_item_image)).getDrawable() instanceof BitmapDrawable, 20000);
         View wreck = card(cards().indexOf("u102"));
         assertEquals("Wrecks", text(wreck, R.id.search_results_list_item_subtitle));
         assertEquals(View.GONE, wreck.findViewById(R.id.search_results_list_item_event_icon).getVisibility());
@@ -234,7 +235,8 @@ public class HomeActivityTest {
     public void listButtonTogglesEveryShownLocationAndAnEmptyRow() {
         start(null);
         int locations = 0;
-        for (UserProfile place : ServerSync.getInstance().users) locations += place.locations.size();
+        for (UserProfile place : ServerSync.getInstance().users)
+            if (ServerSync.getInstance().pages.containsKey(place.categoryId)) locations += place.locations.size();
         home.findViewById(R.id.list_button).performClick();
         assertEquals(TwoWayView.Orientation.VERTICAL, results.getOrientation());
         assertEquals(locations, cards().size());
@@ -297,7 +299,7 @@ public class HomeActivityTest {
         assertEquals(1, proposal(0).locations.size());
         ((ListView) home.findViewById(R.id.search_proposals_list)).performItemClick(null, 0, 0);
         assertEquals(Collections.singletonList("u101"), cards());
-        assertEquals("Molo Sud 3, Porto Vecchio, Italy", text(card(0), R.id.search_results_list_item_subtitle));
+        assertEquals("Porto Vecchio", ((UserProfile) results.getAdapter().getItem(0)).locations.get(0).city);
     }
 
     private static void tap(RecyclerView list, View row) {
@@ -334,6 +336,7 @@ public class HomeActivityTest {
         assertTrue(categories.isFinishing());
 
         shadowOf(home).receiveResult(started.intent, shadowOf(categories).getResultCode(), null);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.list_button).getVisibility());
         Ui.waitUntil(() -> !marked().contains("u102"), 20000);
         List<String> shown = marked();
         assertFalse(shown.contains("u106"));

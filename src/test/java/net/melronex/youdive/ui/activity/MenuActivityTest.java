@@ -37,6 +37,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -58,17 +59,17 @@ public class MenuActivityTest {
         click("Contact");
         assertTrue(current() instanceof ContactsFragment);
         click("+00 123 456 789");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         Intent dial = shadowOf(menu).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+00123456789", dial.getDataString());
         click("info@youdive.example");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         assertEquals("mailto:info@youdive.example", shadowOf(menu).getNextStartedActivity().getDataString());
         Intent web = new Intent(Intent.ACTION_VIEW).setData(android.net.Uri.parse("https://video.example/channel/example-channel"));
         shadowOf(menu.getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
         click("YouTube");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         assertEquals(web.getData(), shadowOf(menu).getNextStartedActivity().getData());
         click("Back");
         assertTrue(current() instanceof MenuFragment);
@@ -88,10 +89,7 @@ public class MenuActivityTest {
         for (Object[] screen : screens) {
             click((String) screen[0]);
             assertEquals(screen[1], current().getClass());
-            System.out.println("DBG0 " + menu.getFragmentManager().isStateSaved() + " " + menu.getFragmentManager().getBackStackEntryCount());
-            menu.onBackPressed();
-            Ui.idle(100);
-            System.out.println("DBG " + menu.getFragmentManager().getBackStackEntryCount() + " " + current() + " " + menu.isFinishing());
+            click("Back");
             assertTrue(current() instanceof MenuFragment);
         }
         click("Terms");
@@ -125,8 +123,8 @@ public class MenuActivityTest {
         assertNotNull(view().findViewById(R.id.login_button));
         logIn(email, "pw1");
         click("Delete account");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent confirmation = waitForStart();
+        confirm();
+        Intent confirmation = started();
         assertEquals(ConfirmationActivity.class.getName(), confirmation.getComponent().getClassName());
         shadowOf(menu).receiveResult(confirmation, android.app.Activity.RESULT_CANCELED, null);
         assertTrue(menu.isFinishing());
@@ -143,12 +141,11 @@ public class MenuActivityTest {
         type(R.id.login_old_password, "old1");
         type(R.id.login_new_password, "new1");
         type(R.id.login_new_password_2, "new2");
-        view().findViewById(R.id.login_change_password_button).performClick();
+        submit(R.id.login_change_password_button);
         assertEquals(menu.getString(R.string.menu_login_changePassword_notEqual), message());
         type(R.id.login_new_password_2, "new1");
-        view().findViewById(R.id.login_change_password_button).performClick();
-        assertEquals(ConfirmationActivity.class.getName(), waitForStart().getComponent().getClassName());
-        Ui.idle(100);
+        submit(R.id.login_change_password_button);
+        assertEquals(ConfirmationActivity.class.getName(), started().getComponent().getClassName());
         assertTrue(current() instanceof LoginFragment);
         assertNull(serverLogin(email, "new1"));
     }
@@ -163,10 +160,9 @@ public class MenuActivityTest {
         type(R.id.login_email, email);
         type(R.id.login_password, "pw5");
         type(R.id.login_password_2, "pw5");
-        view().findViewById(R.id.login_submit_button).performClick();
-        Intent confirmation = waitForStart();
+        submit(R.id.login_submit_button);
+        Intent confirmation = started();
         assertEquals(R.string.menu_login_registration_confirmation, confirmation.getIntExtra("text", 0));
-        Ui.idle(100);
         logIn(email, "pw5");
         assertTrue(((TextView) view().findViewById(R.id.logged_in_text)).getText().toString().contains(email));
     }
@@ -178,23 +174,22 @@ public class MenuActivityTest {
         click("Account");
         click("Forgot password");
         type(R.id.login_email, email);
-        view().findViewById(R.id.login_submit_button).performClick();
-        assertEquals(R.string.menu_login_recover_password_confirmation, waitForStart().getIntExtra("text", 0));
+        submit(R.id.login_submit_button);
+        assertEquals(R.string.menu_login_recover_password_confirmation, started().getIntExtra("text", 0));
         Matcher m = Pattern.compile("E-MAIL to " + Pattern.quote(email) + ": your temporary password is (\\S+)")
                 .matcher(new String(Files.readAllBytes(Paths.get("stubs/run/gateway.log"))));
         assertTrue(m.find());
-        Ui.idle(100);
         logIn(email, m.group(1));
-        Ui.idle(200);
         assertTrue(current() instanceof ChangePasswordFragment);
         assertNull(view().findViewById(R.id.login_old_password));
         menu.onBackPressed();
         Ui.idle(100);
+        assertFalse(menu.isFinishing());
         assertTrue(current() instanceof ChangePasswordFragment);
         type(R.id.login_new_password, "pw7");
         type(R.id.login_new_password_2, "pw7");
-        view().findViewById(R.id.login_change_password_button).performClick();
-        waitForStart();
+        submit(R.id.login_change_password_button);
+        started();
         assertNull(serverLogin(email, "pw7"));
     }
 
@@ -208,11 +203,11 @@ public class MenuActivityTest {
         type(R.id.contact_email, "ann@test.example");
         type(R.id.contact_subject, subject);
         type(R.id.contact_text, "Where do I dive?");
-        view().findViewById(R.id.contact_submit).performClick();
+        submit(R.id.contact_submit);
         assertEquals(menu.getString(R.string.dialog_fillInAllFields), message());
         type(R.id.contact_city, "Genova");
-        view().findViewById(R.id.contact_submit).performClick();
-        assertEquals(ConfirmationActivity.class.getName(), waitForStart().getComponent().getClassName());
+        submit(R.id.contact_submit);
+        assertEquals(ConfirmationActivity.class.getName(), started().getComponent().getClassName());
         String stored = null;
         for (String line : Files.readAllLines(Paths.get("stubs/run/gateway.log")))
             if (line.contains("STORED contact_request") && line.contains(subject)) stored = line;
@@ -228,6 +223,11 @@ public class MenuActivityTest {
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(MenuActivity.class.getName(), intent.getComponent().getClassName());
         menu = Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
+        Ui.idle(100);
+    }
+
+    private void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.idle(100);
     }
 
@@ -261,28 +261,30 @@ public class MenuActivityTest {
         ((EditText) view().findViewById(id)).setText(text);
     }
 
-    /** Logs in through the login form (current fragment) and waits for the panel or a dialog. */
-    private void logIn(String email, String password) {
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        type(R.id.login_email, email);
-        type(R.id.login_password, password);
-        view().findViewById(R.id.login_button).performClick();
-        Ui.waitUntil(() -> ServerSync.getInstance().currentUser != null || ShadowAlertDialog.getLatestAlertDialog() != before, 20000);
+    /** Clicks a form's submit button and waits until the loading view is gone (the server answered). */
+    private void submit(int id) {
+        view().findViewById(id).performClick();
+        Ui.waitUntil(() -> menu.findViewById(R.id.loading).getVisibility() != View.VISIBLE, 20000);
         Ui.idle(100);
     }
 
+    private void logIn(String email, String password) {
+        type(R.id.login_email, email);
+        type(R.id.login_password, password);
+        submit(R.id.login_button);
+    }
+
     private String message() {
-        Ui.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String text = shadowOf(dialog).getMessage().toString();
         dialog.dismiss();
         return text;
     }
 
-    private Intent waitForStart() {
-        AtomicReference<Intent> started = new AtomicReference<>();
-        Ui.waitUntil(() -> started.updateAndGet(i -> i != null ? i : shadowOf(menu).getNextStartedActivity()) != null, 20000);
-        return started.get();
+    private Intent started() {
+        Intent intent = shadowOf(menu).getNextStartedActivity();
+        assertNotNull(intent);
+        return intent;
     }
 
     /** A fresh account on the gateway (setup, not the job under test). */

@@ -11,7 +11,9 @@ import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -23,6 +25,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
+import net.melronex.appcore.ui.view.CustomRecyclerView;
 import net.melronex.youdive.R;
 import net.melronex.youdive.Ui;
 import net.melronex.youdive.model.ServerSync;
@@ -90,12 +93,11 @@ public class CreatePageTest {
         assertTrue(current() instanceof MenuFragment);
         click("Account");
         logIn("sara@capogallo.example", "gallo2025");
-        menu.onBackPressed();
-        Ui.idle(100);
+        click("Back");
         click("My page");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(menu.getString(R.string.menu_createPage_storage_permission), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(current() instanceof MenuFragment);
         assertEquals(Manifest.permission.CAMERA, shadowOf(menu).getLastRequestedPermission().requestedPermissions[2]);
         shadowOf(app).grantPermissions(PERMISSIONS);
@@ -120,7 +122,7 @@ public class CreatePageTest {
         Ui.idle(100);
         assertTrue(current() instanceof ImagePickerFragment);
         view().findViewById(R.id.page_image).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        press(AlertDialog.BUTTON_NEGATIVE);
         answerPick(picture("main.png", Color.BLUE));
         menu.onBackClick(null);
         Ui.idle(100);
@@ -153,8 +155,7 @@ public class CreatePageTest {
         open();
         click("Account");
         logIn(email, password);
-        menu.onBackPressed();
-        Ui.idle(100);
+        click("Back");
         shadowOf(app).grantPermissions(PERMISSIONS);
         click("My page");
         assertTrue(current() instanceof CreatePageFragment);
@@ -170,7 +171,6 @@ public class CreatePageTest {
     }
 
     private void click(String text) {
-        System.out.println("DEBUG click " + text + " on " + current() + " count " + menu.getFragmentManager().getBackStackEntryCount() + " sub " + menu.submitting + " saved " + menu.getFragmentManager().isStateSaved() + " fin " + menu.isFinishing());
         Button button = find(view(), text);
         assertNotNull(text, button);
         button.performClick();
@@ -208,11 +208,21 @@ public class CreatePageTest {
         return text;
     }
 
+    /** Presses a button of the dialog on screen. */
+    private static void press(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        Ui.idle(100);
+    }
+
+    /** A finger tap on the first row of the category list. */
     private void pickFirstCategory() {
-        android.support.v7.widget.RecyclerView list = view().findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 2000);
-        list.getChildAt(0).performClick();
+        CustomRecyclerView list = view().findViewById(R.id.list);
+        Ui.waitUntil(() -> list.getChildCount() > 0, 20000);
+        View row = list.getChildAt(0);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
         Ui.idle(100);
     }
 
@@ -274,7 +284,7 @@ public class CreatePageTest {
         CreatePageLocationActivity location = Robolectric.buildActivity(CreatePageLocationActivity.class, intent).setup().get();
         Ui.idle(100);
         Places.found = found == null ? Collections.emptyList() : Collections.singletonList(found);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        press(AlertDialog.BUTTON_NEGATIVE);
         MapboxMap map = map(location);
         map.performLongClick(point);
         map.performInfoWindowClick(map.getMarkers().get(0));
