@@ -165,7 +165,9 @@ public class MenuActivity extends BaseActivity {
         if(fragment instanceof CreatePageFragment)
             backGuard = (CreatePageFragment) fragment;
 
-        fragmentManager.beginTransaction().detach(fragment).attach(fragment).commit();
+        fragmentManager.beginTransaction().detach(fragment).commit();
+        fragmentManager.executePendingTransactions();
+        fragmentManager.beginTransaction().attach(fragment).commit();
     }
 
     /**

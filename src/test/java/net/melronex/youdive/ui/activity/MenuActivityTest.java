@@ -13,14 +13,18 @@ import android.widget.TextView;
 import net.melronex.youdive.R;
 import net.melronex.youdive.Ui;
 import net.melronex.youdive.model.ServerSync;
+import net.melronex.youdive.ui.menu.ActivityListFragment;
 import net.melronex.youdive.ui.menu.ChangePasswordFragment;
 import net.melronex.youdive.ui.menu.ContactsFragment;
 import net.melronex.youdive.ui.menu.InfoFragment;
 import net.melronex.youdive.ui.menu.LoginFragment;
 import net.melronex.youdive.ui.menu.MenuFragment;
 import net.melronex.youdive.ui.menu.MenuProjectFragment;
+import net.melronex.youdive.ui.menu.NewsFragment;
+import net.melronex.youdive.ui.menu.OffersFragment;
 import net.melronex.youdive.ui.menu.ReserveFragment;
 import net.melronex.youdive.ui.menu.SupportFragment;
+import net.melronex.youdive.ui.menu.WorkshopFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,7 +88,9 @@ public class MenuActivityTest {
     @Test
     public void menuButtonsOpenTheirScreensAndBackOnTheRootClosesTheMenu() {
         open();
-        Object[][] screens = {{"Account", LoginFragment.class}, {"Reserve", ReserveFragment.class},
+        Object[][] screens = {{"Account", LoginFragment.class}, {"Activities", ActivityListFragment.class},
+                {"News", NewsFragment.class}, {"Workshop", WorkshopFragment.class}, {"Offers", OffersFragment.class},
+                {"Reserve", ReserveFragment.class},
                 {"Support", SupportFragment.class}, {"Project", MenuProjectFragment.class}, {"Info", InfoFragment.class}};
         for (Object[] screen : screens) {
             click((String) screen[0]);
@@ -92,12 +98,15 @@ public class MenuActivityTest {
             click("Back");
             assertTrue(current() instanceof MenuFragment);
         }
+        click("My page");
+        assertEquals(menu.getString(R.string.menu_createPage_login), message());
         click("Terms");
         assertEquals(TermsActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
         click("Credits");
         assertEquals(CreditsActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
-        menu.onBackPressed();
+        menu.onBackPressed();  // on the root it closes through onCloseClick, with its exit animation
         assertTrue(menu.isFinishing());
+        assertEquals(R.anim.slide_out_to_left, shadowOf(menu).getPendingTransitionExitAnimationResourceId());
     }
 
     @Test
@@ -215,9 +224,10 @@ public class MenuActivityTest {
         assertTrue(stored.contains("\"user_id\":null"));
     }
 
-    /** Home's menu button, then the menu with the intent Home started. */
+    /** Home's menu button once Home has synced (the workshop is known), then the menu with the intent Home started. */
     private void open() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Ui.waitUntil(() -> ServerSync.getInstance().workshop != null, 30000);
         while (shadowOf(home).getNextStartedActivity() != null) ;  // the location permission request
         home.findViewById(R.id.menu_button).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
