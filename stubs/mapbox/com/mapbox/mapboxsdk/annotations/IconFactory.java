@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 
 public final class IconFactory {
     private static IconFactory instance;
-    private int nextId;
 
     private IconFactory() {
     }
@@ -17,7 +16,7 @@ public final class IconFactory {
         return instance;
     }
 
-    public synchronized Icon fromBitmap(Bitmap bitmap) {
-        return new Icon("com.mapbox.icons.icon_" + ++nextId, bitmap);
+    public Icon fromBitmap(Bitmap bitmap) {
+        return new Icon(bitmap);
     }
 }

@@ -56,17 +56,9 @@ public class Marker {
         update();
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
         update();
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
     void setSnippet(String snippet) {

@@ -115,10 +115,6 @@ public final class MapboxMap {
         myLocationEnabled = enabled;
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     public MyLocationViewSettings getMyLocationViewSettings() {
         return myLocationViewSettings;
     }

@@ -9,15 +9,7 @@ public class MyLocationViewSettings {
         foregroundTintColor = color;
     }
 
-    public int getForegroundTintColor() {
-        return foregroundTintColor;
-    }
-
     public void setBackgroundTintColor(int color) {
         backgroundTintColor = color;
-    }
-
-    public int getBackgroundTintColor() {
-        return backgroundTintColor;
     }
 }
