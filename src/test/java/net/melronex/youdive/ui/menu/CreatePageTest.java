@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -18,7 +19,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -48,8 +52,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -77,6 +81,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CreatePageTest {
     private static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
+    private static final String SARA = "sara@capogallo.example", SARA_PASSWORD = "gallo2025";
     private final Application app = RuntimeEnvironment.getApplication();
     private MenuActivity menu;
 
@@ -92,7 +97,7 @@ public class CreatePageTest {
         assertEquals(menu.getString(R.string.menu_createPage_login), message());
         assertTrue(current() instanceof MenuFragment);
         click("Account");
-        logIn("sara@capogallo.example", "gallo2025");
+        logIn(SARA, SARA_PASSWORD);
         click("Back");
         click("My page");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -123,7 +128,7 @@ public class CreatePageTest {
         assertTrue(current() instanceof ImagePickerFragment);
         view().findViewById(R.id.page_image).performClick();
         press(AlertDialog.BUTTON_NEGATIVE);
-        answerPick(picture("main.png", Color.BLUE));
+        answerPick(media(picture("main.png", Color.BLUE)));
         menu.onBackClick(null);
         Ui.idle(100);
         submitRefused(R.string.page_errorAddress);
@@ -134,6 +139,134 @@ public class CreatePageTest {
         submitRefused(R.string.page_errorTerms);
     }
 
+    @Test
+    public void completePageWithANewPhotoEventAndAddressIsStoredAndConfirmed() throws Exception {
+        resetSara(true, "e205", "e206");
+        openPage(SARA, SARA_PASSWORD);
+        ((ViewPager) view().findViewById(R.id.page_gallery)).getChildAt(0).performClick();
+        Ui.idle(100);
+        assertTrue(current() instanceof PhotoDetailFragment);
+        File photo = picture("photo.png", Color.RED);
+        slot(1).performClick();
+        press(AlertDialog.BUTTON_NEUTRAL);
+        answerPick(media(photo));
+        view().findViewById(R.id.page_submit).performClick();
+        Ui.idle(100);
+        click("Events");
+        ListView events = view().findViewById(R.id.events_list);
+        events.performItemClick(events.getChildAt(0), 0, 0);
+        Ui.idle(100);
+        assertTrue(current() instanceof CreatePageEventFragment);
+        String title = "Sunset snorkel " + System.nanoTime();
+        type(R.id.event_title, title);
+        type(R.id.event_text, "Snorkeling along the cape at dusk.");
+        click("Back");
+        click("Back");
+        view().findViewById(R.id.page_reveal_address_button).performClick();
+        placeByLongPress(new LatLng(38.2158, 13.3094), address("Lungomare Gallo", "4", "Marina Chiara", "Italy"));
+        assertEquals("Lungomare Gallo 4", text(R.id.page_address_field));
+        choose(R.id.page_openingDays_from, 2);
+        choose(R.id.page_openingDays_to, 7);
+        choose(R.id.page_openingHours_from_1, 9, 0);
+        choose(R.id.page_openingHours_to_1, 18, 0);
+        view().findViewById(R.id.page_privacy).performClick();
+        view().findViewById(R.id.page_terms).performClick();
+        view().findViewById(R.id.page_submit).performClick();
+
+        Intent confirmation = started(ConfirmationActivity.class.getName());
+        ConfirmationActivity shown = Robolectric.buildActivity(ConfirmationActivity.class, confirmation).setup().get();
+        assertEquals(shown.getString(R.string.menu_createPage_confirmation), ((TextView) shown.findViewById(R.id.confirmation_text)).getText().toString());
+        assertTrue(menu.isFinishing());
+        UserProfile stored = serverLogin(SARA, SARA_PASSWORD);
+        assertEquals("Lungomare Gallo 4", stored.address);
+        assertEquals("Opening days\nfrom {Tuesday} to {Sunday}", stored.openingDays);
+        assertEquals("Opening hours\nfrom {09:00} to {18:00}", stored.openingHours);
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), download(extra(stored, "e206").photoUrls.get(1)));
+        assertEquals(title, extra(stored, "e205").events.get(1).title);
+    }
+
+    @Test
+    public void locationSearchAndInfoWindowTapFillTheAddress() {
+        openPage(register(), "pw1");
+        view().findViewById(R.id.page_reveal_address_button).performClick();
+        Intent intent = started(CreatePageLocationActivity.class.getName());
+        assertEquals(-1, intent.getIntExtra("extra_index", 0));
+        CreatePageLocationActivity location = Robolectric.buildActivity(CreatePageLocationActivity.class, intent).setup().get();
+        Ui.idle(100);
+        Places.found = Collections.singletonList(address("Via Garibaldi", "9", "Genova", "Italy"));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, location.findViewById(R.id.page_text_holder).getVisibility());
+        ((EditText) location.findViewById(R.id.page_text)).setText("Via Garibaldi 9, Genova");
+        find(location.getWindow().getDecorView(), location.getString(R.string.label_search)).performClick();
+        assertEquals("Via Garibaldi 9, Genova", Places.searched);
+        MapboxMap map = map(location);
+        Marker marker = map.getMarkers().get(0);
+        assertEquals(44.4107, marker.getPosition().getLatitude(), 1e-9);
+        assertEquals(15, map.getCameraPosition().zoom, 0);
+        map.performInfoWindowClick(marker);
+        assertTrue(location.isFinishing());
+        shadowOf(menu).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        Ui.idle(100);
+        assertEquals("Via Garibaldi 9", text(R.id.page_address_field));
+        assertEquals("Genova", text(R.id.page_city_field));
+        assertEquals("Italy", text(R.id.page_country_field));
+        assertEquals(8.9312, ServerSync.getInstance().currentUser.longitude, 1e-9);
+    }
+
+    @Test
+    public void pickedVideoIsStoredAndUploaded() throws Exception {
+        resetSara(false, "e208");
+        openPage(SARA, SARA_PASSWORD);
+        ((ViewPager) view().findViewById(R.id.page_videos)).getChildAt(0).performClick();
+        Ui.idle(100);
+        assertTrue(current() instanceof CreatePageVideoGalleryFragment);
+        File video = new File(app.getCacheDir(), System.nanoTime() + "clip.mp4");
+        byte[] bytes = new byte[70000];
+        new java.util.Random(7).nextBytes(bytes);
+        Files.write(video.toPath(), bytes);
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.GREEN);
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 500000, frame);
+        View block = view().findViewById(R.id.page_content_holder).findViewWithTag(index("e208"));
+        block.performClick();
+        press(AlertDialog.BUTTON_NEUTRAL);
+        answerPick(media(video));
+        view().findViewById(R.id.page_submit).performClick();
+        Ui.idle(100);
+        view().findViewById(R.id.page_privacy).performClick();
+        view().findViewById(R.id.page_terms).performClick();
+        view().findViewById(R.id.page_submit).performClick();
+
+        started(ConfirmationActivity.class.getName());
+        PurchasedItem stored = extra(serverLogin(SARA, SARA_PASSWORD), "e208");
+        assertArrayEquals(bytes, download(stored.videoUrl));
+        assertTrue(stored.videoImageUrl.startsWith("http://127.0.0.1:8765/uploads/"));
+    }
+
+    @Test
+    public void leavingWithUnsavedChangesAsksFirst() {
+        // Another e-mail logged in last, so this login syncs and the page comes from the database as the form's
+        // original copy does (a login without sync keeps the server's order of the extras).
+        serverLogin("luca@grottaazzurra.example", "grotta2025");
+        ServerSync.getInstance().logout(app);
+        openPage(SARA, SARA_PASSWORD);
+        click("Back");
+        assertTrue(current() instanceof MenuFragment);
+        click("My page");
+        Ui.idle(500);
+        type(R.id.page_text, "Changed " + System.nanoTime());
+        click("Back");
+        assertEquals(menu.getString(R.string.dialog_discardPageChanges), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(current() instanceof CreatePageFragment);
+        click("Back");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(current() instanceof MenuFragment);
+    }
+
     private void submitRefused(int messageId) {
         view().findViewById(R.id.page_submit).performClick();
         assertEquals(menu.getString(messageId), message());
@@ -142,11 +275,12 @@ public class CreatePageTest {
 
     // ---- helpers ----
 
-    /** Home's menu button, then the menu with the intent Home started. */
+    /** Home's menu button once Home has synced, then the menu with the intent Home started. */
     private void open() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Ui.waitUntil(() -> home.findViewById(R.id.loading).getVisibility() == View.GONE, 30000);
         home.findViewById(R.id.menu_button).performClick();
-        menu = Robolectric.buildActivity(MenuActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        menu = Robolectric.buildActivity(MenuActivity.class, started(MenuActivity.class.getName())).setup().get();
         Ui.idle(100);
     }
 
@@ -159,7 +293,7 @@ public class CreatePageTest {
         shadowOf(app).grantPermissions(PERMISSIONS);
         click("My page");
         assertTrue(current() instanceof CreatePageFragment);
-        Ui.idle(300);
+        Ui.idle(500);   // the form's original copy is read from the database meanwhile
     }
 
     private Fragment current() {
@@ -196,8 +330,7 @@ public class CreatePageTest {
         ((EditText) view().findViewById(R.id.login_email)).setText(email);
         ((EditText) view().findViewById(R.id.login_password)).setText(password);
         view().findViewById(R.id.login_button).performClick();
-        Ui.waitUntil(() -> ServerSync.getInstance().currentUser != null, 20000);
-        Ui.idle(100);
+        Ui.waitUntil(() -> view().findViewById(R.id.logged_in_text) != null, 20000);
     }
 
     private String message() {
@@ -214,6 +347,19 @@ public class CreatePageTest {
         Ui.idle(100);
     }
 
+    /** Sets the day (one value) or time (hour, minute) in the picker dialog the button opens. */
+    private void choose(int button, int... value) {
+        view().findViewById(button).performClick();
+        View picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        if (picker instanceof NumberPicker) {
+            ((NumberPicker) picker).setValue(value[0]);
+        } else {
+            ((TimePicker) picker).setHour(value[0]);
+            ((TimePicker) picker).setMinute(value[1]);
+        }
+        press(AlertDialog.BUTTON_POSITIVE);
+    }
+
     /** A finger tap on the first row of the category list. */
     private void pickFirstCategory() {
         CustomRecyclerView list = view().findViewById(R.id.list);
@@ -226,61 +372,43 @@ public class CreatePageTest {
         Ui.idle(100);
     }
 
-    /** A PNG in the media store: a content Uri whose stream and _data path are the file. */
-    private Uri picture(String name, int color) throws IOException {
+    /** A small PNG file. */
+    private File picture(String name, int color) throws IOException {
         File file = new File(app.getCacheDir(), System.nanoTime() + name);
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return media(file);
+        return file;
     }
 
+    /** The file in the media store: a content Uri whose stream and _data path are the file's. */
     private Uri media(File file) {
-        Uri uri = Uri.parse("content://media/external/images/media/" + file.getName().hashCode());
+        Uri uri = Uri.parse("content://gallery.test/media/" + file.getName().hashCode());
         ShadowContentResolver resolver = shadowOf(app.getContentResolver());
         resolver.registerInputStreamSupplier(uri, () -> {
-            try {
-                return new FileInputStream(file);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+            try { return new FileInputStream(file); } catch (IOException e) { throw new UncheckedIOException(e); }
         });
-        resolver.setCursor(uri, new BaseCursor() {
-            @Override
-            public int getColumnIndexOrThrow(String column) {
-                return 0;
-            }
-
-            @Override
-            public boolean moveToFirst() {
-                return true;
-            }
-
-            @Override
-            public String getString(int column) {
-                return file.getAbsolutePath();
-            }
-
-            @Override
-            public void close() {
-            }
+        resolver.setCursor(uri, new BaseCursor() {   // the _data column only
+            @Override public int getColumnIndexOrThrow(String column) { return 0; }
+            @Override public boolean moveToFirst() { return true; }
+            @Override public String getString(int column) { return file.getAbsolutePath(); }
+            @Override public void close() { }
         });
         return uri;
     }
 
     /** Answers the gallery pick the app just started with the given Uri. */
     private void answerPick(Uri uri) {
-        Intent pick = shadowOf(menu).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Intent pick = started(Intent.ACTION_PICK);
         shadowOf(menu).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         Ui.idle(100);
     }
 
     /** The location screen the page started: "No" to the search, long press, info window tap, result back. */
     private void placeByLongPress(LatLng point, Address found) {
-        Intent intent = shadowOf(menu).getNextStartedActivity();
+        Intent intent = started(CreatePageLocationActivity.class.getName());
         CreatePageLocationActivity location = Robolectric.buildActivity(CreatePageLocationActivity.class, intent).setup().get();
         Ui.idle(100);
         Places.found = found == null ? Collections.emptyList() : Collections.singletonList(found);
@@ -307,15 +435,103 @@ public class CreatePageTest {
         static String searched;
 
         @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return found;
-        }
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) { return found; }
 
         @Implementation
         protected List<Address> getFromLocationName(String locationName, int maxResults) {
             searched = locationName;
             return found;
         }
+    }
+
+    private String text(int id) {
+        return ((TextView) view().findViewById(id)).getText().toString();
+    }
+
+    /** The photo detail picture of slot j. */
+    private View slot(int j) {
+        ViewGroup holder = view().findViewById(R.id.page_content_holder);
+        for (int i = 0; i < holder.getChildCount(); i++) {
+            View picture = holder.getChildAt(i).findViewById(R.id.create_page_gallery_picture);
+            if (picture != null && ((int[]) picture.getTag())[1] == j) return picture;
+        }
+        throw new AssertionError("no slot " + j);
+    }
+
+    private static int index(String extraUid) {
+        ArrayList<PurchasedItem> extras = ServerSync.getInstance().currentUser.extras;
+        for (int i = 0; i < extras.size(); i++) if (extras.get(i).uid.equals(extraUid)) return i;
+        throw new AssertionError("no extra " + extraUid);
+    }
+
+    private static PurchasedItem extra(UserProfile user, String uid) {
+        for (PurchasedItem item : user.extras) if (item.uid.equals(uid)) return item;
+        throw new AssertionError("no extra " + uid);
+    }
+
+    private static Address address(String street, String number, String city, String country) {
+        Address address = new Address(Locale.ITALY);
+        address.setThoroughfare(street);
+        address.setSubThoroughfare(number);
+        address.setLocality(city);
+        address.setCountryName(country);
+        address.setLatitude(44.4107);
+        address.setLongitude(8.9312);
+        return address;
+    }
+
+    private static byte[] download(String url) throws IOException {
+        assertTrue(url, url.startsWith("http://127.0.0.1:8765/uploads/"));
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** The next activity the app starts of this class or action (others, e.g. Home's permission request, are skipped). */
+    private Intent started(String classOrAction) {
+        AtomicReference<Intent> found = new AtomicReference<>();
+        Ui.waitUntil(() -> {
+            for (Intent i; found.get() == null && (i = shadowOf(app).getNextStartedActivity()) != null; )
+                if (classOrAction.equals(i.getAction()) || i.getComponent() != null && classOrAction.equals(i.getComponent().getClassName()))
+                    found.set(i);
+            return found.get() != null;
+        }, 30000);
+        return found.get();
+    }
+
+    /** The stand-in's answer to a login: the page and its extras as stored. */
+    private UserProfile serverLogin(String email, String password) {
+        AtomicReference<String[]> done = new AtomicReference<>();
+        ServerSync.getInstance().login(app, email, password, (error, ok) -> done.set(new String[]{error}));
+        Ui.waitUntil(() -> done.get() != null, 20000);
+        assertEquals(null, done.get()[0]);
+        return ServerSync.getInstance().currentUser;
+    }
+
+    /**
+     * Sara's page as seeded where these tests write: the given extras' last slot empty; with blank, no street line
+     * and opening times, which the test then enters as seeded (setup, not the job under test).
+     */
+    private void resetSara(boolean blank, String... extraUids) {
+        UserProfile sara = serverLogin(SARA, SARA_PASSWORD);
+        if (blank) {
+            sara.address = "";
+            sara.openingDays = sara.openingHours = null;
+        }
+        ArrayList<Integer> changed = new ArrayList<>();
+        for (String uid : extraUids) {
+            PurchasedItem item = extra(sara, uid);
+            if (item.type == PurchasedItem.ContentType.PHOTO) item.photoUrls.set(1, null);
+            else if (item.type == PurchasedItem.ContentType.EVENT) item.events.set(1, null);
+            else item.videoUrl = item.videoImageUrl = null;
+            changed.add(index(uid));
+        }
+        AtomicReference<String> done = new AtomicReference<>();
+        ServerSync.getInstance().updatePage(app, sara, changed, (message, progress) -> { },
+                (error, ok) -> done.set(error == null ? "" : error));
+        Ui.waitUntil(() -> done.get() != null, 20000);
+        assertEquals("", done.get());
+        ServerSync.getInstance().logout(app);
     }
 
     /** A fresh account on the gateway (setup, not the job under test). */
