@@ -6,10 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import net.melronex.youdive.model.ServerSync;
 import net.melronex.youdive.ui.activity.HomeActivity;
 import net.melronex.youdive.ui.activity.MenuActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -64,5 +66,15 @@ public final class Ui {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /** A cold start: the app's singletons outlive a test here, a process would not. */
+    public static void freshInstall() {
+        ServerSync sync = ServerSync.getInstance();
+        sync.currentUser = null;
+        sync.pages = null;
+        sync.changed = false;
+        sync.lastIndex = -1;
+        sync.clearCache(RuntimeEnvironment.getApplication());
     }
 }

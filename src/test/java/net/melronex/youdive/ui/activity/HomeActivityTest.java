@@ -71,16 +71,10 @@ public class HomeActivityTest {
     private MapboxMap map;
     private TwoWayView results;
 
-    /** A cold start: the app's singletons outlive a test here, a process would not. */
     @Before
     @After
     public void freshInstall() {
-        ServerSync sync = ServerSync.getInstance();
-        sync.currentUser = null;
-        sync.pages = null;
-        sync.changed = false;
-        sync.lastIndex = -1;
-        sync.clearCache(app);
+        Ui.freshInstall();
     }
 
     private void launch(Intent intent) {

@@ -5,7 +5,6 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -53,8 +52,8 @@ public class MenuActivityTest {
     private MenuActivity menu;
 
     @Before
-    public void logout() {
-        ServerSync.getInstance().logout(RuntimeEnvironment.getApplication());
+    public void freshInstall() {
+        Ui.freshInstall();
     }
 
     @Test
@@ -250,22 +249,12 @@ public class MenuActivityTest {
     }
 
     private void click(String text) {
-        Button button = find(view(), text);
+        Button button = Ui.button(view(), text);
         assertNotNull(text, button);
         button.performClick();
         Ui.idle(100);
     }
 
-    private static Button find(View view, String text) {
-        if (view instanceof Button && view.getVisibility() == View.VISIBLE && text.contentEquals(((Button) view).getText()))
-            return (Button) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
 
     private void type(int id, String text) {
         ((EditText) view().findViewById(id)).setText(text);

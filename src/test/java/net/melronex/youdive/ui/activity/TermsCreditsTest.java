@@ -13,6 +13,7 @@ import net.melronex.appcore.ui.activity.CreditsContactConfirmationActivity;
 import net.melronex.youdive.R;
 import net.melronex.youdive.Ui;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs M13 (terms viewer) and M14 (credits, contact form), started from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TermsCreditsTest {
+    @Before
+    public void freshInstall() {
+        Ui.freshInstall();
+    }
+
 
     @Test
     public void termsCopiesViewerAndLoadsItWithTheTermsPdf() throws Exception {

@@ -30,6 +30,7 @@ import net.melronex.youdive.Ui;
 import net.melronex.youdive.model.ServerSync;
 import net.melronex.youdive.model2.UserProfile;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lucasr.twowayview.TwoWayView;
@@ -56,6 +57,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserActivityTest {
+    @Before
+    public void freshInstall() {
+        Ui.freshInstall();
+    }
+
     private HomeActivity home;
     private Intent profileIntent;
 
@@ -205,7 +211,6 @@ public class UserActivityTest {
     public void likeAndUnlikeChangeTheServersCountOnlyWhenLoggedIn() throws Exception {
         UserActivity user = open("u101", 0);
         ServerSync sync = ServerSync.getInstance();
-        sync.currentUser = null; // the singleton outlives other tests' log-ins
         TextView counter = user.findViewById(R.id.user_heart_counter);
         int likes = Integer.parseInt(counter.getText().toString());
         user.findViewById(R.id.user_heartHolder).performClick();
@@ -276,7 +281,9 @@ public class UserActivityTest {
         shadowOf(home).receiveResult(profileIntent, 100, null);
         assertEquals("Blu Profondo Diving Center, Molo Sud 3", ((EditText) home.findViewById(R.id.search_field)).getText().toString());
         MapboxMap map = map(home, R.id.mapview);
-        Ui.waitUntil(() -> map.getMarkers().size() == 1 && Math.abs(map.getMarkers().get(0).getPosition().getLatitude() - 38.2089) < 1e-6, 20000);
+        // the camera goes to that address, which has a marker (only the first refresh draws that location alone)
+        Ui.waitUntil(() -> Math.abs(map.getCameraPosition().target.getLatitude() - 38.2089) < 1e-6
+                && map.getMarkers().stream().anyMatch(m -> Math.abs(m.getPosition().getLatitude() - 38.2089) < 1e-6), 20000);
     }
 
     @Test

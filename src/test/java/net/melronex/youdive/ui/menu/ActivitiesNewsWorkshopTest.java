@@ -18,6 +18,7 @@ import net.melronex.youdive.model2.Workshop;
 import net.melronex.youdive.ui.activity.ConfirmationActivity;
 import net.melronex.youdive.ui.activity.MenuActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs M7 (activities and booking), M8 (news) and M9 (workshop), from Home's menu button. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesNewsWorkshopTest {
+    @Before
+    public void freshInstall() {
+        Ui.freshInstall();
+    }
+
     private MenuActivity menu;
 
     @Test

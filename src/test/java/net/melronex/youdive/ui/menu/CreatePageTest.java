@@ -86,8 +86,8 @@ public class CreatePageTest {
     private MenuActivity menu;
 
     @Before
-    public void logout() {
-        ServerSync.getInstance().logout(app);
+    public void freshInstall() {
+        Ui.freshInstall();
     }
 
     @Test
@@ -197,7 +197,7 @@ public class CreatePageTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, location.findViewById(R.id.page_text_holder).getVisibility());
         ((EditText) location.findViewById(R.id.page_text)).setText("Via Garibaldi 9, Genova");
-        find(location.getWindow().getDecorView(), location.getString(R.string.label_search)).performClick();
+        Ui.button(location.getWindow().getDecorView(), location.getString(R.string.label_search)).performClick();
         assertEquals("Via Garibaldi 9, Genova", Places.searched);
         MapboxMap map = map(location);
         Marker marker = map.getMarkers().get(0);
@@ -305,22 +305,12 @@ public class CreatePageTest {
     }
 
     private void click(String text) {
-        Button button = find(view(), text);
+        Button button = Ui.button(view(), text);
         assertNotNull(text, button);
         button.performClick();
         Ui.idle(100);
     }
 
-    private static Button find(View view, String text) {
-        if (view instanceof Button && view.getVisibility() == View.VISIBLE && text.contentEquals(((Button) view).getText()))
-            return (Button) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
 
     private void type(int id, String text) {
         ((EditText) view().findViewById(id)).setText(text);

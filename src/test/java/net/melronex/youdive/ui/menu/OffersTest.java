@@ -13,6 +13,7 @@ import net.melronex.youdive.R;
 import net.melronex.youdive.Ui;
 import net.melronex.youdive.ui.activity.MenuActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job M11: offers by type from the server, selection, summary and the payment form. */
 @RunWith(RobolectricTestRunner.class)
 public class OffersTest {
+    @Before
+    public void freshInstall() {
+        Ui.freshInstall();
+    }
+
     private MenuActivity menu;
 
     @Test
