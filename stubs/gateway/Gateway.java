@@ -228,8 +228,10 @@ public class Gateway {
         String uid = (String) account.get("uid");
         Map<String, Object> user = userOut(find(users, "uid", uid), uid);
         user.put("password_change_request", Boolean.TRUE.equals(account.get("password_change_request")));
-        List<Object> own = new ArrayList<>();
+        List<Map<String, Object>> own = new ArrayList<>();
         for (Map<String, Object> e : extras) if (uid.equals(e.get("user_uid"))) own.add(e);
+        // In the order the app keeps them (its database reads extras ORDER BY uid DESC)
+        own.sort((a, b) -> ((String) b.get("uid")).compareTo((String) a.get("uid")));
         return Map.of("user", user, "extra", own);
     }
 
@@ -241,13 +243,7 @@ public class Gateway {
         }
         String uid = "u" + (++counter);
         Map<String, Object> account = new LinkedHashMap<>(Map.of("email", email, "uid", uid));
-        String password = p.get("password");
-        if (password == null || password.isEmpty()) {
-            password = temporaryPassword();
-            account.put("password_change_request", true);
-            log("E-MAIL to " + email + ": your password is " + password);
-        }
-        account.put("password", password);
+        account.put("password", p.get("password"));
         accounts.add(account);
         Map<String, Object> user = new LinkedHashMap<>();
         user.put("uid", uid);

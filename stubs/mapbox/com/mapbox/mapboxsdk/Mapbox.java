@@ -6,16 +6,14 @@ import android.content.Context;
 public final class Mapbox {
     private static Mapbox instance;
     private final Context context;
-    private final String accessToken;
 
-    private Mapbox(Context context, String accessToken) {
+    private Mapbox(Context context) {
         this.context = context;
-        this.accessToken = accessToken;
     }
 
     public static synchronized Mapbox getInstance(Context context, String accessToken) {
         if (instance == null || instance.context != context.getApplicationContext())
-            instance = new Mapbox(context.getApplicationContext(), accessToken);
+            instance = new Mapbox(context.getApplicationContext());
         return instance;
     }
 }

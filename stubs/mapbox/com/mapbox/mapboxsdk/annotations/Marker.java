@@ -9,14 +9,10 @@ public class Marker {
     private MapboxMap mapboxMap;
     private LatLng position;
     private Icon icon;
-    private String title;
-    private String snippet;
 
-    Marker(LatLng position, Icon icon, String title, String snippet) {
+    Marker(LatLng position, Icon icon) {
         this.position = position;
         this.icon = icon;
-        this.title = title;
-        this.snippet = snippet;
     }
 
     /** Set by MapboxMap when the marker is added. */
@@ -56,13 +52,7 @@ public class Marker {
         update();
     }
 
+    /** The stand-in shows no info window text. */
     public void setTitle(String title) {
-        this.title = title;
-        update();
-    }
-
-    void setSnippet(String snippet) {
-        this.snippet = snippet;
-        update();
     }
 }

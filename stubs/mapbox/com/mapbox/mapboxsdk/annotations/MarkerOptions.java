@@ -27,6 +27,6 @@ public final class MarkerOptions {
 
     /** A new marker from these options, as MapboxMap.addMarker adds it. */
     public Marker getMarker() {
-        return new Marker(position, icon, null, null);
+        return new Marker(position, icon);
     }
 }

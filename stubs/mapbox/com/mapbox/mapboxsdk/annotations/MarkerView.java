@@ -3,6 +3,6 @@ package com.mapbox.mapboxsdk.annotations;
 
 public class MarkerView extends Marker {
     MarkerView() {
-        super(null, null, null, null);
+        super(null, null);
     }
 }

@@ -7,21 +7,19 @@ public class MarkerViewOptions {
     // As in Mapbox, the options keep one MarkerView and getMarker() returns it with the options applied.
     private final MarkerView marker = new MarkerView();
     private LatLng position;
-    private String snippet;
 
     public MarkerViewOptions position(LatLng position) {
         this.position = position;
         return this;
     }
 
+    /** The stand-in shows no info window text. */
     public MarkerViewOptions snippet(String snippet) {
-        this.snippet = snippet;
         return this;
     }
 
     public MarkerView getMarker() {
         marker.setPosition(position);
-        marker.setSnippet(snippet);
         return marker;
     }
 }

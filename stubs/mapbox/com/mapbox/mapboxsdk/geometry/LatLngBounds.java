@@ -34,11 +34,6 @@ public class LatLngBounds {
         return lonWest;
     }
 
-    @Override
-    public String toString() {
-        return "N:" + latNorth + "; E:" + lonEast + "; S:" + latSouth + "; W:" + lonWest;
-    }
-
     public static final class Builder {
         private final List<LatLng> latLngList = new ArrayList<>();
 

@@ -2,13 +2,10 @@
 package com.mapbox.mapboxsdk.geometry;
 
 public class VisibleRegion {
-    public final LatLng farLeft, farRight, nearLeft, nearRight;
+    public final LatLng nearRight;
     public final LatLngBounds latLngBounds;
 
-    public VisibleRegion(LatLng farLeft, LatLng farRight, LatLng nearLeft, LatLng nearRight, LatLngBounds latLngBounds) {
-        this.farLeft = farLeft;
-        this.farRight = farRight;
-        this.nearLeft = nearLeft;
+    public VisibleRegion(LatLng nearRight, LatLngBounds latLngBounds) {
         this.nearRight = nearRight;
         this.latLngBounds = latLngBounds;
     }

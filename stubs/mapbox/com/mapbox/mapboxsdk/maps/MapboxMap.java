@@ -11,6 +11,7 @@ import com.mapbox.mapboxsdk.annotations.MarkerViewOptions;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.camera.CameraUpdate;
 import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.location.LocationSource;
 import com.mapbox.mapboxsdk.maps.widgets.MyLocationViewSettings;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public final class MapboxMap {
     private final List<Marker> markers = new CopyOnWriteArrayList<>();
     private long nextMarkerId;
     private volatile CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0, 0, 0);
-    private double minZoom = 0, maxZoom = 20;
+    private double maxZoom = 20;
     private boolean myLocationEnabled;
     private OnMapClickListener onMapClickListener;
     private OnMapLongClickListener onMapLongClickListener;
@@ -51,7 +52,7 @@ public final class MapboxMap {
 
     public void moveCamera(CameraUpdate update) {
         CameraPosition position = update.getCameraPosition(this);
-        double zoom = Math.max(minZoom, Math.min(maxZoom, position.zoom));
+        double zoom = Math.max(0, Math.min(maxZoom, position.zoom));
         double latitude = Math.max(-85.05112878, Math.min(85.05112878, position.target.getLatitude()));
         cameraPosition = new CameraPosition(new LatLng(latitude, position.target.getLongitude()), zoom, position.tilt, position.bearing);
         mapView.postInvalidate();
@@ -102,17 +103,22 @@ public final class MapboxMap {
         return new ArrayList<>(markers);
     }
 
-    /** Called by a marker whose position, icon or text changed. */
+    /** Called by a marker whose position or icon changed. */
     public void updateMarker(Marker marker) {
         mapView.postInvalidate();
     }
 
-    /** As in Mapbox, ignored (and logged there) while no location permission is granted. */
+    /**
+     * As in Mapbox, ignored (and logged there) while no location permission is granted; enabling
+     * starts the location engine's updates, as the map's location layer does.
+     */
     public void setMyLocationEnabled(boolean enabled) {
         if (mapView.getContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && mapView.getContext().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             return;
         myLocationEnabled = enabled;
+        if (enabled)
+            LocationSource.getLocationEngine(mapView.getContext()).activate();
     }
 
     public MyLocationViewSettings getMyLocationViewSettings() {

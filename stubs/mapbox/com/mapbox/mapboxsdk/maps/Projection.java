@@ -60,10 +60,7 @@ public class Projection {
     public VisibleRegion getVisibleRegion() {
         float[] size = size();
         LatLng farLeft = fromScreenLocation(new PointF(0, 0));
-        LatLng farRight = fromScreenLocation(new PointF(size[0], 0));
-        LatLng nearLeft = fromScreenLocation(new PointF(0, size[1]));
         LatLng nearRight = fromScreenLocation(new PointF(size[0], size[1]));
-        return new VisibleRegion(farLeft, farRight, nearLeft, nearRight,
-                LatLngBounds.from(farLeft.getLatitude(), farRight.getLongitude(), nearLeft.getLatitude(), farLeft.getLongitude()));
+        return new VisibleRegion(nearRight, LatLngBounds.from(farLeft.getLatitude(), nearRight.getLongitude(), nearRight.getLatitude(), farLeft.getLongitude()));
     }
 }

@@ -1,25 +1,15 @@
 package net.melronex.appcore.image;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
-import android.os.Handler;
-import android.os.Looper;
+import android.support.v4.content.ContextCompat;
 import android.widget.ImageView;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
 /**
- * Shows drawable resources in image views: a small thumbnail at once, the full image once it has
- * been decoded in the background.
+ * Shows drawable resources in image views.
  */
 public class ImageLoader {
 
     private static ImageLoader instance;
-
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
-
-    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public static synchronized ImageLoader getInstance() {
         if (instance == null) {
@@ -29,22 +19,10 @@ public class ImageLoader {
     }
 
     /**
-     * Sets thumbnailDrawable on the image view now, then decodes drawable off the UI thread and
-     * replaces the thumbnail with it on the UI thread.
+     * Sets drawable on the image view; thumbnailDrawable, a smaller copy of it, is not needed
+     * since the image is small enough to show at once.
      */
-    public void load(final Context context, final int drawable, int thumbnailDrawable, final ImageView imageView) {
-        imageView.setImageResource(thumbnailDrawable);
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                final Drawable image = context.getDrawable(drawable);
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        imageView.setImageDrawable(image);
-                    }
-                });
-            }
-        });
+    public void load(Context context, int drawable, int thumbnailDrawable, ImageView imageView) {
+        imageView.setImageDrawable(ContextCompat.getDrawable(context, drawable));
     }
 }

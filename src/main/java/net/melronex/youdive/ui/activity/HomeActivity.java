@@ -508,7 +508,7 @@ public class HomeActivity extends BaseActivity {
 
                                     // Places whose category is unknown or hidden are never
                                     // proposed.
-                                    if (!categories.containsKey(place.categoryId) || !categories.get(place.categoryId).shown)
+                                    if (place.categoryId == null || !categories.containsKey(place.categoryId) || !categories.get(place.categoryId).shown)
                                         places.remove(i);
                                 }
                                 ArrayList<String> words = new ArrayList<>();
@@ -682,7 +682,7 @@ public class HomeActivity extends BaseActivity {
 
                 for (UserProfile place : places) {
                     Log.d(HomeActivity.class.getName(), "Got activity: " + place.toString());
-                    PoiRecord category = this.categories.get(place.categoryId);
+                    PoiRecord category = place.categoryId != null ? this.categories.get(place.categoryId) : null;
 
                     if (category == null || !category.shown)
                         continue;
@@ -1205,12 +1205,13 @@ public class HomeActivity extends BaseActivity {
                                             public void run() {
                                                 // The group is looked up by marker id when the
                                                 // download finishes, because markerGroups may have
-                                                // been rebuilt since then. If the group is gone, the
+                                                // been rebuilt since then. If the group is gone, or
+                                                // the marker now shows a group of another size, the
                                                 // icon stays cached for the next refresh. A marker
                                                 // already on the map gets setIcon, and options not
                                                 // yet added get the icon directly.
                                                 MarkerHolder mh = markerGroups.get(holder.marker.getId());
-                                                if (mh != null) {
+                                                if (mh != null && mh.items.size() == n) {
                                                     if (mh.marker != null)
                                                         mh.marker.setIcon(icon);
                                                     else
@@ -1527,7 +1528,7 @@ public class HomeActivity extends BaseActivity {
                 if (place.iconUrl.length() > 0) {
                     String iconUrl = place.iconUrl;
                     ((LoadingImageView) view.findViewById(R.id.search_results_list_item_icon)).loadImage(place.iconUrl, place.lastModified);
-                } else if (category.iconUrl != null)
+                } else if (category != null && category.iconUrl != null)
                     ((LoadingImageView) view.findViewById(R.id.search_results_list_item_icon)).loadImage(category.iconUrl, category.lastModified);
                 else
                     ((LoadingImageView) view.findViewById(R.id.search_results_list_item_icon)).setImageDrawable(new ColorDrawable(0x00FFFFFF));

@@ -245,7 +245,7 @@ public class MenuActivity extends BaseActivity {
         if(fragmentManager.getBackStackEntryCount() == 1)
             onCloseClick(null);
         else if(!submitting && (fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName().compareTo(CreatePageFragment.class.getName()) != 0 || backGuard == null || backGuard.canGoBack()))
-            super.onBackPressed();
+            popFragment();
     }
 
     public void onCloseClick(View v) {

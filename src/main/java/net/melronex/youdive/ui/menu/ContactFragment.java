@@ -207,7 +207,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                                         cal.set(Calendar.MILLISECOND, 0);
                                         cal.set(Calendar.SECOND, 0);
                                         cal.set(Calendar.MINUTE, 0);
-                                        cal.set(Calendar.HOUR_OF_DAY, 0);
+                                        cal.set(Calendar.HOUR, 0);
                                         cal.set(Calendar.DAY_OF_MONTH, datePicker.getDayOfMonth());
                                         cal.set(Calendar.MONTH, datePicker.getMonth());
                                         cal.set(Calendar.YEAR, datePicker.getYear());

@@ -145,7 +145,7 @@ public class CreatePageFragment extends Fragment implements MenuActivity.BackGua
 		syncPageFromViews();
 
 		// compare all other fields
-		if (draftPage.categoryId.compareTo(originalPage.categoryId) != 0 ||
+		if ((draftPage.categoryId == null ? originalPage.categoryId != null : !draftPage.categoryId.equals(originalPage.categoryId)) ||
 			draftPage.name.compareTo(originalPage.name) != 0 ||
 			draftPage.imageUrl.compareTo(originalPage.imageUrl) != 0 ||
 			draftPage.text.compareTo(originalPage.text) != 0 ||
@@ -189,6 +189,8 @@ public class CreatePageFragment extends Fragment implements MenuActivity.BackGua
 					.setPositiveButton(R.string.label_discardChanges, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							// The draft is the shared currentUser: the loaded copy takes its place.
+							ServerSync.getInstance().currentUser = originalPage;
 							activity.popFragment();
 						}
 					})
@@ -202,6 +204,14 @@ public class CreatePageFragment extends Fragment implements MenuActivity.BackGua
 	public CreatePageFragment()
 	{
 		super();
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		// A sub-screen replaces this fragment, and onCreateView refills the views from draftPage.
+		syncPageFromViews();
+		super.onDestroyView();
 	}
 
 	/**

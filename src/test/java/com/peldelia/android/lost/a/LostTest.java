@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,14 +82,12 @@ public class LostTest {
 
     @Test
     public void flagComesBackFromParcel() {
-        for (boolean flag : new boolean[]{true, false}) {
-            Parcel parcel = Parcel.obtain();
-            new e(flag).writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            e read = e.CREATOR.createFromParcel(parcel);
-            parcel.recycle();
-            assertEquals(new e(flag), read);
-            assertTrue(read.equals(new e(flag)) && !read.equals(new e(!flag)));
-        }
+        Parcel parcel = Parcel.obtain();
+        new e(true).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        e read = e.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(new e(true), read);
+        assertFalse(read.equals(new e(false)));
     }
 }

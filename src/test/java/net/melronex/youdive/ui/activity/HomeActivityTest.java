@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -45,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,6 +54,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -161,7 +164,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void markersGroupOverlappingPlacesWithCategoryOrNumberedIcons() {
+    public void markersGroupOverlappingPlacesWithCategoryOrNumberedIconsMarkerTapListsMapTapClears() {
         start(null);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(38.2234, 13.3281), 8));
         Ui.waitUntil(() -> map.getMarkers().size() == 1, 20000);
@@ -169,6 +172,12 @@ public class HomeActivityTest {
         map.performMarkerClick(group);
         int n = cards().size();
         assertTrue(cards().containsAll(SEEDED));
+        assertEquals(View.VISIBLE, results.getVisibility());
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < n; i++) names.add(((UserProfile) results.getAdapter().getItem(i)).name);
+        List<String> sorted = new ArrayList<>(names);
+        Collections.sort(sorted);
+        assertEquals(sorted, names);
         Ui.waitUntil(() -> group.getIcon().getBitmap() != ServerSync.getInstance().marker, 20000);
         assertTrue(Connector.getInstance().isCached(home, "https://www.markers.example/app/map/marker.php?n=" + n, new Date(System.currentTimeMillis() - 60000)));
 
@@ -179,23 +188,47 @@ public class HomeActivityTest {
         assertSame(ServerSync.getInstance().pages.get("cat-wrecks").bitmap, single.getIcon().getBitmap());
         map.performMarkerClick(single);
         assertEquals(Collections.singletonList("u102"), cards());
-    }
-
-    @Test
-    public void markerTapListsItsGroupAndMapTapClearsIt() {
-        start(null);
-        map.performMarkerClick(map.getMarkers().get(0));
-        List<String> group = cards();
-        assertTrue(group.containsAll(SEEDED));
-        assertEquals(View.VISIBLE, results.getVisibility());
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < group.size(); i++) names.add(((UserProfile) results.getAdapter().getItem(i)).name);
-        List<String> sorted = new ArrayList<>(names);
-        Collections.sort(sorted);
-        assertEquals(sorted, names);
         map.performMapClick(new LatLng(38.3, 13.2));
         assertTrue(cards().isEmpty());
         assertEquals(View.INVISIBLE, results.getVisibility());
+    }
+
+    @Test
+    public void aNumberedIconThatLandsAfterTheNextRefreshGoesOnlyToAGroupOfItsSize() {
+        start(null);
+        LatLng target = map.getCameraPosition().target;
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(target, 12));  // groups of 2 and 3 places
+        Ui.waitUntil(() -> map.getMarkers().size() == 4 && !downloads.isEmpty(), 20000);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(target, 13));  // single places on the same markers
+        Ui.waitUntil(() -> map.getMarkers().size() == 6, 20000);
+        downloads.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);  // the numbered icons come now
+        Ui.idle(1000);
+        for (Marker marker : map.getMarkers()) {
+            map.performMarkerClick(marker);
+            assertSame(ServerSync.getInstance().pages.get(place(cards().get(0)).categoryId).bitmap, marker.getIcon().getBitmap());
+        }
+    }
+
+    @Test
+    public void aPlaceWithoutCategoryIsLeftOutOfListAndSearchAndItsLinkShowsItsCard() {
+        // Logged in with a new account, whose page has no category yet
+        AtomicReference<String> account = new AtomicReference<>();
+        ServerSync.getInstance().login(app, Ui.register("pw1"), "pw1", (error, ok) -> account.set(ServerSync.getInstance().currentUser.uid));
+        Ui.waitUntil(() -> account.get() != null, 20000);
+        String uid = account.get();
+        start(null);
+        home.findViewById(R.id.list_button).performClick();
+        assertTrue(cards().containsAll(SEEDED));
+        assertFalse(cards().contains(uid));
+        home.findViewById(R.id.list_button).performClick();
+        home.findViewById(R.id.search_button).performClick();
+        ((EditText) home.findViewById(R.id.search_field)).setText("wreck");
+        Ui.waitUntil(() -> proposal(0).uid != null, 20000);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("youdive://" + uid)));
+        Ui.waitUntil(() -> cards().equals(Collections.singletonList(uid)), 20000);
+        assertEquals("Tester", text(card(0), R.id.search_results_list_item_title));
     }
 
     @Test
@@ -230,7 +263,7 @@ public class HomeActivityTest {
         start(null);
         int locations = 0;
         for (UserProfile place : ServerSync.getInstance().users)
-            if (ServerSync.getInstance().pages.containsKey(place.categoryId)) locations += place.locations.size();
+            if (place.categoryId != null && ServerSync.getInstance().pages.containsKey(place.categoryId)) locations += place.locations.size();
         home.findViewById(R.id.list_button).performClick();
         assertEquals(TwoWayView.Orientation.VERTICAL, results.getOrientation());
         assertEquals(locations, cards().size());
@@ -258,13 +291,9 @@ public class HomeActivityTest {
         assertTrue(found.containsAll(Arrays.asList("u102", "u106")));
         assertFalse(found.contains("u104"));
 
-        // A card's "Show on map" shows that one place; back restores the search
-        results.performItemClick(null, found.indexOf("u106"), 0);
-        Intent profile = shadowOf(home).getNextStartedActivity();
-        UserActivity user = Robolectric.buildActivity(UserActivity.class, profile).setup().get();
-        Ui.button(user.getWindow().getDecorView(), user.getString(R.string.user_show_on_map)).performClick();
-        shadowOf(home).receiveResult(profile, shadowOf(user).getResultCode(), null);
-        assertEquals("Nave Ermione Wreck, Golfo di Ponente", field.getText().toString());
+        // A place selected meanwhile (here by a link) shows that one place; back restores the search
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("youdive://u104")));
+        Ui.waitUntil(() -> cards().equals(Collections.singletonList("u104")), 20000);
         home.findViewById(R.id.search_back_button).performClick();
         assertEquals("wreck", field.getText().toString());
         assertEquals(found, cards());
@@ -352,8 +381,10 @@ public class HomeActivityTest {
         here.setLatitude(38.1157);
         here.setLongitude(13.3615);
         here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         home.findViewById(R.id.my_location_button).performClick();
+        // The device had no fix: the first one after the grant moves the camera
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        Ui.idle(100);
         assertEquals(38.1157, map.getCameraPosition().target.getLatitude(), 1e-6);
         assertEquals(13.3615, map.getCameraPosition().target.getLongitude(), 1e-6);
         assertEquals(13.0, map.getCameraPosition().zoom, 1e-6);

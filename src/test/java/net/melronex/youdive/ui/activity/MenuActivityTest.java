@@ -1,12 +1,8 @@
 package net.melronex.youdive.ui.activity;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import net.melronex.youdive.R;
@@ -28,10 +24,8 @@ import net.melronex.youdive.ui.menu.WorkshopFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -39,6 +33,17 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static net.melronex.youdive.Ui.click;
+import static net.melronex.youdive.Ui.current;
+import static net.melronex.youdive.Ui.logIn;
+import static net.melronex.youdive.Ui.menu;
+import static net.melronex.youdive.Ui.message;
+import static net.melronex.youdive.Ui.openMenu;
+import static net.melronex.youdive.Ui.press;
+import static net.melronex.youdive.Ui.register;
+import static net.melronex.youdive.Ui.submit;
+import static net.melronex.youdive.Ui.type;
+import static net.melronex.youdive.Ui.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -49,8 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs M1-M6 and M10: the menu opened from Home's menu button, against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
-    private MenuActivity menu;
-
     @Before
     public void freshInstall() {
         Ui.freshInstall();
@@ -58,21 +61,21 @@ public class MenuActivityTest {
 
     @Test
     public void contactPageDialsGoesBackAndShareAppOpensChooser() {
-        open();
+        openMenu();
         click("Contact");
         assertTrue(current() instanceof ContactsFragment);
         click("+00 123 456 789");
-        confirm();
+        press(AlertDialog.BUTTON_POSITIVE);
         Intent dial = shadowOf(menu).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+00123456789", dial.getDataString());
         click("info@youdive.example");
-        confirm();
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("mailto:info@youdive.example", shadowOf(menu).getNextStartedActivity().getDataString());
         Intent web = new Intent(Intent.ACTION_VIEW).setData(android.net.Uri.parse("https://video.example/channel/example-channel"));
         shadowOf(menu.getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
         click("YouTube");
-        confirm();
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(web.getData(), shadowOf(menu).getNextStartedActivity().getData());
         click("Back");
         assertTrue(current() instanceof MenuFragment);
@@ -86,7 +89,7 @@ public class MenuActivityTest {
 
     @Test
     public void menuButtonsOpenTheirScreensAndBackOnTheRootClosesTheMenu() {
-        open();
+        openMenu();
         Object[][] screens = {{"Account", LoginFragment.class}, {"Activities", ActivityListFragment.class},
                 {"News", NewsFragment.class}, {"Workshop", WorkshopFragment.class}, {"Offers", OffersFragment.class},
                 {"Reserve", ReserveFragment.class},
@@ -97,8 +100,11 @@ public class MenuActivityTest {
             click("Back");
             assertTrue(current() instanceof MenuFragment);
         }
-        click("My page");
-        assertEquals(menu.getString(R.string.menu_createPage_login), message());
+        click("Info");
+        menu.onBackPressed();  // system back on a sub-screen goes back to the menu
+        Ui.idle(100);
+        assertTrue(current() instanceof MenuFragment);
+        assertFalse(menu.isFinishing());
         click("Terms");
         assertEquals(TermsActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
         click("Credits");
@@ -110,7 +116,7 @@ public class MenuActivityTest {
 
     @Test
     public void loginShowsServerErrorForWrongPasswordThenTheLoggedInPanel() {
-        open();
+        openMenu();
         click("Account");
         logIn("sara@capogallo.example", "wrong");
         assertEquals("Wrong e-mail address or password", message());
@@ -123,7 +129,7 @@ public class MenuActivityTest {
     @Test
     public void logOutThenDeleteAccountClosesTheMenuAndTheAccountIsGone() {
         String email = register("pw1");
-        open();
+        openMenu();
         click("Account");
         logIn(email, "pw1");
         click("Log out");
@@ -131,7 +137,7 @@ public class MenuActivityTest {
         assertNotNull(view().findViewById(R.id.login_button));
         logIn(email, "pw1");
         click("Delete account");
-        confirm();
+        press(AlertDialog.BUTTON_POSITIVE);
         Intent confirmation = started();
         assertEquals(ConfirmationActivity.class.getName(), confirmation.getComponent().getClassName());
         shadowOf(menu).receiveResult(confirmation, android.app.Activity.RESULT_CANCELED, null);
@@ -142,7 +148,7 @@ public class MenuActivityTest {
     @Test
     public void changePasswordRefusesAWrongConfirmationAndChangesWithTheRightOne() {
         String email = register("old1");
-        open();
+        openMenu();
         click("Account");
         logIn(email, "old1");
         click("Change password");
@@ -160,7 +166,7 @@ public class MenuActivityTest {
 
     @Test
     public void registerThenLogIn() {
-        open();
+        openMenu();
         click("Account");
         click("Register");
         String email = "reg" + System.nanoTime() + "@test.example";
@@ -178,7 +184,7 @@ public class MenuActivityTest {
     @Test
     public void recoveredPasswordLogsInAndForcesAPasswordChange() throws Exception {
         String email = register("pw6");
-        open();
+        openMenu();
         click("Account");
         click("Forgot password");
         type(R.id.login_email, email);
@@ -203,7 +209,7 @@ public class MenuActivityTest {
 
     @Test
     public void supportFormRefusesAnEmptyFieldAndSendsAComplete() throws Exception {
-        open();
+        openMenu();
         click("Support");
         String subject = "Help " + System.nanoTime();
         type(R.id.contact_name, "Ann");
@@ -223,78 +229,10 @@ public class MenuActivityTest {
         assertTrue(stored.contains("\"user_id\":null"));
     }
 
-    /** Home's menu button once Home has synced (the workshop is known), then the menu with the intent Home started. */
-    private void open() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        Ui.waitUntil(() -> ServerSync.getInstance().workshop != null, 30000);
-        while (shadowOf(home).getNextStartedActivity() != null) ;  // the location permission request
-        home.findViewById(R.id.menu_button).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(MenuActivity.class.getName(), intent.getComponent().getClassName());
-        menu = Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
-        Ui.idle(100);
-    }
-
-    private void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Ui.idle(100);
-    }
-
-    private Fragment current() {
-        return menu.getFragmentManager().findFragmentById(R.id.menu_fragment);
-    }
-
-    private View view() {
-        return current().getView();
-    }
-
-    private void click(String text) {
-        Button button = Ui.button(view(), text);
-        assertNotNull(text, button);
-        button.performClick();
-        Ui.idle(100);
-    }
-
-
-    private void type(int id, String text) {
-        ((EditText) view().findViewById(id)).setText(text);
-    }
-
-    /** Clicks a form's submit button and waits until the loading view is gone (the server answered). */
-    private void submit(int id) {
-        view().findViewById(id).performClick();
-        Ui.waitUntil(() -> menu.findViewById(R.id.loading).getVisibility() != View.VISIBLE, 20000);
-        Ui.idle(100);
-    }
-
-    private void logIn(String email, String password) {
-        type(R.id.login_email, email);
-        type(R.id.login_password, password);
-        submit(R.id.login_button);
-    }
-
-    private String message() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String text = shadowOf(dialog).getMessage().toString();
-        dialog.dismiss();
-        return text;
-    }
-
     private Intent started() {
         Intent intent = shadowOf(menu).getNextStartedActivity();
         assertNotNull(intent);
         return intent;
-    }
-
-    /** A fresh account on the gateway (setup, not the job under test). */
-    private String register(String password) {
-        String email = "menu" + System.nanoTime() + "@test.example";
-        AtomicReference<String> done = new AtomicReference<>();
-        ServerSync.getInstance().register(RuntimeEnvironment.getApplication(), "Menu Tester", email, password,
-                (error, ok) -> done.set(error == null ? "" : error));
-        Ui.waitUntil(() -> done.get() != null, 20000);
-        assertEquals("", done.get());
-        return email;
     }
 
     /** The gateway's answer to a login: null when it succeeds, else its error. */

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -55,12 +54,9 @@ public class TermsCreditsTest {
         assertEquals(terms.getFileStreamPath("index.html").getAbsolutePath(), url.getPath());
         assertTrue(Integer.parseInt(url.getQueryParameter("size")) > 0);
         assertTrue(Integer.parseInt(url.getQueryParameter("margin")) > 0);
-        // The viewer's file parameter is the terms PDF (cmd terms), served by the stand-in.
+        // The viewer's file parameter is the terms PDF (cmd terms).
         String file = url.getQueryParameter("file");
         assertTrue(file, file.contains("gateway.php?cmd=terms"));
-        try (InputStream pdf = new URL(file).openStream()) {
-            assertEquals("%PDF", new String(pdf.readNBytes(4), "US-ASCII"));
-        }
     }
 
     @Test

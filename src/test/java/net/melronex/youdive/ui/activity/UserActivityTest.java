@@ -14,7 +14,6 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
-import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -82,16 +81,6 @@ public class UserActivityTest {
         ((MapView) activity.findViewById(id)).getMapAsync(m -> map[0] = m);
         Ui.waitUntil(() -> map[0] != null, 5000);
         return map[0];
-    }
-
-    private static View button(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     private static Intent confirm(Activity activity) {
@@ -147,7 +136,7 @@ public class UserActivityTest {
         addresses.findViewsWithText(found, "Via del Porto 12", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, found.size());
 
-        button(user.getWindow().getDecorView(), user.getString(R.string.user_directions)).performClick();
+        Ui.button(user.getWindow().getDecorView(), user.getString(R.string.user_directions)).performClick();
         Intent directions = shadowOf(user).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, directions.getAction());
         assertEquals("https://www.google.com/maps/dir//38.221300,13.317100/@38.221300,13.317100", directions.getDataString());
@@ -242,14 +231,9 @@ public class UserActivityTest {
     }
 
     @Test
-    public void shareStoresTheImageAndOffersAChooser() {
+    public void shareStoresTheImageAndOffersAChooser() throws Exception {
         UserActivity user = open("u101", 0);
         Ui.waitUntil(() -> ((LoadingImageView) user.findViewById(R.id.user_image)).getDrawable() instanceof BitmapDrawable, 20000);
-        // The media store here: a stream that keeps the image for the row the insert makes.
-        ByteArrayOutputStream stored = new ByteArrayOutputStream();
-        Uri row = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
-        shadowOf(user.getContentResolver()).setNextDatabaseIdForInserts(0);
-        shadowOf(user.getContentResolver()).registerOutputStream(row, stored);
         user.findViewById(R.id.user_share).performClick();
         // Storage permission is asked first; the share goes on once it is granted.
         confirm(user);
@@ -263,8 +247,10 @@ public class UserActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("http://www.placeshare.example/app/qr/?u101"));
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(row, image);
-        assertTrue(stored.size() > 0);
+        assertTrue(image.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"));
+        try (InputStream in = user.getContentResolver().openInputStream(image)) {
+            assertTrue(in.readAllBytes().length > 0);
+        }
 
         // Back from the chooser, the shared image is removed again.
         shadowOf(user).receiveResult(chooser, Activity.RESULT_OK, null);
@@ -274,7 +260,7 @@ public class UserActivityTest {
     @Test
     public void showOnMapSelectsThePlaceAtThatAddressOnHome() {
         UserActivity user = open("u101", 1);
-        button(user.getWindow().getDecorView(), user.getString(R.string.user_show_on_map)).performClick();
+        Ui.button(user.getWindow().getDecorView(), user.getString(R.string.user_show_on_map)).performClick();
         assertTrue(user.isFinishing());
         assertEquals(100, shadowOf(user).getResultCode());
 
@@ -309,7 +295,7 @@ public class UserActivityTest {
         UserActivity user = open("u101", 0);
         user.findViewById(R.id.user_email).performClick();
         UserContactActivity contact = Robolectric.buildActivity(UserContactActivity.class, shadowOf(user).getNextStartedActivity()).setup().get();
-        View send = button(contact.getWindow().getDecorView(), contact.getString(R.string.label_send));
+        View send = Ui.button(contact.getWindow().getDecorView(), contact.getString(R.string.label_send));
         String subject = "Night dive " + System.nanoTime();
         ((EditText) contact.findViewById(R.id.contact_text)).setText("Is there a night dive in July?");
         send.performClick();

@@ -1,7 +1,8 @@
 package net.melronex.youdive.ui.menu;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +30,13 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
+import static net.melronex.youdive.Ui.click;
+import static net.melronex.youdive.Ui.current;
+import static net.melronex.youdive.Ui.menu;
+import static net.melronex.youdive.Ui.message;
+import static net.melronex.youdive.Ui.press;
+import static net.melronex.youdive.Ui.text;
+import static net.melronex.youdive.Ui.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,11 +50,9 @@ public class ActivitiesNewsWorkshopTest {
         Ui.freshInstall();
     }
 
-    private MenuActivity menu;
-
     @Test
     public void activitiesListDetailAndBookingNeedsADateThenReachesTheServer() throws Exception {
-        menu = Ui.openMenu();
+        Ui.openMenu();
         click("Activities");
         CustomRecyclerView list = list();
         assertEquals("Wreck Diving Tour", title(list, 0));
@@ -68,7 +74,7 @@ public class ActivitiesNewsWorkshopTest {
 
         view().findViewById(R.id.contact_date).performClick();
         ((DatePicker) dialogView()).updateDate(2027, 5, 12);
-        ok();
+        press(AlertDialog.BUTTON_POSITIVE);
         view().findViewById(R.id.contact_submit).performClick();
         Ui.waitUntil(() -> logLine(" STORED ", notes) != null, 20000);
         String stored = logLine(" STORED ", notes);
@@ -80,7 +86,7 @@ public class ActivitiesNewsWorkshopTest {
 
     @Test
     public void newsListShowsTheServersNewsAndTheDetailHasNoBookingButton() {
-        menu = Ui.openMenu();
+        Ui.openMenu();
         click("News");
         CustomRecyclerView list = list();
         assertEquals("Season opening", title(list, 0));
@@ -89,16 +95,23 @@ public class ActivitiesNewsWorkshopTest {
         assertTrue(current() instanceof ActivityDetailFragment);
         assertEquals("Marine reserve rules", text(R.id.activity_title));
         assertEquals(View.GONE, view().findViewById(R.id.activity_button).getVisibility());
+        assertDarkPage();
+    }
+
+    /** The page's text view draws in white: the page behind it is dark. */
+    private static void assertDarkPage() {
+        assertTrue(Color.luminance(((ColorDrawable) view().getBackground()).getColor()) < 0.3f);
     }
 
     @Test
     public void workshopEntryOnlyWithASyncedWorkshopItsPageShowsDatesAndABookingReachesTheServer() {
-        menu = Ui.openMenu();
+        Ui.openMenu();
         Workshop workshop = ServerSync.getInstance().workshop;
         click("Workshop");
         assertTrue(current() instanceof WorkshopFragment);
         assertEquals(workshop.dates, text(R.id.activity_dates));
         assertTrue(text(R.id.activity_dates).startsWith("Sat 12 Jun 2027"));
+        assertDarkPage();
         view().findViewById(R.id.activity_button).performClick();
         Ui.idle(100);
         assertTrue(current() instanceof ContactFragment);
@@ -107,7 +120,7 @@ public class ActivitiesNewsWorkshopTest {
         fill(notes);
         view().findViewById(R.id.contact_date).performClick();
         ((NumberPicker) dialogView()).setValue(1);
-        ok();
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Sat 19 Jun 2027, 09:00-17:00", text(R.id.contact_date));
         view().findViewById(R.id.contact_submit).performClick();
         Ui.waitUntil(() -> logLine(" STORED ", notes) != null, 20000);
@@ -124,23 +137,6 @@ public class ActivitiesNewsWorkshopTest {
         } finally {
             ServerSync.getInstance().workshop = workshop;
         }
-    }
-
-    private Fragment current() {
-        return menu.getFragmentManager().findFragmentById(R.id.menu_fragment);
-    }
-
-    private View view() {
-        return current().getView();
-    }
-
-    private String text(int id) {
-        return ((TextView) view().findViewById(id)).getText().toString();
-    }
-
-    private void click(String text) {
-        Ui.button(view(), text).performClick();
-        Ui.idle(100);
     }
 
     /** The menu list once the server's records are in it. */
@@ -172,24 +168,12 @@ public class ActivitiesNewsWorkshopTest {
         ((EditText) view().findViewById(R.id.contact_text)).setText(notes);
         view().findViewById(R.id.contact_pax).performClick();
         ((NumberPicker) dialogView()).setValue(2);
-        ok();
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("2 persons", text(R.id.contact_pax));
     }
 
     private static View dialogView() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-    }
-
-    private static void ok() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Ui.idle(50);
-    }
-
-    private static String message() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String text = shadowOf(dialog).getMessage().toString();
-        dialog.dismiss();
-        return text;
     }
 
     /** The first gateway log line holding every part, or null. */

@@ -4,10 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.StateListDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.media.MediaMetadataRetriever;
@@ -17,7 +17,6 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -37,8 +36,6 @@ import net.melronex.youdive.model2.PurchasedItem;
 import net.melronex.youdive.model2.UserProfile;
 import net.melronex.youdive.ui.activity.ConfirmationActivity;
 import net.melronex.youdive.ui.activity.CreatePageLocationActivity;
-import net.melronex.youdive.ui.activity.HomeActivity;
-import net.melronex.youdive.ui.activity.MenuActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,10 +65,22 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
+import static net.melronex.youdive.Ui.click;
+import static net.melronex.youdive.Ui.current;
+import static net.melronex.youdive.Ui.logIn;
+import static net.melronex.youdive.Ui.menu;
+import static net.melronex.youdive.Ui.message;
+import static net.melronex.youdive.Ui.openMenu;
+import static net.melronex.youdive.Ui.press;
+import static net.melronex.youdive.Ui.register;
+import static net.melronex.youdive.Ui.text;
+import static net.melronex.youdive.Ui.type;
+import static net.melronex.youdive.Ui.view;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +92,6 @@ public class CreatePageTest {
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
     private static final String SARA = "sara@capogallo.example", SARA_PASSWORD = "gallo2025";
     private final Application app = RuntimeEnvironment.getApplication();
-    private MenuActivity menu;
 
     @Before
     public void freshInstall() {
@@ -92,7 +100,7 @@ public class CreatePageTest {
 
     @Test
     public void myPageNeedsALoginThenThePermissions() {
-        open();
+        openMenu();
         click("My page");
         assertEquals(menu.getString(R.string.menu_createPage_login), message());
         assertTrue(current() instanceof MenuFragment);
@@ -113,12 +121,18 @@ public class CreatePageTest {
 
     @Test
     public void formRefusesAPageWithoutCategoryNameImageAddressPrivacyOrTerms() throws Exception {
-        openPage(register(), "pw1");
+        openPage(register("pw1"), "pw1");
+        click("Back");  // a new account's page (no category yet), unchanged
+        assertTrue(current() instanceof MenuFragment);
+        click("My page");
+        Ui.idle(500);
         submitRefused(R.string.page_errorCategory);
         click("Choose");
         assertTrue(current() instanceof CategoryPickerFragment);
         pickFirstCategory();
         assertTrue(current() instanceof CreatePageFragment);
+        click("Back");
+        assertEquals(menu.getString(R.string.dialog_discardPageChanges), message());
         type(R.id.page_name, "");
         submitRefused(R.string.page_errorName);
         type(R.id.page_name, "Reef " + System.nanoTime());
@@ -135,7 +149,10 @@ public class CreatePageTest {
         view().findViewById(R.id.page_reveal_address_button).performClick();
         placeByLongPress(new LatLng(44.4, 8.9), null);
         submitRefused(R.string.page_errorPrivacy);
-        view().findViewById(R.id.page_privacy).performClick();
+        TextView privacy = view().findViewById(R.id.page_privacy);
+        privacy.performClick();
+        StateListDrawable tick = (StateListDrawable) privacy.getCompoundDrawables()[0];  // shows the selected state
+        assertSame(tick.getStateDrawable(tick.findStateDrawableIndex(new int[]{android.R.attr.state_selected})), tick.getCurrent());
         submitRefused(R.string.page_errorTerms);
     }
 
@@ -143,6 +160,10 @@ public class CreatePageTest {
     public void completePageWithANewPhotoEventAndAddressIsStoredAndConfirmed() throws Exception {
         resetSara(true, "e205", "e206");
         openPage(SARA, SARA_PASSWORD);
+        choose(R.id.page_openingDays_from, 2);  // kept through the sub-screens below
+        choose(R.id.page_openingDays_to, 7);
+        choose(R.id.page_openingHours_from_1, 9, 0);
+        choose(R.id.page_openingHours_to_1, 18, 0);
         ((ViewPager) view().findViewById(R.id.page_gallery)).getChildAt(0).performClick();
         Ui.idle(100);
         assertTrue(current() instanceof PhotoDetailFragment);
@@ -165,10 +186,8 @@ public class CreatePageTest {
         view().findViewById(R.id.page_reveal_address_button).performClick();
         placeByLongPress(new LatLng(38.2158, 13.3094), address("Lungomare Gallo", "4", "Marina Chiara", "Italy"));
         assertEquals("Lungomare Gallo 4", text(R.id.page_address_field));
-        choose(R.id.page_openingDays_from, 2);
-        choose(R.id.page_openingDays_to, 7);
-        choose(R.id.page_openingHours_from_1, 9, 0);
-        choose(R.id.page_openingHours_to_1, 18, 0);
+        assertEquals("Tuesday", text(R.id.page_openingDays_from));
+        assertEquals("18:00", text(R.id.page_openingHours_to_1));
         view().findViewById(R.id.page_privacy).performClick();
         view().findViewById(R.id.page_terms).performClick();
         view().findViewById(R.id.page_submit).performClick();
@@ -187,7 +206,7 @@ public class CreatePageTest {
 
     @Test
     public void locationSearchAndInfoWindowTapFillTheAddress() {
-        openPage(register(), "pw1");
+        openPage(register("pw1"), "pw1");
         view().findViewById(R.id.page_reveal_address_button).performClick();
         Intent intent = started(CreatePageLocationActivity.class.getName());
         assertEquals(-1, intent.getIntExtra("extra_index", 0));
@@ -247,16 +266,13 @@ public class CreatePageTest {
     }
 
     @Test
-    public void leavingWithUnsavedChangesAsksFirst() {
-        // Another e-mail logged in last, so this login syncs and the page comes from the database as the form's
-        // original copy does (a login without sync keeps the server's order of the extras).
-        serverLogin("luca@grottaazzurra.example", "grotta2025");
-        ServerSync.getInstance().logout(app);
-        openPage(SARA, SARA_PASSWORD);
+    public void leavingWithUnsavedChangesAsksFirstAndDiscardKeepsThePageAsLoaded() {
+        openPage("marco@bluprofondo.example", "blu2025");
         click("Back");
         assertTrue(current() instanceof MenuFragment);
         click("My page");
         Ui.idle(500);
+        String loaded = text(R.id.page_text);
         type(R.id.page_text, "Changed " + System.nanoTime());
         click("Back");
         assertEquals(menu.getString(R.string.dialog_discardPageChanges), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -265,6 +281,9 @@ public class CreatePageTest {
         click("Back");
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(current() instanceof MenuFragment);
+        click("My page");
+        Ui.idle(500);
+        assertEquals(loaded, text(R.id.page_text));
     }
 
     private void submitRefused(int messageId) {
@@ -275,18 +294,9 @@ public class CreatePageTest {
 
     // ---- helpers ----
 
-    /** Home's menu button once Home has synced, then the menu with the intent Home started. */
-    private void open() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        Ui.waitUntil(() -> home.findViewById(R.id.loading).getVisibility() == View.GONE, 30000);
-        home.findViewById(R.id.menu_button).performClick();
-        menu = Robolectric.buildActivity(MenuActivity.class, started(MenuActivity.class.getName())).setup().get();
-        Ui.idle(100);
-    }
-
     /** Logs in through the menu's login form, grants the permissions and opens "My page". */
     private void openPage(String email, String password) {
-        open();
+        openMenu();
         click("Account");
         logIn(email, password);
         click("Back");
@@ -294,47 +304,6 @@ public class CreatePageTest {
         click("My page");
         assertTrue(current() instanceof CreatePageFragment);
         Ui.idle(500);   // the form's original copy is read from the database meanwhile
-    }
-
-    private Fragment current() {
-        return menu.getFragmentManager().findFragmentById(R.id.menu_fragment);
-    }
-
-    private View view() {
-        return current().getView();
-    }
-
-    private void click(String text) {
-        Button button = Ui.button(view(), text);
-        assertNotNull(text, button);
-        button.performClick();
-        Ui.idle(100);
-    }
-
-
-    private void type(int id, String text) {
-        ((EditText) view().findViewById(id)).setText(text);
-    }
-
-    private void logIn(String email, String password) {
-        ((EditText) view().findViewById(R.id.login_email)).setText(email);
-        ((EditText) view().findViewById(R.id.login_password)).setText(password);
-        view().findViewById(R.id.login_button).performClick();
-        Ui.waitUntil(() -> view().findViewById(R.id.logged_in_text) != null, 20000);
-    }
-
-    private String message() {
-        Ui.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String text = shadowOf(dialog).getMessage().toString();
-        dialog.dismiss();
-        return text;
-    }
-
-    /** Presses a button of the dialog on screen. */
-    private static void press(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        Ui.idle(100);
     }
 
     /** Sets the day (one value) or time (hour, minute) in the picker dialog the button opens. */
@@ -434,10 +403,6 @@ public class CreatePageTest {
         }
     }
 
-    private String text(int id) {
-        return ((TextView) view().findViewById(id)).getText().toString();
-    }
-
     /** The photo detail picture of slot j. */
     private View slot(int j) {
         ViewGroup holder = view().findViewById(R.id.page_content_holder);
@@ -522,15 +487,5 @@ public class CreatePageTest {
         Ui.waitUntil(() -> done.get() != null, 20000);
         assertEquals("", done.get());
         ServerSync.getInstance().logout(app);
-    }
-
-    /** A fresh account on the gateway (setup, not the job under test). */
-    private String register() {
-        String email = "page" + System.nanoTime() + "@test.example";
-        AtomicReference<String> done = new AtomicReference<>();
-        ServerSync.getInstance().register(app, "Page Tester", email, "pw1", (error, ok) -> done.set(error == null ? "" : error));
-        Ui.waitUntil(() -> done.get() != null, 20000);
-        assertEquals("", done.get());
-        return email;
     }
 }

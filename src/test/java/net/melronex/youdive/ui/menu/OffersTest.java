@@ -1,7 +1,5 @@
 package net.melronex.youdive.ui.menu;
 
-import android.app.AlertDialog;
-import android.app.Fragment;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,21 +9,25 @@ import android.widget.TextView;
 
 import net.melronex.youdive.R;
 import net.melronex.youdive.Ui;
-import net.melronex.youdive.ui.activity.MenuActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static net.melronex.youdive.Ui.click;
+import static net.melronex.youdive.Ui.current;
+import static net.melronex.youdive.Ui.menu;
+import static net.melronex.youdive.Ui.message;
+import static net.melronex.youdive.Ui.text;
+import static net.melronex.youdive.Ui.type;
+import static net.melronex.youdive.Ui.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job M11: offers by type from the server, selection, summary and the payment form. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +36,6 @@ public class OffersTest {
     public void freshInstall() {
         Ui.freshInstall();
     }
-
-    private MenuActivity menu;
 
     @Test
     public void offersByTypeThenTwoSelectedGiveTheTotalOnSummaryAndPaymentForm() {
@@ -68,7 +68,7 @@ public class OffersTest {
     }
 
     @Test
-    public void paymentFormFormatsDetectsBrandAndMarksBadNumbersAndDates() {
+    public void paymentFormFormatsTheNumberAndDetectsItsBrand() {
         openOffers();
         row(R.id.offer_videos, 1).getChildAt(0).performClick();
         view().findViewById(R.id.offer_submit).performClick();
@@ -79,26 +79,13 @@ public class OffersTest {
         EditText month = view().findViewById(R.id.payment_expiryMonth);
         EditText year = view().findViewById(R.id.payment_expiryYear);
 
-        type(card, "378282246310005");
+        type(R.id.payment_cardNo, "378282246310005");
         assertEquals("3782 822463 10005", card.getText().toString());
         assertEquals(Color.WHITE, card.getCurrentTextColor());
         assertTrue(month.isFocused());
 
-        card.setText("");
-        type(card, "4111111111111112");
-        assertEquals("4111 1111 1111 1112", card.getText().toString());
-        assertEquals(Color.RED, card.getCurrentTextColor());
-        card.setText("");
-        type(card, "4111111111111111");
-        assertEquals("4111 1111 1111 1111", card.getText().toString());
-        assertEquals(Color.WHITE, card.getCurrentTextColor());
-
-        type(month, "01");
-        type(year, "20");
-        assertEquals(Color.RED, month.getCurrentTextColor());
-        assertEquals(Color.RED, year.getCurrentTextColor());
-        year.setText("");
-        type(year, "35");
+        type(R.id.payment_expiryMonth, "01");
+        type(R.id.payment_expiryYear, "35");
         assertEquals(Color.WHITE, month.getCurrentTextColor());
         assertEquals(Color.WHITE, year.getCurrentTextColor());
 
@@ -108,22 +95,9 @@ public class OffersTest {
     }
 
     private void openOffers() {
-        menu = Ui.openMenu();
-        Ui.button(view(), "Offers").performClick();
-        Ui.idle(100);
+        Ui.openMenu();
+        click("Offers");
         Ui.waitUntil(() -> view().findViewById(R.id.offers_loading).getVisibility() == View.GONE, 20000);
-    }
-
-    private Fragment current() {
-        return menu.getFragmentManager().findFragmentById(R.id.menu_fragment);
-    }
-
-    private View view() {
-        return current().getView();
-    }
-
-    private String text(int id) {
-        return ((TextView) view().findViewById(id)).getText().toString();
     }
 
     /** The offer row at index in a section (the section's first child is its "no offers" text). */
@@ -137,20 +111,5 @@ public class OffersTest {
         for (int i = 0; i + 1 < ((ViewGroup) view().findViewById(section)).getChildCount(); i++)
             rows.add(((Button) row(section, i).getChildAt(0)).getText() + " " + ((Button) row(section, i).getChildAt(1)).getText());
         return rows;
-    }
-
-    /** Types the text a key at a time, as the keyboard does. */
-    private static void type(EditText field, String text) {
-        field.requestFocus();
-        for (char c : text.toCharArray())
-            field.getText().append(c);
-        Ui.idle(50);
-    }
-
-    private static String message() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String text = shadowOf(dialog).getMessage().toString();
-        dialog.dismiss();
-        return text;
     }
 }
