@@ -128,6 +128,15 @@ public final class Ui {
         idle(100);
     }
 
+    /** The gateway's answer to a login through ServerSync: null when it succeeds, else its error. */
+    public static String serverLogin(String email, String password) {
+        AtomicReference<String[]> done = new AtomicReference<>();
+        ServerSync.getInstance().login(RuntimeEnvironment.getApplication(), email, password,
+                (error, ok) -> done.set(new String[]{error}));
+        waitUntil(() -> done.get() != null, 20000);
+        return done.get()[0];
+    }
+
     /** A fresh account on the gateway, its e-mail (setup, not the job under test). */
     public static String register(String password) {
         String email = "test" + System.nanoTime() + "@test.example";

@@ -54,12 +54,12 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -214,10 +214,8 @@ public class HomeActivityTest {
     @Test
     public void aPlaceWithoutCategoryIsLeftOutOfListAndSearchAndItsLinkShowsItsCard() {
         // Logged in with a new account, whose page has no category yet
-        AtomicReference<String> account = new AtomicReference<>();
-        ServerSync.getInstance().login(app, Ui.register("pw1"), "pw1", (error, ok) -> account.set(ServerSync.getInstance().currentUser.uid));
-        Ui.waitUntil(() -> account.get() != null, 20000);
-        String uid = account.get();
+        assertNull(Ui.serverLogin(Ui.register("pw1"), "pw1"));
+        String uid = ServerSync.getInstance().currentUser.uid;
         start(null);
         home.findViewById(R.id.list_button).performClick();
         assertTrue(cards().containsAll(SEEDED));

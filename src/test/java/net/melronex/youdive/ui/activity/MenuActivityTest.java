@@ -25,11 +25,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,6 +38,7 @@ import static net.melronex.youdive.Ui.menu;
 import static net.melronex.youdive.Ui.message;
 import static net.melronex.youdive.Ui.openMenu;
 import static net.melronex.youdive.Ui.press;
+import static net.melronex.youdive.Ui.serverLogin;
 import static net.melronex.youdive.Ui.register;
 import static net.melronex.youdive.Ui.submit;
 import static net.melronex.youdive.Ui.type;
@@ -233,14 +232,5 @@ public class MenuActivityTest {
         Intent intent = shadowOf(menu).getNextStartedActivity();
         assertNotNull(intent);
         return intent;
-    }
-
-    /** The gateway's answer to a login: null when it succeeds, else its error. */
-    private String serverLogin(String email, String password) {
-        AtomicReference<String[]> done = new AtomicReference<>();
-        ServerSync.getInstance().login(RuntimeEnvironment.getApplication(), email, password,
-                (error, ok) -> done.set(new String[]{error}));
-        Ui.waitUntil(() -> done.get() != null, 20000);
-        return done.get()[0];
     }
 }

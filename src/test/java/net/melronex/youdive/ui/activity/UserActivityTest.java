@@ -206,14 +206,7 @@ public class UserActivityTest {
         Ui.idle(100);
         assertEquals(user.getString(R.string.user_loginToLike), message());
 
-        String email = "like" + System.nanoTime() + "@test.example";
-        Object[] done = new Object[1];
-        sync.register(user, "Like Tester", email, "pw1", (error, ok) -> done[0] = error == null ? ok : error);
-        Ui.waitUntil(() -> done[0] != null, 20000);
-        done[0] = null;
-        sync.login(user, email, "pw1", (error, ok) -> done[0] = error == null ? ok : error);
-        Ui.waitUntil(() -> done[0] != null, 20000);
-        assertEquals(true, done[0]);
+        assertNull(Ui.serverLogin(Ui.register("pw1"), "pw1"));
 
         user.findViewById(R.id.user_heartHolder).performClick();
         Ui.waitUntil(() -> counter.getText().toString().equals(String.valueOf(likes + 1)), 20000);
@@ -224,7 +217,7 @@ public class UserActivityTest {
         Ui.waitUntil(() -> counter.getText().toString().equals(String.valueOf(likes)), 20000);
         assertEquals(0.5f, user.findViewById(R.id.user_heart).getAlpha(), 0);
 
-        done[0] = null;
+        Object[] done = new Object[1];
         sync.deleteAccount(user, (error, ok) -> done[0] = true);
         Ui.waitUntil(() -> done[0] != null, 20000);
         sync.logout(user);

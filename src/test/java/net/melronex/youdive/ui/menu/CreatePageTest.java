@@ -456,10 +456,7 @@ public class CreatePageTest {
 
     /** The stand-in's answer to a login: the page and its extras as stored. */
     private UserProfile serverLogin(String email, String password) {
-        AtomicReference<String[]> done = new AtomicReference<>();
-        ServerSync.getInstance().login(app, email, password, (error, ok) -> done.set(new String[]{error}));
-        Ui.waitUntil(() -> done.get() != null, 20000);
-        assertEquals(null, done.get()[0]);
+        assertEquals(null, Ui.serverLogin(email, password));
         return ServerSync.getInstance().currentUser;
     }
 
