@@ -259,16 +259,22 @@ public class Connector
                     // the existing file untouched.
                     if (connection.getResponseCode() == 200)
                     {
-                        InputStream in = connection.getInputStream();
-                        OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-                        byte[] bf = new byte[4096];
-                        int dr;
-                        while ((dr = in.read(bf)) > 0)
+                        try (InputStream in = connection.getInputStream();
+                             OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE))
                         {
-                            out.write(bf, 0, dr);
+                            byte[] bf = new byte[4096];
+                            int dr;
+                            while ((dr = in.read(bf)) > 0)
+                            {
+                                out.write(bf, 0, dr);
+                            }
                         }
-                        in.close();
-                        out.close();
+                        catch (IOException e)
+                        {
+                            // A file cut short would pass for a fresh cached copy later.
+                            context.deleteFile(fileName);
+                            throw e;
+                        }
                     }
                     else
                     {
@@ -474,6 +480,7 @@ public class Connector
                         {
                             response.append(line).append("\n");
                         }
+                        in.close();
                         if (connection.getResponseCode() != 200)
                         {
                             error = response.toString();

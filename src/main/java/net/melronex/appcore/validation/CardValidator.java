@@ -69,7 +69,9 @@ public class CardValidator {
                 isBlank(expiryMonthEditText.getText().toString())) {
             return false;
         }
-        String newText = expiryMonthEditText.getText().toString() + "/" + expiryYearTextView.getText().toString();
+        // A one-digit month gets its leading zero, so "3" and "27" give "03/27".
+        String newText = (expiryMonthEditText.length() == 1 ? "0" : "") + expiryMonthEditText.getText().toString()
+                + "/" + expiryYearTextView.getText().toString();
         boolean isValid = true;
         // Only text of at least five characters reaches the date check, because the year is read
         // from positions 3 to 5. Shorter text leaves isValid true.
@@ -78,10 +80,15 @@ public class CardValidator {
             String year = newText.substring(3, 5);
             Calendar now = Calendar.getInstance();
             Calendar expCross = Calendar.getInstance();
+            // The first of the month, so that setting a shorter month does not roll over into the next.
+            expCross.set(Calendar.DAY_OF_MONTH, 1);
             boolean invalidMonthOrYear = false;
             try {
-                // Calendar months are zero-based, so "03" is stored as 2 (March).
-                expCross.set(Calendar.MONTH, Integer.parseInt(month) - 1);
+                // Calendar months are zero-based, so "03" is stored as 2 (March). A month outside 1-12
+                // counts as unparsable.
+                int monthNumber = Integer.parseInt(month);
+                if (monthNumber < 1 || monthNumber > 12) throw new NumberFormatException(month);
+                expCross.set(Calendar.MONTH, monthNumber - 1);
             } catch (NumberFormatException e) {
                 invalidMonthOrYear = true;
                 expiryMonthEditText.setTextColor(Color.RED);

@@ -100,6 +100,12 @@ public class CardValidatorTest {
         assertFalse(CardValidator.isValidExpiry(context, goodYear, letters));
         assertEquals(Color.RED, letters.getCurrentTextColor());
         assertNotEquals(Color.RED, goodYear.getCurrentTextColor());
+
+        assertFalse("a one-digit month of a past year", CardValidator.isValidExpiry(context, field("20"), field("3")));
+        EditText thirteen = field("13");
+        assertFalse("no month 13", CardValidator.isValidExpiry(context, field("99"), thirteen));
+        assertEquals(Color.RED, thirteen.getCurrentTextColor());
+        assertFalse("no month 00", CardValidator.isValidExpiry(context, field("99"), field("00")));
     }
 
     @Test

@@ -3,6 +3,7 @@ package net.melronex.appcore.ui.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -66,7 +67,9 @@ public class JustifiedTextView extends WebView
         );
 
         // Get and set properties
-        fontFamily = styledAttributes.getString(R.styleable.JustifiedTextView_android_fontFamily);
+        if (styledAttributes.hasValue(R.styleable.JustifiedTextView_android_fontFamily)) {
+            fontFamily = styledAttributes.getString(R.styleable.JustifiedTextView_android_fontFamily);
+        }
         // May be null when the attribute is absent; setText maps null to an empty string.
         text = styledAttributes.getString(R.styleable.JustifiedTextView_android_text);
         // Opaque black is used when no text color is given.
@@ -94,16 +97,17 @@ public class JustifiedTextView extends WebView
         // Get text
         this.text = text == null ? "" : text;
 
-        // Line breaks become <br />. A space right after a break becomes &nbsp; so HTML does not
-        // collapse it, and one following space is also made non-breaking. "\n " must be replaced
+        // The text is escaped as HTML; its line breaks become <br />. A space right after a break
+        // becomes &nbsp; so HTML does not collapse it, and one following space is also made
+        // non-breaking. "\n " must be replaced
         // before the plain "\n". Example: "a\n  b" gives "a<br />&nbsp; b", then "a<br
         // />&nbsp;&nbsp;b".
         String content = "<html>"
                          + "<head>"
                          + "<style type=\"text/css\"></style>"
                          + "</head>"
-                         + "<body style=\"background-color : rgba(0, 0, 0, 0); color : #" + String.format("%06X", 0xFFFFFF & textColor) + ";  margin : 0; text-align : justify; color : #ffffff; font-family: " + fontFamily + "; \">"
-                         + this.text.replaceAll("\n ", "<br />&nbsp;").replaceAll("&nbsp; ","&nbsp;&nbsp;").replaceAll("\n", "<br />")
+                         + "<body style=\"background-color : rgba(0, 0, 0, 0); color : #" + String.format("%06X", 0xFFFFFF & textColor) + ";  margin : 0; text-align : justify; font-family: " + fontFamily + "; \">"
+                         + TextUtils.htmlEncode(this.text).replaceAll("\n ", "<br />&nbsp;").replaceAll("&nbsp; ","&nbsp;&nbsp;").replaceAll("\n", "<br />")
                          + "</body></html>";
 
         // Settings are applied again on every setText call, not only once at construction.

@@ -23,7 +23,8 @@ import android.widget.ProgressBar;
 import net.melronex.appcore.R;
 import net.melronex.appcore.connector.Connector;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 
 /**
@@ -215,7 +216,7 @@ public class LoadingImageView extends FrameLayout
             }
 
             // View should adjust to its bounds? (defaults to yes)
-            if (attributes != null && attributes.getAttributeBooleanValue("android", "adjustViewBounds", true)) {
+            if (attributes != null && attributes.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "adjustViewBounds", true)) {
                 // Adjusts bounds when the attribute is absent; with no attribute set at all,
                 // bounds adjustment is off.
                 this.imageView.setAdjustViewBounds(true);
@@ -245,7 +246,7 @@ public class LoadingImageView extends FrameLayout
                 R.styleable.LoadingImageView_cornerRadiusTopRight, -1));
             
             // View should adjust to its bounds? (defaults to yes)
-            if (attributes != null && attributes.getAttributeBooleanValue("android", "adjustViewBounds", true)) {
+            if (attributes != null && attributes.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "adjustViewBounds", true)) {
                 // Same default as the plain image view branch: on when the attribute is absent,
                 // off when there are no attributes at all.
                 imageView.setAdjustViewBounds(true);
@@ -490,8 +491,9 @@ public class LoadingImageView extends FrameLayout
                             onlyBoundsOptions.inJustDecodeBounds = true;
 
                             // Load file to check bounds of image
-                            Bitmap preparedBitmap = BitmapFactory.decodeStream(
-                                context.openFileInput(localFile), null, onlyBoundsOptions);
+                            InputStream boundsStream = context.openFileInput(localFile);
+                            Bitmap preparedBitmap = BitmapFactory.decodeStream(boundsStream, null, onlyBoundsOptions);
+                            boundsStream.close();
 
                             // Height / width valid?
                             if (onlyBoundsOptions.outHeight > 0 && onlyBoundsOptions.outWidth > 0) {
@@ -561,8 +563,9 @@ public class LoadingImageView extends FrameLayout
                                 options.inScaled = false;
 
                                 // Load the bitmap
-                                preparedBitmap = BitmapFactory.decodeStream(
-                                    context.openFileInput(localFile), null, options);
+                                InputStream bitmapStream = context.openFileInput(localFile);
+                                preparedBitmap = BitmapFactory.decodeStream(bitmapStream, null, options);
+                                bitmapStream.close();
 
                                 // Hide progress bar
                                 progressBar.setVisibility(View.GONE);
@@ -625,12 +628,12 @@ public class LoadingImageView extends FrameLayout
                             }
 
                         // Failed to load
-                        } catch (FileNotFoundException exception) {
+                        } catch (IOException exception) {
                             // Hide progress bar
                             progressBar.setVisibility(View.GONE);
 
                             // Thrown by openFileInput when the downloaded file is not in the app's
-                            // files directory.
+                            // files directory, or when reading or closing it fails.
                             Log.w(TAG, context.getString(
                                 R.string.connector_fileDownloadError,
                                 exception.toString()
@@ -816,8 +819,8 @@ public class LoadingImageView extends FrameLayout
         if (bitmap != null && !bitmap.isRecycled()) {
             // Clear up
             imageView.setImageDrawable(null);
-            // imageUrl is kept, so a later load of the same URL counts as already requested and
-            // does not download again.
+            // imageUrl is cleared too, so a later load of the same URL loads it again.
+            imageUrl = null;
             recycleBitmap();
         }
     }
@@ -848,9 +851,9 @@ public class LoadingImageView extends FrameLayout
                 int requiredWidth = (int) ((float) currentHeight * ratio);
 
                 // New width is too large?
-                if (widthMeasureSpec > 0 && requiredWidth > widthMeasureSpec) {
+                if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED && requiredWidth > currentWidth) {
                     // Adjust height to fit ratio
-                    heightMeasureSpec = MeasureSpec.makeMeasureSpec(currentHeight * widthMeasureSpec / requiredWidth, MeasureSpec.EXACTLY);
+                    heightMeasureSpec = MeasureSpec.makeMeasureSpec(currentHeight * currentWidth / requiredWidth, MeasureSpec.EXACTLY);
                 } else {
                     // Assign accordingly
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec(requiredWidth, MeasureSpec.EXACTLY);
@@ -862,9 +865,9 @@ public class LoadingImageView extends FrameLayout
                 currentHeight = (int) ((float) currentWidth / ratio);
 
                 // New height is too large?
-                if (heightMeasureSpec > 0 && currentHeight > heightMeasureSpec) {
+                if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED && currentHeight > MeasureSpec.getSize(heightMeasureSpec)) {
                     // Adjust width to fit ratio
-                    widthMeasureSpec = MeasureSpec.makeMeasureSpec(currentWidth * heightMeasureSpec / currentHeight, MeasureSpec.EXACTLY);
+                    widthMeasureSpec = MeasureSpec.makeMeasureSpec(currentWidth * MeasureSpec.getSize(heightMeasureSpec) / currentHeight, MeasureSpec.EXACTLY);
                 } else {
                     // Assign accordingly
                     heightMeasureSpec = MeasureSpec.makeMeasureSpec(currentHeight, MeasureSpec.EXACTLY);
@@ -1000,6 +1003,7 @@ public class LoadingImageView extends FrameLayout
         this.ratio = ratio;
 
         // Update view
+        requestLayout();
         invalidate();
     }
 

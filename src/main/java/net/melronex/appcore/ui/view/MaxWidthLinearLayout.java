@@ -145,7 +145,8 @@ public class MaxWidthLinearLayout extends LinearLayout
     {
         // Get suggested width and height form layout layout
         int width = MeasureSpec.getSize(widthMeasureSpec);
-        // The maxHeight spec below replaces the incoming height even when maxHeight is larger.
+        // The maxHeight spec below replaces the incoming height only when maxHeight is smaller, or
+        // when the parent sets no bound.
         int height = MeasureSpec.getSize(heightMeasureSpec);
 
         // Force width to be updated?
@@ -164,7 +165,8 @@ public class MaxWidthLinearLayout extends LinearLayout
         }
 
         // Force height to be updated?
-        if (maxHeight > 0 && maxHeight < Integer.MAX_VALUE) {
+        if (maxHeight > 0 && maxHeight < Integer.MAX_VALUE
+                && (maxHeight < height || MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED)) {
             // Replace with new forced measurement spec
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(
                 maxHeight,
@@ -254,10 +256,9 @@ public class MaxWidthLinearLayout extends LinearLayout
      *
      * @param relativeHeight Relative height.
      */
-    public void setRelativeHeight(int relativeHeight)
+    public void setRelativeHeight(float relativeHeight)
     {
-        // The parameter is an int, so only whole values can be set here; fractions such as 0.5 can
-        // only come from XML. 1 turns the cap off.
+        // A fraction such as 0.8 caps at that share of the parent's height. 1 turns the cap off.
         this.relativeHeight = relativeHeight;
     }
 
@@ -266,9 +267,9 @@ public class MaxWidthLinearLayout extends LinearLayout
      *
      * @param relativeWidth Relative width.
      */
-    public void setRelativeWidth(int relativeWidth)
+    public void setRelativeWidth(float relativeWidth)
     {
-        // Same as setRelativeHeight: whole values only, and 1 turns the cap off.
+        // Same as setRelativeHeight: 1 turns the cap off.
         this.relativeWidth = relativeWidth;
     }
 }
