@@ -127,11 +127,13 @@ public class CategoriesActivity extends BaseActivity {
                         @Override
                         public void onComplete(String filename, String code) {
                             // The file callback is not assumed to run on the main thread, so the
-                            // ImageView update is posted to it.
+                            // ImageView update is posted to it. A row recycled meanwhile shows
+                            // another category (its tag) and keeps its image.
                             CategoriesActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((ImageView) holder.itemView.findViewById(R.id.categories_list_image)).setImageBitmap(ServerSync.getInstance().loadBitmapFromFile(CategoriesActivity.this, Connector.getInstance().getCachedText(CategoriesActivity.this, category.imageUrl, category.lastModified), (int)(60 * getResources().getDisplayMetrics().density)));
+                                    if (category.uid.equals(holder.itemView.getTag()))
+                                        ((ImageView) holder.itemView.findViewById(R.id.categories_list_image)).setImageBitmap(ServerSync.getInstance().loadBitmapFromFile(CategoriesActivity.this, Connector.getInstance().getCachedText(CategoriesActivity.this, category.imageUrl, category.lastModified), (int)(60 * getResources().getDisplayMetrics().density)));
                                 }
                             });
                         }

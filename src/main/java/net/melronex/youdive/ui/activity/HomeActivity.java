@@ -1153,15 +1153,26 @@ public class HomeActivity extends BaseActivity {
                 for (int j = 0; j < markerHolders.size(); j++) {
                     final MarkerHolder holder = markerHolders.get(j);
                     // Items in a group are sorted by name so the results strip lists them
-                    // alphabetically.
+                    // alphabetically. counts goes by position, so each item takes along the
+                    // location index of its old position (the sort keeps one place's items in
+                    // their order).
+                    ArrayList<UserProfile> unsorted = new ArrayList<>(holder.items);
+                    SparseIntArray unsortedCounts = holder.counts.clone();
                     Collections.sort(holder.items, comparator);
+                    for (int k = 0; k < holder.items.size(); k++) {
+                        int from = unsorted.indexOf(holder.items.get(k));
+                        holder.counts.put(k, unsortedCounts.get(from));
+                        unsorted.set(from, null);
+                    }
 
                     if (holder.items.size() > 1) {
                         final int n = holder.items.size();
                         String categoryId = holder.items.get(0).categoryId;
 
-                        for (UserProfile place : holder.items) {
-                            boundsBuilder.include(new LatLng(place.latitude, place.longitude));
+                        for (int k = 0; k < n; k++) {
+                            UserProfile place = holder.items.get(k);
+                            AddressRecord address = place.locations.get(holder.counts.get(k));
+                            boundsBuilder.include(new LatLng(address.latitude, address.longitude));
                             categoryId = place.categoryId != null && categoryId != null && place.categoryId.compareTo(categoryId) == 0 ? categoryId : null;
                         }
 
@@ -1191,6 +1202,9 @@ public class HomeActivity extends BaseActivity {
                                     if (error == null) {
                                         int width = (int) (getResources().getDisplayMetrics().density * ServerSync.getInstance().markerDp);
                                         Bitmap bitmap = ServerSync.getInstance().loadBitmapFromFile(HomeActivity.this, filename, width);
+                                        // A file that can't be decoded leaves the default icon.
+                                        if (bitmap == null)
+                                            return;
                                         // The icon is scaled to markerDp in pixels while keeping
                                         // its aspect ratio. For example, markerDp 40 at density 2
                                         // gives width 80, so a 120x150 bitmap becomes 80x100.

@@ -71,6 +71,11 @@ public class MenuActivity extends BaseActivity {
      * page-submit callback clear this flag.
      */
     public boolean submitting = false;
+    /**
+     * True from onStop until onResume. The back stack can't change then (its state may be saved
+     * or the activity gone), so the page-submit callback leaves it as it is.
+     */
+    private boolean stopped;
 
     public void showFragment(Fragment fragment) {
         Bundle arguments = fragment.getArguments();
@@ -134,13 +139,14 @@ public class MenuActivity extends BaseActivity {
                         if(error != null || result == null || !result)
                             new AlertDialog.Builder(MenuActivity.this).setTitle(R.string.app_name).setMessage(error).setNeutralButton(R.string.label_ok, null).show();
                         else {
-                            // On success, show the confirmation, unwind to the menu and close the
-                            // activity. popToRoot also clears submitting.
+                            // On success, show the confirmation, unwind to the menu (unless
+                            // stopped) and close the activity. popToRoot also clears submitting.
                             Intent intent = new Intent(MenuActivity.this, ConfirmationActivity.class);
                             intent.putExtra("text", R.string.menu_createPage_confirmation);
 
                             startActivity(intent);
-                            popToRoot();
+                            if (!stopped)
+                                popToRoot();
                             finish();
                         }
                     }
@@ -288,8 +294,11 @@ public class MenuActivity extends BaseActivity {
             }
         });
 
-        // commit returns the transaction id. popToRoot unwinds to this id.
-        rootBackStackId = fragmentManager.beginTransaction().add(R.id.menu_fragment, new MenuFragment()).addToBackStack(MenuFragment.class.getName()).commit();
+        // commit returns the transaction id. popToRoot unwinds to this id. A recreated activity
+        // (e.g. after rotation) gets its back stack back, the root entry first.
+        if (savedInstanceState == null)
+            rootBackStackId = fragmentManager.beginTransaction().add(R.id.menu_fragment, new MenuFragment()).addToBackStack(MenuFragment.class.getName()).commit();
+        else rootBackStackId = fragmentManager.getBackStackEntryAt(0).getId();
     }
 
     public void onCreateClick(View v) {
@@ -419,6 +428,7 @@ public class MenuActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+        stopped = false;
         contentLayout.setVisibility(View.VISIBLE);
     }
 
@@ -455,6 +465,12 @@ public class MenuActivity extends BaseActivity {
                 startActivityForResult(Intent.createChooser(intent, getString(R.string.share)), 13);
             }
         }).show();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        stopped = true;
     }
 
     public void onSupportClick(View v) {

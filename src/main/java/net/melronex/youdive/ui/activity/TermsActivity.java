@@ -98,10 +98,11 @@ public class TermsActivity extends AppCompatActivity {
             for(String pdfFile : pdfFiles) {
                 File file = getFileStreamPath(pdfFile);
 
-                // Files left from earlier runs are reused and never refreshed.
+                // Files left from earlier runs are reused and never refreshed. The copy is made
+                // under a temporary name, so one cut short never counts as done.
                 if (!file.exists()) {
                     InputStream inputStream = getAssets().open("pdfviewer/" + pdfFile);
-                    OutputStream outputStream = openFileOutput(pdfFile, Context.MODE_PRIVATE);
+                    OutputStream outputStream = openFileOutput(pdfFile + ".part", Context.MODE_PRIVATE);
                     byte buffer[] = new byte[2048];
                     int nRead;
 
@@ -111,12 +112,14 @@ public class TermsActivity extends AppCompatActivity {
 
                     inputStream.close();
                     outputStream.close();
+                    getFileStreamPath(pdfFile + ".part").renameTo(file);
                 }
             }
 
             webView = (WebView) findViewById(R.id.webview);
 
-            // Each onTrimMemory call shrinks this by 0.75 and reloads, e.g. 2 → 1.5 → 1.125.
+            // Each low-memory onTrimMemory call shrinks this by 0.75, down to 1, and reloads, e.g.
+            // 2 → 1.5 → 1.125 → 1.
             zoomScale = 2f;
             loadPdfViewer();
         } catch (IOException e) {
@@ -128,6 +131,10 @@ public class TermsActivity extends AppCompatActivity {
     @Override
     public void onTrimMemory(int level) {
         Log.w(TermsActivity.class.getName(), "Running low on memory: " + level);
+        // Levels from UI_HIDDEN up come while the app is in the background (each time the user
+        // leaves it), where a reload of the viewer frees nothing.
+        if (level >= TRIM_MEMORY_UI_HIDDEN)
+            return;
 
         // clearView below API 18, a blank page from then on.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -139,7 +146,7 @@ public class TermsActivity extends AppCompatActivity {
 
         webView.clearHistory();
         webView.clearCache(true);
-        zoomScale *= 0.75f;
+        zoomScale = Math.max(1f, zoomScale * 0.75f);
         loadPdfViewer();
     }
 }

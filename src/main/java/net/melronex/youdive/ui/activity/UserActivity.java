@@ -477,7 +477,7 @@ public class UserActivity extends BaseActivity {
                     }
                     // Once the loop ends, text has no braces and matches the stripped string, so
                     // text.length() is a valid span end.
-                    if (start < text.length() - 1) {
+                    if (start < text.length()) {
                         string.setSpan(new AbsoluteSizeSpan(12, true), start, text.length(), 0);
                         string.setSpan(new TypefaceSpan("sans-serif"), start, text.length(), 0);
                         string.setSpan(new StyleSpan(Typeface.BOLD), start, text.length(), 0);
@@ -511,7 +511,7 @@ public class UserActivity extends BaseActivity {
                         text = text.replaceFirst("\\}", "");
                         text = text.replaceFirst("\\{", "");
                     }
-                    if (start < text.length() - 1) {
+                    if (start < text.length()) {
                         string.setSpan(new AbsoluteSizeSpan(12, true), start, text.length(), 0);
                         string.setSpan(new TypefaceSpan("sans-serif"), start, text.length(), 0);
                         string.setSpan(new StyleSpan(Typeface.BOLD), start, text.length(), 0);
@@ -620,6 +620,9 @@ public class UserActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Without a profile onCreate closed the screen before setting up any views.
+        if (place == null)
+            return;
         // The map view needs each activity lifecycle call forwarded to it.
         mapView.onDestroy();
         mainImage.clear();
@@ -699,7 +702,7 @@ public class UserActivity extends BaseActivity {
         // 120 is the code used when asking for storage permission in onShareClick; on grant the
         // share is retried.
         if (requestCode == 120) { // share
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 onShareClick(null);
             }
         }

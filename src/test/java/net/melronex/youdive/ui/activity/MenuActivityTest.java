@@ -24,7 +24,9 @@ import net.melronex.youdive.ui.menu.WorkshopFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -111,6 +113,17 @@ public class MenuActivityTest {
         menu.onBackPressed();  // on the root it closes through onCloseClick, with its exit animation
         assertTrue(menu.isFinishing());
         assertEquals(R.anim.slide_out_to_left, shadowOf(menu).getPendingTransitionExitAnimationResourceId());
+
+        // Turned on a sub-screen (recreated with its saved state): back leads to the menu, and there closes it
+        ActivityController<MenuActivity> turned = Robolectric.buildActivity(MenuActivity.class).setup();
+        Ui.menu = turned.get();
+        click("Info");
+        Ui.menu = turned.recreate().get();
+        menu.onBackPressed();
+        Ui.idle(100);
+        assertTrue(current() instanceof MenuFragment);
+        menu.onBackPressed();
+        assertTrue(menu.isFinishing());
     }
 
     @Test

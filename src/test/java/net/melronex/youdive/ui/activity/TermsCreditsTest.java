@@ -2,6 +2,7 @@ package net.melronex.youdive.ui.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
@@ -57,6 +58,14 @@ public class TermsCreditsTest {
         // The viewer's file parameter is the terms PDF (cmd terms).
         String file = url.getQueryParameter("file");
         assertTrue(file, file.contains("gateway.php?cmd=terms"));
+
+        // Left for the background again and again, the viewer stays as it is; short of memory, it
+        // reloads smaller, but never at size 0.
+        WebView webView = terms.findViewById(R.id.webview);
+        for (int i = 0; i < 30; i++) terms.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        assertEquals(url, Uri.parse(shadowOf(webView).getLastLoadedUrl()));
+        for (int i = 0; i < 30; i++) terms.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
+        assertTrue(Integer.parseInt(Uri.parse(shadowOf(webView).getLastLoadedUrl()).getQueryParameter("size")) > 0);
     }
 
     @Test

@@ -154,6 +154,10 @@ public class UserActivityTest {
         assertEquals(View.GONE, user.findViewById(R.id.user_address_next).getVisibility());
         user.onBackPressed();
         assertTrue(user.isFinishing());
+
+        // Brought back after the app's process was gone, with no profile held: it just closes
+        ServerSync.getInstance().guestUser = null;
+        assertTrue(Robolectric.buildActivity(UserActivity.class, profileIntent).create().destroy().get().isFinishing());
     }
 
     @Test

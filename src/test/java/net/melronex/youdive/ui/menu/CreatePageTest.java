@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -12,6 +13,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -27,6 +29,8 @@ import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import net.melronex.appcore.ui.view.CustomRecyclerView;
 import net.melronex.youdive.R;
@@ -258,8 +262,14 @@ public class CreatePageTest {
         view().findViewById(R.id.page_privacy).performClick();
         view().findViewById(R.id.page_terms).performClick();
         view().findViewById(R.id.page_submit).performClick();
+        // The user leaves the app while the page uploads
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(menu);
+        instrumentation.callActivityOnStop(menu);
+        instrumentation.callActivityOnSaveInstanceState(menu, new Bundle());
 
         started(ConfirmationActivity.class.getName());
+        assertTrue(menu.isFinishing());
         PurchasedItem stored = extra(serverLogin(SARA, SARA_PASSWORD), "e208");
         assertArrayEquals(bytes, download(stored.videoUrl));
         assertTrue(stored.videoImageUrl.startsWith("http://127.0.0.1:8765/uploads/"));
