@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TreeMap;
 
 import net.melronex.youdive.model.ServerSync;
@@ -218,7 +219,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (searchText == null) {
             query = new StringBuilder("SELECT p.address,p.category_id,p.city,p.country,p.email,p.facebook,p.icon_url,p.image_url,p.image_urls,p.last_modified,p.latitude,p.like,p.likes,p.longitude,p.name,p.opening_days,p.opening_hours,p.phone,p.text,p.uid,p.website,p.youtube FROM user p ORDER BY p.name ASC");
         } else {
-            String[] parts = searchText.replaceAll("[.,]", " ").split(" ");
+            String[] parts = searchText.replaceAll("[.,]", " ").trim().split(" +");
             query = new StringBuilder("SELECT DISTINCT p.address,p.category_id,p.city,p.country,p.email,p.facebook,p.icon_url,p.image_url,p.image_urls,p.last_modified,p.latitude,p.like,p.likes,p.longitude,p.name,p.opening_days,p.opening_hours,p.phone,p.text,p.uid,p.website,p.youtube FROM user p LEFT JOIN extra e ON e.user_uid=p.uid ");
             // every word matches the name, the text or the content of an event
             for (int i = 0; i < parts.length; i++) {
@@ -314,7 +315,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             args[2] = String.valueOf(pt.createdTime.getTime());
             args[3] = arr == null ? null : arr.toString();
             args[4] = String.valueOf(pt.quantity);
-            args[5] = pt.type.toString().toLowerCase();
+            args[5] = pt.type.toString().toLowerCase(Locale.ENGLISH);
             args[6] = pt.userUid;
             args[7] = String.valueOf(pt.validThrough.getTime());
             db.execSQL("INSERT OR REPLACE INTO extra (uid,last_modified,created_time,content,quantity,type,user_uid,valid_through) VALUES (?,?,?,?,?,?,?,?)", args);

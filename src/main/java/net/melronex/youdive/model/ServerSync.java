@@ -21,7 +21,6 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -131,12 +130,9 @@ public class ServerSync {
                     }
                 }
                 final Object lock = new Object();
-                int idx=0;
                 for (final PoiRecord page : pages.values()) {
-                    idx++;
                     if (page.bitmap == null && page.iconUrl != null) {
                         page.description = null;
-                        final int lastIdx = idx;
                         Connector.getInstance().downloadFile(context, page.iconUrl, page.lastModified, new Connector.FileCallback() {
                             @Override
                             public void onStart() {
@@ -153,12 +149,11 @@ public class ServerSync {
                                             int height = (int) (((float) page.bitmap.getHeight() / page.bitmap.getWidth()) * width);
                                             page.bitmap = Bitmap.createScaledBitmap(page.bitmap, width, height, false);
                                         }
-                                    } else {
-                                        page.description = message;
                                     }
-                                    if (lastIdx == pages.size()) {
-                                        lock.notifyAll();
+                                    if (page.bitmap == null) {
+                                        page.description = message != null ? message : context.getString(R.string.connector_fileDownloadError, page.iconUrl);
                                     }
+                                    lock.notifyAll();
                                 }
                             }
                         });
@@ -168,18 +163,21 @@ public class ServerSync {
                     callback.onResult(null, DbStatus.DB_OK);
                 } else {
                     synchronized(lock) {
-                        boolean wait = false;
-                        for (Map.Entry<String, PoiRecord> entry : pages.entrySet()) {
-                            if (entry.getValue().imageUrl != null && entry.getValue().bitmap == null && entry.getValue().description == null) {
-                                wait = true;
-                                break;
+                        boolean wait = true;
+                        while (wait) {
+                            wait = false;
+                            for (Map.Entry<String, PoiRecord> entry : pages.entrySet()) {
+                                if (entry.getValue().iconUrl != null && entry.getValue().bitmap == null && entry.getValue().description == null) {
+                                    wait = true;
+                                    break;
+                                }
                             }
-                        }
-                        if (wait) {
-                            try {
-                                lock.wait();
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
+                            if (wait) {
+                                try {
+                                    lock.wait();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                         callback.onResult(null, DbStatus.DB_OK);
@@ -480,7 +478,7 @@ public class ServerSync {
                             }
                         }
                         array = null;
-                        if (result.has("workshop") && !result.isNull("workshop") && result.get("workshop") instanceof JSONArray && (array = result.getJSONArray("workshop")) != null && array.length() > 0 || result.get("workshop") instanceof JSONObject) {
+                        if (result.has("workshop") && !result.isNull("workshop") && (result.get("workshop") instanceof JSONArray && (array = result.getJSONArray("workshop")) != null && array.length() > 0 || result.get("workshop") instanceof JSONObject)) {
                             if (array != null) {
                                 workshop = Workshop.fromJson(array.getJSONObject(0));
                             } else {
@@ -689,6 +687,7 @@ public class ServerSync {
                 }
                 byte[] buffer = new byte[chunkSize];
                 final int read = is.read(buffer);
+                is.close();
                 if (read >= 0) {
                     String data = new String(Base64.encode(buffer, 0, read, Base64.DEFAULT));
                     String message = file.get("message");
@@ -932,6 +931,7 @@ public class ServerSync {
             bounds.inJustDecodeBounds=true;
             InputStream is = context.getContentResolver().openInputStream(uri);
             BitmapFactory.decodeStream(is, null, bounds);
+            is.close();
             if ((bounds.outHeight <= 0) || (bounds.outWidth <= 0)) {
                 Log.w(ServerSync.class.getName(), context.getString(R.string.connector_fileDownloadError, "No bitmap dimensions"));
             } else {
@@ -960,8 +960,9 @@ public class ServerSync {
                 bounds.inScaled = false;
                 InputStream isb = context.getContentResolver().openInputStream(uri);
                 bitmap = BitmapFactory.decodeStream(isb, null, bounds);
+                isb.close();
             }
-        } catch (FileNotFoundException ex) {
+        } catch (IOException ex) {
             Log.w(ServerSync.class.getName(), "Unable to load icon: " + ex);
         }
         return bitmap;
@@ -974,6 +975,7 @@ public class ServerSync {
             bounds.inJustDecodeBounds = true;
             InputStream is = context.openFileInput(filePath);
             BitmapFactory.decodeStream(is, null, bounds);
+            is.close();
             if ((bounds.outHeight <= 0) || (bounds.outWidth <= 0)) {
                 Log.w(ServerSync.class.getName(), context.getString(R.string.connector_fileDownloadError, "No bitmap dimensions"));
             } else {
@@ -1002,8 +1004,9 @@ public class ServerSync {
                 bounds.inScaled = false;
                 InputStream isb = context.openFileInput(filePath);
                 bitmap = BitmapFactory.decodeStream(isb, null, bounds);
+                isb.close();
             }
-        } catch (FileNotFoundException ex) {
+        } catch (IOException ex) {
             Log.w(ServerSync.class.getName(), "Unable to load icon: " + ex);
         }
         return bitmap;

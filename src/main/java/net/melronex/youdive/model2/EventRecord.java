@@ -57,13 +57,15 @@ public class EventRecord implements Comparable {
 
     /**
      * Unpublished events sort before published ones. Within the same group they sort by startDate
-     * ascending, so both startDate values must be non-null there.
+     * ascending, events without one last.
      */
     public int compareByStart(EventRecord other) {
         if (other == null || (published && !other.published)) {
             return 1;
         } else if (!published && other.published) {
             return -1;
+        } else if (startDate == null || other.startDate == null) {
+            return startDate == other.startDate ? 0 : startDate == null ? 1 : -1;
         } else {
             return startDate.compareTo(other.startDate);
         }

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,8 +21,7 @@ public class PurchasedItem {
     public ArrayList<AddressRecord> addresses;
     public Date createdTime;
     /**
-     * Flags are only appended, and only for slots that had content. The list can therefore be
-     * shorter than photoUrls.
+     * Flags are only appended, one for each photo slot.
      */
     public ArrayList<Boolean> deleted = new ArrayList<>(); //photo and video
     public ArrayList<EventRecord> events;
@@ -62,8 +62,7 @@ public class PurchasedItem {
                 i.uid = obj.getString("uid");
                 i.userUid = obj.getString("user_uid");
 
-                // Only these four strings are recognised. Any other leaves type null, and the
-                // switch in setContent then throws NullPointerException.
+                // Only these four strings are recognised; any other returns null.
                 switch (obj.getString("type")) {
                     case "address":
                         i.type = ContentType.ADDRESS;
@@ -77,6 +76,8 @@ public class PurchasedItem {
                     case "video":
                         i.type = ContentType.VIDEO;
                         break;
+                    default:
+                        return null;
                 }
 
                 // Must run after type and quantity are set, because setContent picks and sizes the
@@ -213,8 +214,8 @@ public class PurchasedItem {
                 type = ContentType.PHOTO;
 
                 for (i = 0; i < quantity; ++i) {
-                    // A JSON null slot is treated like a missing one: the URL is null and no flag
-                    // is added.
+                    // A JSON null slot is treated like a missing one: the URL is null and the flag
+                    // false.
                     if (content != null && i < content.length() && !content.isNull(i)) {
                         try {
                             obj = content.getJSONObject(i);
@@ -239,6 +240,7 @@ public class PurchasedItem {
                         deleted.add(deletedFlag);
                     } else {
                         photoUrls.add(null);
+                        deleted.add(false);
                     }
                 }
                 break;
@@ -288,7 +290,7 @@ public class PurchasedItem {
             obj.put("user_uid", userUid);
             // Lower-cased enum names match the strings fromJson accepts; for example, PHOTO
             // becomes "photo".
-            obj.put("type", type.toString().toLowerCase());
+            obj.put("type", type.toString().toLowerCase(Locale.ENGLISH));
             obj.put("content", contentToJson());
         } catch (JSONException e) {
             Log.e(PurchasedItem.class.getName(), "Unable to create json object: " + e.toString(), e);

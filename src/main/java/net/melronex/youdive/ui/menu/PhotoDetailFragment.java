@@ -75,7 +75,6 @@ public class PhotoDetailFragment extends Fragment implements View.OnClickListene
             }
         };
 
-        // Flags exist only for slots that had content (see PurchasedItem.deleted).
         if (slot[1] < item.deleted.size() && item.deleted.get(slot[1])) {
             new AlertDialog.Builder(activity)
                     .setTitle(R.string.app_name)

@@ -33,6 +33,7 @@ import net.melronex.youdive.R;
 import net.melronex.youdive.Ui;
 import net.melronex.youdive.db.DatabaseHelper;
 import net.melronex.youdive.model.ServerSync;
+import net.melronex.youdive.model2.PurchasedItem;
 import net.melronex.youdive.model2.UserProfile;
 
 import org.junit.After;
@@ -148,8 +149,9 @@ public class HomeActivityTest {
     public void aLoadErrorShowsADialogAndSyncsAfterOk() {
         start(null);
         Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.ITALIAN); // the phone's language changed since the last sync
+        Locale.setDefault(Locale.forLanguageTag("tr")); // the phone's language changed since the last sync; I lowers to ı
         try {
+            assertNull(Ui.serverLogin("marco@bluprofondo.example", "blu2025"));  // his page has a video
             launch(null);
             Ui.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -158,6 +160,7 @@ public class HomeActivityTest {
             Ui.waitUntil(() -> map != null && home.findViewById(R.id.loading).getVisibility() == View.GONE && !map.getMarkers().isEmpty(), 20000);
             Ui.idle(200);
             assertTrue(marked().containsAll(SEEDED));
+            assertTrue(ServerSync.getInstance().currentUser.extras.stream().anyMatch(e -> e != null && e.type == PurchasedItem.ContentType.VIDEO));
         } finally {
             Locale.setDefault(locale);
         }
@@ -307,6 +310,12 @@ public class HomeActivityTest {
         start(null);
         EditText field = home.findViewById(R.id.search_field);
         home.findViewById(R.id.search_button).performClick();
+        // Name only: a comma between words proposes what a space does
+        home.findViewById(R.id.search_field_filter_city).performClick();
+        home.findViewById(R.id.search_field_filter_country).performClick();
+        assertEquals(proposals("reef caves"), proposals("reef, caves"));
+        home.findViewById(R.id.search_field_filter_city).performClick();
+        home.findViewById(R.id.search_field_filter_country).performClick();
         home.findViewById(R.id.search_field_filter_name).performClick();
         assertFalse(home.findViewById(R.id.search_field_filter_name).isSelected());
         assertFalse(home.getPreferences(Context.MODE_PRIVATE).getBoolean("search_field_filter_name", true));
@@ -321,6 +330,14 @@ public class HomeActivityTest {
         ((ListView) home.findViewById(R.id.search_proposals_list)).performItemClick(null, 0, 0);
         assertEquals(Collections.singletonList("u101"), cards());
         assertEquals("Porto Vecchio", ((UserProfile) results.getAdapter().getItem(0)).locations.get(0).city);
+    }
+
+    private List<String> proposals(String query) {
+        ((EditText) home.findViewById(R.id.search_field)).setText(query);
+        Ui.waitUntil(() -> proposal(0).uid != null, 20000);
+        List<String> uids = new ArrayList<>();
+        for (int i = 0; proposal(i).uid != null; i++) uids.add(proposal(i).uid);
+        return uids;
     }
 
     private static void tap(RecyclerView list, View row) {

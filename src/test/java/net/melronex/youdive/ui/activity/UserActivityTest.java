@@ -27,6 +27,7 @@ import net.melronex.appcore.ui.view.LoadingImageView;
 import net.melronex.youdive.R;
 import net.melronex.youdive.Ui;
 import net.melronex.youdive.model.ServerSync;
+import net.melronex.youdive.model2.PurchasedItem;
 import net.melronex.youdive.model2.UserProfile;
 
 import org.junit.Before;
@@ -268,6 +269,8 @@ public class UserActivityTest {
     @Test
     public void liveEventsListOpensTheEventPicture() {
         UserActivity user = open("u101", 0);
+        for (PurchasedItem extra : ServerSync.getInstance().guestUser.extras)  // the later event came without a start date
+            if (extra.type == PurchasedItem.ContentType.EVENT) extra.events.get(1).startDate = null;
         user.findViewById(R.id.user_event_button).performClick();
         Intent intent = shadowOf(user).getNextStartedActivity();
         UserEventsActivity events = Robolectric.buildActivity(UserEventsActivity.class, intent).setup().get();
