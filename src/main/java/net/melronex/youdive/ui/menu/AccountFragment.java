@@ -29,6 +29,14 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
      * registration.
      */
     private boolean forgotPassword = false;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+
+    @Override
+    public void onDestroyView() {
+        // The listener sits on the window's observer, which outlives this view.
+        getView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        super.onDestroyView();
+    }
 
     @Override
     public void onClick(View v) {
@@ -180,7 +188,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
             final View contentHolder = view.findViewById(R.id.page_content_holder);
             // Fires on every layout pass. The height check below stops further layout requests
             // once the content is tall enough.
-            scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            scrollView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     int scrollHeight = scrollView.getMeasuredHeight();

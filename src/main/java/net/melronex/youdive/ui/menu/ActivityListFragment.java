@@ -95,8 +95,11 @@ public class ActivityListFragment extends Fragment implements CustomRecyclerView
                         }
                     });
                 }
-            } else
+            } else {
+                // A download still pending for this row's earlier position must not match.
+                holder.itemView.findViewById(R.id.list_image).setTag(-1);
                 ((ImageView)holder.itemView.findViewById(R.id.list_image)).setImageResource(R.drawable.logo);
+            }
         }
 
         public CustomRecyclerView.SimpleViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
@@ -136,6 +139,9 @@ public class ActivityListFragment extends Fragment implements CustomRecyclerView
         ServerSync.getInstance().getActivities(getActivity(), new ServerSync.Callback<ArrayList<ActivityRecord>>() {
             @Override
             public void onResult(String error, final ArrayList<ActivityRecord> activities) {
+                // The screen may have been left before the list arrived.
+                if (getActivity() == null)
+                    return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -90,6 +90,9 @@ public class CategoryPickerFragment extends Fragment implements CustomRecyclerVi
 
                     @Override
                     public void onComplete(String filename, String code) {
+                        // The list may have been left (a pick closes it) before the download ends.
+                        if (getActivity() == null)
+                            return;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -90,7 +90,10 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
             ServerSync.getInstance().sendActivityRequest(getActivity(), booking, new ServerSync.Callback<Boolean>() {
                 @Override
                 public void onResult(final String error, Boolean result) {
-                    // The result may arrive off the UI thread, so views are updated on it.
+                    // The result may arrive off the UI thread, so views are updated on it, unless
+                    // the form has been left meanwhile.
+                    if (getActivity() == null)
+                        return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -123,6 +126,8 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
             ServerSync.getInstance().sendWorkshopRequest(getActivity(), booking, new ServerSync.Callback<Boolean>() {
                 @Override
                 public void onResult(final String error, Boolean result) {
+                    if (getActivity() == null)
+                        return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

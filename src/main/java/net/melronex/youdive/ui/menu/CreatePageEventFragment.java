@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -46,19 +47,27 @@ public class CreatePageEventFragment extends Fragment implements View.OnClickLis
     private MenuActivity activity;
 
     private LoadingImageView imageView;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     public CreatePageEventFragment() {
         // Required empty public constructor
     }
 
+    @Override
+    public void onDestroyView() {
+        // The listener sits on the window's observer, which outlives this view.
+        getView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        super.onDestroyView();
+    }
+
     /**
-     * Handles the results of the pick and capture requests from onClick. Results without a data
-     * URI are ignored.
+     * Handles the results of the pick and capture requests from onClick. A camera that returns
+     * only a thumbnail has it stored in MediaStore; results with neither are ignored.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (resultCode == MenuActivity.RESULT_OK && intent.getData() != null) {
-            Uri imageUri = intent.getData();
+        if (resultCode == MenuActivity.RESULT_OK && intent != null && (intent.getData() != null || intent.getParcelableExtra("data") instanceof Bitmap)) {
+            Uri imageUri = intent.getData() != null ? intent.getData() : Uri.parse(MediaStore.Images.Media.insertImage(activity.getContentResolver(), (Bitmap) intent.getParcelableExtra("data"), null, null));
             // The URI string does not start with "http", so onCreateView decodes it locally the
             // next time instead of downloading it.
             event.events.get(eventIndex).imageUrl = imageUri.toString();
@@ -70,7 +79,7 @@ public class CreatePageEventFragment extends Fragment implements View.OnClickLis
     @Override
     public void onClick(View v) {
         // Both choices use request code 1. onActivityResult does not look at the code, so any
-        // successful result with data replaces the image.
+        // successful result with data or a thumbnail replaces the image.
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.app_name)
                 .setMessage(R.string.dialog_takeOrPickPhoto)
@@ -185,7 +194,7 @@ public class CreatePageEventFragment extends Fragment implements View.OnClickLis
                 imageView.setImageDrawable(ContextCompat.getDrawable(this.activity, R.drawable.no_image));
             }
             final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
-            imageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            imageView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     // The height is two fifths of the width, capped at half the scroll view
@@ -258,11 +267,12 @@ public class CreatePageEventFragment extends Fragment implements View.OnClickLis
                                         calendar.set(Calendar.YEAR, picker.getYear());
                                         calendar.set(Calendar.MONTH, picker.getMonth());
                                         calendar.set(Calendar.DAY_OF_MONTH, picker.getDayOfMonth());
-                                        // Hours, minutes and seconds are zeroed so the stored date
-                                        // marks the start of the chosen day.
+                                        // Hours, minutes, seconds and milliseconds are zeroed so
+                                        // the stored date marks the start of the chosen day.
                                         calendar.set(Calendar.HOUR_OF_DAY, 0);
                                         calendar.set(Calendar.MINUTE, 0);
                                         calendar.set(Calendar.SECOND, 0);
+                                        calendar.set(Calendar.MILLISECOND, 0);
                                         record.publishDate = calendar.getTime();
                                         dateViewFrom.setText(df.format(record.publishDate));
                                         dateLabelFrom.setTextColor(Color.WHITE);
@@ -296,6 +306,7 @@ public class CreatePageEventFragment extends Fragment implements View.OnClickLis
                                         calendar.set(Calendar.HOUR_OF_DAY, 0);
                                         calendar.set(Calendar.MINUTE, 0);
                                         calendar.set(Calendar.SECOND, 0);
+                                        calendar.set(Calendar.MILLISECOND, 0);
                                         record.startDate = calendar.getTime();
                                         dateViewTo.setText(df.format(record.startDate));
                                         dateLabelTo.setTextColor(Color.WHITE);
@@ -333,6 +344,7 @@ public class CreatePageEventFragment extends Fragment implements View.OnClickLis
                                         calendar.set(Calendar.HOUR_OF_DAY, 0);
                                         calendar.set(Calendar.MINUTE, 0);
                                         calendar.set(Calendar.SECOND, 0);
+                                        calendar.set(Calendar.MILLISECOND, 0);
                                         record.endDate = calendar.getTime();
                                         dateViewEnd.setText(df.format(record.endDate));
                                         dateLabelEnd.setTextColor(Color.WHITE);

@@ -16,8 +16,17 @@ import net.melronex.youdive.R;
  */
 public class CreatePageEventsExampleFragment extends Fragment {
 
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+
     public CreatePageEventsExampleFragment() {
         // Required empty public constructor
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The listener sits on the window's observer, which outlives this view.
+        getView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        super.onDestroyView();
     }
 
     @Override
@@ -27,7 +36,7 @@ public class CreatePageEventsExampleFragment extends Fragment {
         final LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) imageView1.getLayoutParams();
         final ImageView imageView2 = (ImageView) rootView.findViewById(R.id.events_example_image_2);
         final LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) imageView2.getLayoutParams();
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // The height is 16:9 of the width, capped at 40% of the root height. For example,

@@ -83,6 +83,7 @@ public class CreatePageFragment extends Fragment implements MenuActivity.BackGua
 	private UserProfile originalPage;
 
 	private View rootView;
+	private OnGlobalLayoutListener layoutListener;
 
 	private ArrayList<AddressRecord> addresses;
 	/**
@@ -211,6 +212,8 @@ public class CreatePageFragment extends Fragment implements MenuActivity.BackGua
 	{
 		// A sub-screen replaces this fragment, and onCreateView refills the views from draftPage.
 		syncPageFromViews();
+		// The layout listener sits on the window's observer, which outlives this view.
+		rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
 		super.onDestroyView();
 	}
 
@@ -1179,9 +1182,8 @@ public class CreatePageFragment extends Fragment implements MenuActivity.BackGua
 			for (Locale locale : Locale.getAvailableLocales())
 			{
 				// set locale for required resources
-				Configuration configuration = getResources().getConfiguration();
-				// This changes the locale of the Configuration object returned by getResources()
-				// for this fragment.
+				Configuration configuration = new Configuration(getResources().getConfiguration());
+				// A copy, so the fragment's own resources keep the user's locale.
 				configuration.setLocale(locale);
 
 				// parse opening days using current locale
@@ -1366,33 +1368,39 @@ public class CreatePageFragment extends Fragment implements MenuActivity.BackGua
 						int timeHour = Integer.valueOf(tokens[0]);
 						int timeMinute;
 
-						// A 12-hour suffix is stripped before parsing. The p.m./PM forms add 12:
-						// "9:30 PM" gives hour 21, minute 30. A minute part that is still not a
-						// plain number makes Integer.valueOf throw NumberFormatException, which is
-						// not caught here.
+						// A 12-hour suffix is stripped before parsing. 12 a.m./AM gives hour 0,
+						// and the p.m./PM forms add 12 except to 12: "9:30 PM" gives hour 21,
+						// minute 30. A minute part that is still not a plain number makes
+						// Integer.valueOf throw NumberFormatException, which is not caught here.
 						int pos = tokens[1].indexOf(" a.m.");
 						if (pos != -1)
+						{
 							tokens[1] = tokens[1].substring(0, pos);
+							timeHour %= 12;
+						}
 						else
 						{
 							pos = tokens[1].indexOf(" p.m.");
 							if (pos != -1)
 							{
 								tokens[1] = tokens[1].substring(0, pos);
-								timeHour += 12;
+								timeHour = timeHour % 12 + 12;
 							}
 							else
 							{
 								pos = tokens[1].indexOf(" AM");
 								if (pos != -1)
+								{
 									tokens[1] = tokens[1].substring(0, pos);
+									timeHour %= 12;
+								}
 								else
 								{
 									pos = tokens[1].indexOf(" PM");
 									if (pos != -1)
 									{
 										tokens[1] = tokens[1].substring(0, pos);
-										timeHour += 12;
+										timeHour = timeHour % 12 + 12;
 									}
 								}
 							}
@@ -1472,7 +1480,7 @@ public class CreatePageFragment extends Fragment implements MenuActivity.BackGua
 		final float density = activity.getResources().getDisplayMetrics().density;
 
 		// add listener to change layout params of the view
-		rootView.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
+		rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout()
 			{

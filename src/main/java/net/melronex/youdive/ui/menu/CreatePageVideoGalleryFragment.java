@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DateFormat;
+import java.util.ArrayList;
 
 import net.melronex.appcore.ui.view.LoadingImageView;
 import net.melronex.youdive.R;
@@ -45,9 +46,19 @@ public class CreatePageVideoGalleryFragment extends Fragment implements View.OnC
     private MenuActivity activity;
 
     private LinearLayout contentHolder;
+    private ArrayList<ViewTreeObserver.OnGlobalLayoutListener> layoutListeners = new ArrayList<>();
 
     public CreatePageVideoGalleryFragment() {
         // Required empty public constructor
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The listeners sit on the window's observer, which outlives this view.
+        for (ViewTreeObserver.OnGlobalLayoutListener listener : layoutListeners)
+            getView().getViewTreeObserver().removeOnGlobalLayoutListener(listener);
+        layoutListeners.clear();
+        super.onDestroyView();
     }
 
     @Override
@@ -238,7 +249,7 @@ public class CreatePageVideoGalleryFragment extends Fragment implements View.OnC
                         }
                     }
                 }
-                imageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         for (int j = 0; j < contentHolder.getChildCount(); j++) {
@@ -254,7 +265,9 @@ public class CreatePageVideoGalleryFragment extends Fragment implements View.OnC
                             }
                         }
                     }
-                });
+                };
+                layoutListeners.add(layoutListener);
+                imageView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
                 contentHolder.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
         }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -35,13 +36,14 @@ public class ImagePickerFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Results without a data URI are ignored. The URI string does not start with "http", so the
+     * A camera that returns only a thumbnail has it stored in MediaStore; results with neither a
+     * data URI nor a thumbnail are ignored. The URI string does not start with "http", so the
      * page form decodes it locally and ServerSync.updatePage uploads it.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (resultCode == MenuActivity.RESULT_OK && intent.getData() != null) {
-            Uri imageUri = intent.getData();
+        if (resultCode == MenuActivity.RESULT_OK && intent != null && (intent.getData() != null || intent.getParcelableExtra("data") instanceof Bitmap)) {
+            Uri imageUri = intent.getData() != null ? intent.getData() : Uri.parse(MediaStore.Images.Media.insertImage(activity.getContentResolver(), (Bitmap) intent.getParcelableExtra("data"), null, null));
             pageData.imageUrl = imageUri.toString();
             imageView.setImageDrawable(new BitmapDrawable(getResources(),
                     ServerSync.getInstance().loadBitmap(activity, imageUri, imageView.getMeasuredWidth())));

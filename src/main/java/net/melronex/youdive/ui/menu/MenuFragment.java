@@ -14,6 +14,15 @@ import net.melronex.youdive.model2.UserProfile;
 
 public class MenuFragment extends Fragment {
 	
+	private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+
+	@Override
+	public void onDestroyView() {
+		// The listener sits on the window's observer, which outlives this view.
+		getView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+		super.onDestroyView();
+	}
+
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View rootView = inflater.inflate(R.layout.fragment_menu, container, false);
 	
@@ -32,7 +41,7 @@ public class MenuFragment extends Fragment {
 		}
 		
 		// keeps the content at least 80% as high as its parent
-		contentHolder.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		contentHolder.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				int height = (int) (parent.getMeasuredHeight() * 0.80);

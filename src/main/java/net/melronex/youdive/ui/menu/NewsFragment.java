@@ -64,6 +64,9 @@ public class NewsFragment extends Fragment implements CustomRecyclerView.OnItemC
 
             @Override
             public void onResult(String error, final ArrayList<ActivityRecord> records) {
+                // The screen may have been left before the result arrived.
+                if (getActivity() == null)
+                    return;
 
                 getActivity().runOnUiThread(new Runnable() {
 
@@ -181,6 +184,8 @@ public class NewsFragment extends Fragment implements CustomRecyclerView.OnItemC
                 }
 
             } else {
+                // A download still pending for this row's earlier position must not match.
+                holder.itemView.findViewById(R.id.list_image).setTag(-1);
                 ((ImageView) holder.itemView.findViewById(R.id.list_image)).setImageResource(R.drawable.logo);
             }
         }

@@ -64,6 +64,17 @@ public class PageEventsFragment extends Fragment implements ListView.OnItemClick
   private final EventRecord newEvent = new EventRecord();
   private EventAdapter adapter;
   private ListView eventsList;
+  private ArrayList<ViewTreeObserver.OnGlobalLayoutListener> layoutListeners = new ArrayList<>();
+
+  @Override
+  public void onDestroyView()
+  {
+    // The rows' listeners sit on the window's observer, which outlives this view.
+    for (ViewTreeObserver.OnGlobalLayoutListener listener : layoutListeners)
+      getView().getViewTreeObserver().removeOnGlobalLayoutListener(listener);
+    layoutListeners.clear();
+    super.onDestroyView();
+  }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -258,7 +269,7 @@ public class PageEventsFragment extends Fragment implements ListView.OnItemClick
         date.setText(String.format("%s%s%s",
           event.startDate == null ? getString(R.string.menu_event_new_date) : dateFormat.format(event.startDate),
           event.startDate == null && event.endDate == null ? "" : event.startDate != null && event.endDate != null && event.startDate.compareTo(event.endDate) == 0 ? "" : " - ",
-          event.startDate == null && event.endDate == null ? "" : event.endDate == null ? getString(R.string.menu_event_new_date) : dateFormat.format(event.endDate)
+          event.startDate == null && event.endDate == null || event.startDate != null && event.endDate != null && event.startDate.compareTo(event.endDate) == 0 ? "" : event.endDate == null ? getString(R.string.menu_event_new_date) : dateFormat.format(event.endDate)
         ));
         if (event.imageUrl != null && event.imageUrl.length() > 0)
         {
@@ -346,7 +357,7 @@ public class PageEventsFragment extends Fragment implements ListView.OnItemClick
       if (isInitialLayout)
       {
         final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) image.getLayoutParams();
-        image.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+        ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener()
         {
           @Override
           public void onGlobalLayout()
@@ -363,7 +374,9 @@ public class PageEventsFragment extends Fragment implements ListView.OnItemClick
               image.requestLayout();
             }
           }
-        });
+        };
+        layoutListeners.add(layoutListener);
+        image.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
       }
 
       return view;

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -40,15 +41,16 @@ public class PhotoDetailFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * The URI string does not start with "http", so the page form decodes it locally and
-     * ServerSync.updatePage uploads it.
+     * A camera that returns only a thumbnail has it stored in MediaStore. The URI string does not
+     * start with "http", so the page form decodes it locally and ServerSync.updatePage uploads it.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (resultCode == MenuActivity.RESULT_OK && intent.getData() != null) {
+        if (resultCode == MenuActivity.RESULT_OK && intent != null && (intent.getData() != null || intent.getParcelableExtra("data") instanceof Bitmap)) {
+            Uri imageUri = intent.getData() != null ? intent.getData() : Uri.parse(MediaStore.Images.Media.insertImage(activity.getContentResolver(), (Bitmap) intent.getParcelableExtra("data"), null, null));
             int[] slot = (int[]) pendingImageView.getTag();
-            pageData.extras.get(slot[0]).photoUrls.set(slot[1], intent.getData().toString());
-            pendingImageView.setImageBitmap(ServerSync.getInstance().loadBitmap(activity, intent.getData(), pendingImageView.getMeasuredWidth()));
+            pageData.extras.get(slot[0]).photoUrls.set(slot[1], imageUri.toString());
+            pendingImageView.setImageBitmap(ServerSync.getInstance().loadBitmap(activity, imageUri, pendingImageView.getMeasuredWidth()));
         }
     }
 

@@ -25,10 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static net.melronex.youdive.Ui.click;
 import static net.melronex.youdive.Ui.current;
@@ -53,6 +56,7 @@ public class ActivitiesNewsWorkshopTest {
     @Test
     public void activitiesListDetailAndBookingNeedsADateThenReachesTheServer() throws Exception {
         Ui.openMenu();
+        leaveBeforeTheListArrives("Activities");
         click("Activities");
         CustomRecyclerView list = list();
         assertEquals("Wreck Diving Tour", title(list, 0));
@@ -87,6 +91,7 @@ public class ActivitiesNewsWorkshopTest {
     @Test
     public void newsListShowsTheServersNewsAndTheDetailHasNoBookingButton() {
         Ui.openMenu();
+        leaveBeforeTheListArrives("News");
         click("News");
         CustomRecyclerView list = list();
         assertEquals("Season opening", title(list, 0));
@@ -137,6 +142,19 @@ public class ActivitiesNewsWorkshopTest {
         } finally {
             ServerSync.getInstance().workshop = workshop;
         }
+    }
+
+    /** Opens the entry and leaves it before the server's answer, which comes once the screen is gone. */
+    private static void leaveBeforeTheListArrives(String entry) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        click(entry);
+        menu.onBackPressed();
+        Ui.idle(1000);  // the screen slides out and is let go
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);  // the request, here on this thread: a crash in its answer fails the test
+        Ui.idle(100);
+        assertTrue(current() instanceof MenuFragment);
     }
 
     /** The menu list once the server's records are in it. */

@@ -17,6 +17,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -59,8 +60,10 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.file.Files;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
@@ -181,7 +184,19 @@ public class CreatePageTest {
         String title = "Sunset snorkel " + System.nanoTime();
         type(R.id.event_title, title);
         type(R.id.event_text, "Snorkeling along the cape at dusk.");
+        view().findViewById(R.id.event_image).performClick();  // a camera answering without data, then with a thumbnail only
+        press(AlertDialog.BUTTON_POSITIVE);
+        Intent capture = started("android.media.action.IMAGE_CAPTURE");
+        shadowOf(menu).receiveResult(capture, Activity.RESULT_OK, null);
+        shadowOf(menu).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+        for (int date : new int[]{R.id.event_date_start, R.id.event_date_end}) {
+            ((View) view().findViewById(date).getParent()).performClick();
+            ((DatePicker) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).updateDate(2027, 5, 12);
+            press(AlertDialog.BUTTON_POSITIVE);
+        }
         click("Back");
+        assertEquals(DateFormat.getDateInstance().format(new GregorianCalendar(2027, 5, 12).getTime()),  // the one day alone
+                ((TextView) ((ListView) view().findViewById(R.id.events_list)).getChildAt(1).findViewById(R.id.event_date)).getText().toString());
         click("Back");
         view().findViewById(R.id.page_reveal_address_button).performClick();
         placeByLongPress(new LatLng(38.2158, 13.3094), address("Lungomare Gallo", "4", "Marina Chiara", "Italy"));
@@ -202,6 +217,18 @@ public class CreatePageTest {
         assertEquals("Opening hours\nfrom {09:00} to {18:00}", stored.openingHours);
         assertArrayEquals(Files.readAllBytes(photo.toPath()), download(extra(stored, "e206").photoUrls.get(1)));
         assertEquals(title, extra(stored, "e205").events.get(1).title);
+        assertTrue(download(extra(stored, "e205").events.get(1).imageUrl).length > 0);
+    }
+
+    @Test
+    public void savedTwelveHourOpeningTimesOpenAsMidnightAndNoon() {
+        String email = register("pw1");
+        UserProfile page = serverLogin(email, "pw1");
+        page.openingHours = "Opening hours\nfrom {12:30 AM} to {12:00 PM}";
+        store(page, new ArrayList<>());
+        openPage(email, "pw1");
+        assertEquals("00:30", text(R.id.page_openingHours_from_1));
+        assertEquals("12:00", text(R.id.page_openingHours_to_1));
     }
 
     @Test
@@ -478,8 +505,13 @@ public class CreatePageTest {
             else item.videoUrl = item.videoImageUrl = null;
             changed.add(index(uid));
         }
+        store(sara, changed);
+    }
+
+    /** Stores the page and the given extras on the gateway, then logs out (setup, not the job under test). */
+    private void store(UserProfile page, ArrayList<Integer> changed) {
         AtomicReference<String> done = new AtomicReference<>();
-        ServerSync.getInstance().updatePage(app, sara, changed, (message, progress) -> { },
+        ServerSync.getInstance().updatePage(app, page, changed, (message, progress) -> { },
                 (error, ok) -> done.set(error == null ? "" : error));
         Ui.waitUntil(() -> done.get() != null, 20000);
         assertEquals("", done.get());

@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +41,14 @@ public class OffersTest {
     @Test
     public void offersByTypeThenTwoSelectedGiveTheTotalOnSummaryAndPaymentForm() {
         openOffers();
+        int listeners = layoutListeners();
+        view().findViewById(R.id.offer_events_preview).performClick();
+        Ui.idle(100);
+        assertTrue(current() instanceof CreatePageEventsExampleFragment);
+        menu.onBackPressed();
+        Ui.idle(100);
+        Ui.waitUntil(() -> view().findViewById(R.id.offers_loading).getVisibility() == View.GONE, 20000);
+        assertEquals(listeners, layoutListeners());  // the example took its layout listener away with its view
         assertEquals(Arrays.asList("Photo gallery € 9.99/3 months", "Photo gallery € 29.99/year"), rows(R.id.offer_photos));
         assertEquals(Arrays.asList("Video € 7.99/month", "Video € 59.99/year"), rows(R.id.offer_videos));
         assertEquals(Arrays.asList("Event € 4.99/month", "Event € 12.99/3 months"), rows(R.id.offer_events));
@@ -98,6 +107,12 @@ public class OffersTest {
         Ui.openMenu();
         click("Offers");
         Ui.waitUntil(() -> view().findViewById(R.id.offers_loading).getVisibility() == View.GONE, 20000);
+    }
+
+    /** The layout listeners on the menu window's observer. */
+    private static int layoutListeners() {
+        Object listeners = ReflectionHelpers.getField(menu.getWindow().getDecorView().getViewTreeObserver(), "mOnGlobalLayoutListeners");
+        return ReflectionHelpers.callInstanceMethod(listeners, "size");
     }
 
     /** The offer row at index in a section (the section's first child is its "no offers" text). */
