@@ -8,8 +8,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
@@ -299,6 +301,19 @@ public class MenuActivity extends BaseActivity {
         if (savedInstanceState == null)
             rootBackStackId = fragmentManager.beginTransaction().add(R.id.menu_fragment, new MenuFragment()).addToBackStack(MenuFragment.class.getName()).commit();
         else rootBackStackId = fragmentManager.getBackStackEntryAt(0).getId();
+    }
+
+    /**
+     * The picture a pick or capture request returned: its data URI, or a camera's thumbnail stored
+     * in MediaStore. Null for a cancelled request or a result with neither.
+     */
+    public Uri resultImage(int resultCode, Intent intent) {
+        if (resultCode != RESULT_OK || intent == null)
+            return null;
+        if (intent.getData() != null)
+            return intent.getData();
+        Object thumbnail = intent.getParcelableExtra("data");
+        return thumbnail instanceof Bitmap ? Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), (Bitmap) thumbnail, null, null)) : null;
     }
 
     public void onCreateClick(View v) {

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -66,8 +65,8 @@ public class CreatePageEventFragment extends Fragment implements View.OnClickLis
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (resultCode == MenuActivity.RESULT_OK && intent != null && (intent.getData() != null || intent.getParcelableExtra("data") instanceof Bitmap)) {
-            Uri imageUri = intent.getData() != null ? intent.getData() : Uri.parse(MediaStore.Images.Media.insertImage(activity.getContentResolver(), (Bitmap) intent.getParcelableExtra("data"), null, null));
+        Uri imageUri = activity.resultImage(resultCode, intent);
+        if (imageUri != null) {
             // The URI string does not start with "http", so onCreateView decodes it locally the
             // next time instead of downloading it.
             event.events.get(eventIndex).imageUrl = imageUri.toString();

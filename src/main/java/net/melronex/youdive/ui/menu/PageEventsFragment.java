@@ -266,10 +266,12 @@ public class PageEventsFragment extends Fragment implements ListView.OnItemClick
         date.setVisibility(View.VISIBLE);
         // Start only gives "start - <new date>". Equal dates give just "start", and neither date
         // gives "<new date>" alone.
+        boolean oneDateShown = event.startDate == null && event.endDate == null
+          || event.startDate != null && event.endDate != null && event.startDate.compareTo(event.endDate) == 0;
         date.setText(String.format("%s%s%s",
           event.startDate == null ? getString(R.string.menu_event_new_date) : dateFormat.format(event.startDate),
-          event.startDate == null && event.endDate == null ? "" : event.startDate != null && event.endDate != null && event.startDate.compareTo(event.endDate) == 0 ? "" : " - ",
-          event.startDate == null && event.endDate == null || event.startDate != null && event.endDate != null && event.startDate.compareTo(event.endDate) == 0 ? "" : event.endDate == null ? getString(R.string.menu_event_new_date) : dateFormat.format(event.endDate)
+          oneDateShown ? "" : " - ",
+          oneDateShown ? "" : event.endDate == null ? getString(R.string.menu_event_new_date) : dateFormat.format(event.endDate)
         ));
         if (event.imageUrl != null && event.imageUrl.length() > 0)
         {

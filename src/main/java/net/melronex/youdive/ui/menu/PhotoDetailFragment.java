@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -46,8 +45,8 @@ public class PhotoDetailFragment extends Fragment implements View.OnClickListene
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (resultCode == MenuActivity.RESULT_OK && intent != null && (intent.getData() != null || intent.getParcelableExtra("data") instanceof Bitmap)) {
-            Uri imageUri = intent.getData() != null ? intent.getData() : Uri.parse(MediaStore.Images.Media.insertImage(activity.getContentResolver(), (Bitmap) intent.getParcelableExtra("data"), null, null));
+        Uri imageUri = activity.resultImage(resultCode, intent);
+        if (imageUri != null) {
             int[] slot = (int[]) pendingImageView.getTag();
             pageData.extras.get(slot[0]).photoUrls.set(slot[1], imageUri.toString());
             pendingImageView.setImageBitmap(ServerSync.getInstance().loadBitmap(activity, imageUri, pendingImageView.getMeasuredWidth()));
