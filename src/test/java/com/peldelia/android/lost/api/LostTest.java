@@ -1,4 +1,4 @@
-package com.peldelia.android.lost.a;
+package com.peldelia.android.lost.api;
 
 import android.Manifest;
 import android.app.Application;
@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * LOST under its obfuscated names: d hands a proximity alert on to the geofence's pending intent, e parcels a flag.
+ * GeofencingIntentSender hands a proximity alert on to the geofence's pending intent; LocationAvailability parcels a flag.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LostTest {
@@ -38,7 +38,7 @@ public class LostTest {
         LostApiClient client = new LostApiClient.Builder(app).build();
         client.connect();
         shadowOf(Looper.getMainLooper()).idle();
-        GeofencingApiImpl geofencing = (GeofencingApiImpl) j.b;
+        GeofencingApiImpl geofencing = (GeofencingApiImpl) LocationServices.GeofencingApi;
         geofencing.connect(app);
         Geofence reef = new Geofence.Builder().setRequestId("reef").setCircularRegion(38.2262, 13.3405, 200)
                 .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
@@ -54,15 +54,15 @@ public class LostTest {
             if (geofencing.pendingIntentForIntentId((int) t) == target) id = (int) t;
         assertTrue(id != 0);
 
-        d sender = new d(app, j.b);
-        sender.a(alert(id, false));
+        GeofencingIntentSender sender = new GeofencingIntentSender(app, LocationServices.GeofencingApi);
+        sender.sendIntent(alert(id, false));
         assertTrue("exit is not a transition this geofence asked for", broadcasts(app).isEmpty());
 
-        sender.a(alert(id, true));
+        sender.sendIntent(alert(id, true));
         List<Intent> sent = broadcasts(app);
         assertEquals(1, sent.size());
         assertEquals("test.GEOFENCE", sent.get(0).getAction());
-        // LOST 2.1.2's GeofencingEvent.fromIntent reads nothing, so the extras are read as d writes them
+        // LOST 2.1.2's GeofencingEvent.fromIntent reads nothing, so the extras are read as GeofencingIntentSender writes them
         assertEquals(Geofence.GEOFENCE_TRANSITION_ENTER, sent.get(0).getIntExtra("com.peldelia.lost.extra.transition", 0));
         List<?> fences = (List<?>) sent.get(0).getSerializableExtra("com.peldelia.lost.extra.geofence_list");
         assertEquals("reef", ((Geofence) fences.get(0)).getRequestId());
@@ -83,11 +83,11 @@ public class LostTest {
     @Test
     public void flagComesBackFromParcel() {
         Parcel parcel = Parcel.obtain();
-        new e(true).writeToParcel(parcel, 0);
+        new LocationAvailability(true).writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        e read = e.CREATOR.createFromParcel(parcel);
+        LocationAvailability read = LocationAvailability.CREATOR.createFromParcel(parcel);
         parcel.recycle();
-        assertEquals(new e(true), read);
-        assertFalse(read.equals(new e(false)));
+        assertEquals(new LocationAvailability(true), read);
+        assertFalse(read.equals(new LocationAvailability(false)));
     }
 }
