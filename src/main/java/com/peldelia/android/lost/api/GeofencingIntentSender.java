@@ -43,10 +43,10 @@ public class GeofencingIntentSender {
         ArrayList<Geofence> triggeredList = new ArrayList<>();
         triggeredList.add(geofence);
         Intent intent = new Intent();
-        intent.putExtra("com.peldelia.lost.extra.transition",
+        intent.putExtra(GeofencingApi.EXTRA_TRANSITION,
                 intentHelper.transitionForIntent(receivedIntent));
-        intent.putExtra("com.peldelia.lost.extra.geofence_list", triggeredList);
-        intent.putExtra("com.peldelia.lost.extra.triggering_location", triggerLocation);
+        intent.putExtra(GeofencingApi.EXTRA_GEOFENCE_LIST, triggeredList);
+        intent.putExtra(GeofencingApi.EXTRA_TRIGGERING_LOCATION, triggerLocation);
         return intent;
     }
 

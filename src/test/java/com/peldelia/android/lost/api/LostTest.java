@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.Parcel;
 
 import com.mapzen.android.lost.api.Geofence;
+import com.mapzen.android.lost.api.GeofencingApi;
 import com.mapzen.android.lost.api.LostApiClient;
 import com.mapzen.android.lost.internal.GeofencingApiImpl;
 
@@ -62,9 +63,9 @@ public class LostTest {
         List<Intent> sent = broadcasts(app);
         assertEquals(1, sent.size());
         assertEquals("test.GEOFENCE", sent.get(0).getAction());
-        // LOST 2.1.2's GeofencingEvent.fromIntent reads nothing, so the extras are read as GeofencingIntentSender writes them
-        assertEquals(Geofence.GEOFENCE_TRANSITION_ENTER, sent.get(0).getIntExtra("com.peldelia.lost.extra.transition", 0));
-        List<?> fences = (List<?>) sent.get(0).getSerializableExtra("com.peldelia.lost.extra.geofence_list");
+        // LOST 2.1.2's GeofencingEvent.fromIntent reads nothing, so the extras are read under LOST's own keys
+        assertEquals(Geofence.GEOFENCE_TRANSITION_ENTER, sent.get(0).getIntExtra(GeofencingApi.EXTRA_TRANSITION, 0));
+        List<?> fences = (List<?>) sent.get(0).getSerializableExtra(GeofencingApi.EXTRA_GEOFENCE_LIST);
         assertEquals("reef", ((Geofence) fences.get(0)).getRequestId());
         client.disconnect();
     }
