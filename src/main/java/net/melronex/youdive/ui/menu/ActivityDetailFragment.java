@@ -76,7 +76,7 @@ public class ActivityDetailFragment extends Fragment {
                             public void onStart() {
                             }
                             @Override
-                            public void onComplete(String error, String type) {
+                            public void onComplete(String error, String fileName) {
                                 ((Activity)context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

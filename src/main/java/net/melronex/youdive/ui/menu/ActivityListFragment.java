@@ -81,7 +81,7 @@ public class ActivityListFragment extends Fragment implements CustomRecyclerView
                         public void onStart() {
                         }
                         @Override
-                        public void onComplete(String error, String type) {
+                        public void onComplete(String error, String fileName) {
                             ((Activity)context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -89,7 +89,7 @@ public class CategoryPickerFragment extends Fragment implements CustomRecyclerVi
                     }
 
                     @Override
-                    public void onComplete(String filename, String code) {
+                    public void onComplete(String error, String fileName) {
                         // The list may have been left (a pick closes it) before the download ends.
                         if (getActivity() == null)
                             return;

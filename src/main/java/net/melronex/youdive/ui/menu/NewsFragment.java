@@ -162,7 +162,7 @@ public class NewsFragment extends Fragment implements CustomRecyclerView.OnItemC
                         }
 
                         @Override
-                        public void onComplete(String result, String date) {
+                        public void onComplete(String error, String fileName) {
 
                             // Only set the image if the row still shows this position.
                             ((Activity)context).runOnUiThread(new Runnable() {

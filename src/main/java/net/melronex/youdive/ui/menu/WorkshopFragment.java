@@ -73,7 +73,7 @@ public class WorkshopFragment extends Fragment {
                         }
 
                         @Override
-                        public void onComplete(String result, String date) {
+                        public void onComplete(String error, String fileName) {
 
                             ((Activity)context).runOnUiThread(new Runnable() {
                                 @Override
