@@ -170,8 +170,6 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
             view = inflater.inflate(R.layout.fragment_menu_register, container, false);
         }
 
-        final MenuActivity activity = (MenuActivity)getActivity();
-
         this.activity = (MenuActivity)getActivity();
         emailField = (EditText)view.findViewById(R.id.login_email);
         nameField = (EditText)view.findViewById(R.id.login_name);

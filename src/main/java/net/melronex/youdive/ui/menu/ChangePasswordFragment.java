@@ -11,7 +11,6 @@ import android.widget.EditText;
 
 import net.melronex.youdive.R;
 import net.melronex.youdive.model.ServerSync;
-import net.melronex.youdive.model2.UserProfile;
 import net.melronex.youdive.ui.activity.ConfirmationActivity;
 import net.melronex.youdive.ui.activity.MenuActivity;
 
@@ -57,7 +56,6 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
                             if (error != null || result == null || !result) {
                                 new AlertDialog.Builder(activity).setTitle(R.string.app_name).setMessage(error).setNeutralButton(R.string.label_ok, null).show();
                             } else {
-                                UserProfile user = ServerSync.getInstance().currentUser;
                                 Intent intent = new Intent(activity, ConfirmationActivity.class);
                                 // Passes a string resource id, not the text itself.
                                 intent.putExtra("text", R.string.menu_login_changePassword_confirmation);
@@ -76,7 +74,6 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_menu_change_password, container, false);
-        activity = (MenuActivity)getActivity();
         activity = (MenuActivity) getActivity();
         Bundle args = getArguments();
         // Without a logged-in user the fragment is popped at once, but the view is still returned.

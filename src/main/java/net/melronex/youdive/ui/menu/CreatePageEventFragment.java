@@ -102,7 +102,6 @@ public class CreatePageEventFragment extends Fragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_menu_create_page_event, container, false);
 
-        final MenuActivity activity = (MenuActivity) getActivity();
         final ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.page_scrollView);
         this.activity = (MenuActivity) getActivity();
 

@@ -762,7 +762,6 @@ public class CreatePageFragment extends Fragment implements MenuActivity.BackGua
 		final View rootView = inflater.inflate(R.layout.fragment_menu_create_page, container, false);
 
 		this.activity = (MenuActivity)getActivity();
-		activity = (MenuActivity)getActivity();
 		// This assigns a reference, not a copy. See draftPage.
 		this.draftPage = ServerSync.getInstance().currentUser;
 

@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -192,8 +191,6 @@ public class CreatePageVideoGalleryFragment extends Fragment implements View.OnC
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_menu_create_page_video_gallery, container, false);
 
-        final MenuActivity activity = (MenuActivity) getActivity();
-        ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.page_scrollView);
         this.activity = (MenuActivity) getActivity();
 
         // The items edited in onClick belong to ServerSync's current user, so changes land on that
@@ -210,7 +207,6 @@ public class CreatePageVideoGalleryFragment extends Fragment implements View.OnC
                 }
         );
 
-        final float scale = this.activity.getResources().getDisplayMetrics().density;
         contentHolder = (LinearLayout) rootView.findViewById(R.id.page_content_holder);
 
         DateFormat df = DateFormat.getDateInstance();

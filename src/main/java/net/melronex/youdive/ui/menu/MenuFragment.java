@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 
 import net.melronex.youdive.R;
 import net.melronex.youdive.model.ServerSync;
-import net.melronex.youdive.model2.UserProfile;
 
 public class MenuFragment extends Fragment {
 	
@@ -30,9 +29,6 @@ public class MenuFragment extends Fragment {
 		final ViewGroup parent = (ViewGroup) contentHolder.getParent();
 
 		ServerSync serverSync = ServerSync.getInstance();
-		UserProfile user = serverSync.currentUser;
-		if (user != null && user.latitude == 0.0 && user.longitude == 0.0) {
-		}
 		
 		// The workshop entry and its divider are hidden when there is no workshop.
 		if (serverSync.workshop == null) {

@@ -17,7 +17,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.text.DateFormat;
@@ -80,8 +79,6 @@ public class PageEventsFragment extends Fragment implements ListView.OnItemClick
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     View view= inflater.inflate(R.layout.fragment_menu_create_page_events, container, false);
-    MenuActivity activity= (MenuActivity) getActivity();
-    final ScrollView scrollParent= (ScrollView) view.findViewById(R.id.page_scrollView);
 
     this.activity= (MenuActivity) getActivity();
     this.project= ServerSync.getInstance().currentUser;

@@ -27,8 +27,6 @@ public class WorkshopFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_menu_workshop, container, false);
 
-        getArguments();
-
         if (ServerSync.getInstance().workshop != null) {
             final Workshop workshop = ServerSync.getInstance().workshop;
 
