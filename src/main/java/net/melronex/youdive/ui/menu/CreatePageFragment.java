@@ -796,20 +796,15 @@ public class CreatePageFragment extends Fragment implements MenuActivity.BackGua
 		// fill the fields of texts
 		((TextView) rootView.findViewById(R.id.page_name)).setText(draftPage.name);
 
-		String text = (draftPage.text == null ? "" : draftPage.text);
-		((TextView) rootView.findViewById(R.id.page_text)).setText(text);
+		((TextView) rootView.findViewById(R.id.page_text)).setText(draftPage.text == null ? "" : draftPage.text);
 
-		String phone = (draftPage.phone == null ? "" : draftPage.phone);
-		((TextView) rootView.findViewById(R.id.page_phone)).setText(phone);
+		((TextView) rootView.findViewById(R.id.page_phone)).setText(draftPage.phone == null ? "" : draftPage.phone);
 
-		String facebook = (draftPage.facebook == null ? "" : draftPage.facebook);
-		((TextView) rootView.findViewById(R.id.page_facebook)).setText(facebook);
+		((TextView) rootView.findViewById(R.id.page_facebook)).setText(draftPage.facebook == null ? "" : draftPage.facebook);
 
-		String website = (draftPage.website == null ? "" : draftPage.website);
-		((TextView) rootView.findViewById(R.id.page_website)).setText(website);
+		((TextView) rootView.findViewById(R.id.page_website)).setText(draftPage.website == null ? "" : draftPage.website);
 
-		String youtube = (draftPage.youtube == null ? "" : draftPage.youtube);
-		((TextView) rootView.findViewById(R.id.page_youtube)).setText(youtube);
+		((TextView) rootView.findViewById(R.id.page_youtube)).setText(draftPage.youtube == null ? "" : draftPage.youtube);
 
 		((TextView) rootView.findViewById(R.id.page_phone)).setOnEditorActionListener(this);
 		((TextView) rootView.findViewById(R.id.page_facebook)).setOnEditorActionListener(this);
@@ -1166,8 +1161,8 @@ public class CreatePageFragment extends Fragment implements MenuActivity.BackGua
 			}
 		};
 
-		((View)rootView.findViewById(R.id.page_openingDays_from)).setOnClickListener(dayClickListener);
-		((View)rootView.findViewById(R.id.page_openingDays_to)).setOnClickListener(dayClickListener);
+		rootView.findViewById(R.id.page_openingDays_from).setOnClickListener(dayClickListener);
+		rootView.findViewById(R.id.page_openingDays_to).setOnClickListener(dayClickListener);
 
 		// parse existing opening days data
 		if (draftPage.openingDays != null && !draftPage.openingDays.isEmpty())
@@ -1334,10 +1329,10 @@ public class CreatePageFragment extends Fragment implements MenuActivity.BackGua
 			}
 		};
 
-		((View)rootView.findViewById(R.id.page_openingHours_from_1)).setOnClickListener(timeClickListener);
-		((View)rootView.findViewById(R.id.page_openingHours_from_2)).setOnClickListener(timeClickListener);
-		((View)rootView.findViewById(R.id.page_openingHours_to_1)).setOnClickListener(timeClickListener);
-		((View)rootView.findViewById(R.id.page_openingHours_to_2)).setOnClickListener(timeClickListener);
+		rootView.findViewById(R.id.page_openingHours_from_1).setOnClickListener(timeClickListener);
+		rootView.findViewById(R.id.page_openingHours_from_2).setOnClickListener(timeClickListener);
+		rootView.findViewById(R.id.page_openingHours_to_1).setOnClickListener(timeClickListener);
+		rootView.findViewById(R.id.page_openingHours_to_2).setOnClickListener(timeClickListener);
 
 		// parse existing opening hours data
 		if (draftPage.openingHours != null && !draftPage.openingHours.isEmpty())

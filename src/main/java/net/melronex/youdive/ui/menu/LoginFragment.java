@@ -57,8 +57,7 @@ public class LoginFragment extends Fragment implements OnClickListener {
 			rootView.findViewById(R.id.logged_in_logout_button).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ServerSync serverSync = ServerSync.getInstance();
-					serverSync.logout(activity);
+					ServerSync.getInstance().logout(activity);
 					// Reattaching rebuilds this fragment, so onCreateView picks the layout for the
 					// new login state.
 					activity.reattachFragment(LoginFragment.this);
@@ -75,8 +74,7 @@ public class LoginFragment extends Fragment implements OnClickListener {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							activity.setLoading(true, R.string.dialog_deletingAccount);
-							ServerSync serverSync = ServerSync.getInstance();
-							serverSync.deleteAccount(activity, new Callback<Boolean>() {
+							ServerSync.getInstance().deleteAccount(activity, new Callback<Boolean>() {
 								@Override
 								public void onResult(final String error, Boolean result) {
 									// Loading state and dialogs are changed on the UI thread.

@@ -52,8 +52,7 @@ public class NewsFragment extends Fragment implements CustomRecyclerView.OnItemC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_menu_activities, container, false);
 
-        final TextView titleView = ((TextView)view.findViewById(R.id.title));
-        titleView.setText(R.string.menu_news);
+        ((TextView)view.findViewById(R.id.title)).setText(R.string.menu_news);
 
         final LoadingView loadingView = (LoadingView)view.findViewById(R.id.loading);
         final CustomRecyclerView list = (CustomRecyclerView)view.findViewById(R.id.list);

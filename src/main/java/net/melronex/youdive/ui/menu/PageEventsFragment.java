@@ -216,7 +216,7 @@ public class PageEventsFragment extends Fragment implements ListView.OnItemClick
    */
   public class EventAdapter extends ArrayAdapter
   {
-    private java.text.DateFormat dateFormat = DateFormat.getDateInstance();
+    private DateFormat dateFormat = DateFormat.getDateInstance();
 
     public EventAdapter()
     {

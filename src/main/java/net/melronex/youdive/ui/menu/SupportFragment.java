@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageButton;
 
 import net.melronex.youdive.R;
 import net.melronex.youdive.model.ServerSync;
@@ -35,7 +34,7 @@ public class SupportFragment extends Fragment {
         final EditText cityField = (EditText)view.findViewById(R.id.contact_city);
         final EditText subjectField = (EditText)view.findViewById(R.id.contact_subject);
         final EditText textField = (EditText)view.findViewById(R.id.contact_text);
-        ((ImageButton)view.findViewById(R.id.contact_submit)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.contact_submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.hideKeyboard();

@@ -46,8 +46,7 @@ public class WorkshopFragment extends Fragment {
             view.findViewById(R.id.activity_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ContactFragment f = new ContactFragment();
-                    ((MenuActivity)getActivity()).showFragment(f);
+                    ((MenuActivity)getActivity()).showFragment(new ContactFragment());
                 }
             });
 
@@ -60,9 +59,6 @@ public class WorkshopFragment extends Fragment {
                                     size)));
 
                 } else {
-                    // Captured for the download callback, which runs after this method has
-                    // returned.
-                    final View rootView = view;
                     // When the download finishes, the image is decoded from the cache and posted
                     // to the UI thread.
                     Connector.getInstance().reloadFile(context, workshop.imageUrl, workshop.lastModified, new Connector.FileCallback() {
@@ -76,7 +72,7 @@ public class WorkshopFragment extends Fragment {
                             ((Activity)context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((ImageView)rootView.findViewById(R.id.activity_image)).setImageBitmap(
+                                    ((ImageView)view.findViewById(R.id.activity_image)).setImageBitmap(
                                             ServerSync.toCircle(size, ServerSync.getInstance().loadBitmapFromFile(context,
                                                     Connector.getInstance().getCachedText(context, workshop.imageUrl, workshop.lastModified),
                                                     size)));
