@@ -214,32 +214,32 @@ public class CreatePageEventFragment extends Fragment implements View.OnClickLis
             picker.setMaxDate(event.validThrough.getTime());
             final DateFormat df = DateFormat.getDateInstance();
 
-            final TextView dateViewFrom = (TextView) rootView.findViewById(R.id.event_date_publish);
-            final TextView dateLabelFrom = (TextView) rootView.findViewById(R.id.event_date_publish_label);
-            final ViewGroup parentFrom = (ViewGroup) dateViewFrom.getParent();
+            final TextView dateViewPublish = (TextView) rootView.findViewById(R.id.event_date_publish);
+            final TextView dateLabelPublish = (TextView) rootView.findViewById(R.id.event_date_publish_label);
+            final ViewGroup parentPublish = (ViewGroup) dateViewPublish.getParent();
 
-            final TextView dateViewTo = (TextView) rootView.findViewById(R.id.event_date_start);
-            final TextView dateLabelTo = (TextView) rootView.findViewById(R.id.event_date_start_label);
-            final ViewGroup parentTo = (ViewGroup) dateViewTo.getParent();
+            final TextView dateViewStart = (TextView) rootView.findViewById(R.id.event_date_start);
+            final TextView dateLabelStart = (TextView) rootView.findViewById(R.id.event_date_start_label);
+            final ViewGroup parentStart = (ViewGroup) dateViewStart.getParent();
 
             final TextView dateViewEnd = (TextView) rootView.findViewById(R.id.event_date_end);
             final TextView dateLabelEnd = (TextView) rootView.findViewById(R.id.event_date_end_label);
             final ViewGroup parentEnd = (ViewGroup) dateViewEnd.getParent();
 
             if (record.publishDate != null) {
-                dateViewFrom.setText(df.format(record.publishDate));
-                dateLabelFrom.setTextColor(Color.WHITE);
+                dateViewPublish.setText(df.format(record.publishDate));
+                dateLabelPublish.setTextColor(Color.WHITE);
             }
             if (record.startDate != null) {
-                dateViewTo.setText(df.format(record.startDate));
-                dateLabelTo.setTextColor(Color.WHITE);
+                dateViewStart.setText(df.format(record.startDate));
+                dateLabelStart.setTextColor(Color.WHITE);
             }
             if (record.endDate != null) {
                 dateViewEnd.setText(df.format(record.endDate));
                 dateLabelEnd.setTextColor(Color.WHITE);
             }
             if (!record.published) {
-                parentFrom.setOnClickListener(new View.OnClickListener() {
+                parentPublish.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The picker may still be attached to an earlier dialog, and a view that
@@ -272,15 +272,15 @@ public class CreatePageEventFragment extends Fragment implements View.OnClickLis
                                         calendar.set(Calendar.SECOND, 0);
                                         calendar.set(Calendar.MILLISECOND, 0);
                                         record.publishDate = calendar.getTime();
-                                        dateViewFrom.setText(df.format(record.publishDate));
-                                        dateLabelFrom.setTextColor(Color.WHITE);
+                                        dateViewPublish.setText(df.format(record.publishDate));
+                                        dateLabelPublish.setTextColor(Color.WHITE);
                                     }
                                 })
                                 .setNegativeButton(R.string.label_cancel, null)
                                 .show();
                     }
                 });
-                parentTo.setOnClickListener(new View.OnClickListener() {
+                parentStart.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (picker.getParent() != null) {
@@ -306,8 +306,8 @@ public class CreatePageEventFragment extends Fragment implements View.OnClickLis
                                         calendar.set(Calendar.SECOND, 0);
                                         calendar.set(Calendar.MILLISECOND, 0);
                                         record.startDate = calendar.getTime();
-                                        dateViewTo.setText(df.format(record.startDate));
-                                        dateLabelTo.setTextColor(Color.WHITE);
+                                        dateViewStart.setText(df.format(record.startDate));
+                                        dateLabelStart.setTextColor(Color.WHITE);
                                     }
                                 })
                                 .setNegativeButton(R.string.label_cancel, null)
