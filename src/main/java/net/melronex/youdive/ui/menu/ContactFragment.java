@@ -50,7 +50,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
     private Workshop workshop;
     private int paxCount;
     private Date date;
-    private String selectedWorkshop;
+    private String workshopDate;
     private DateFormat dateFormat;
     private View rootView;
 
@@ -69,7 +69,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         // Activity bookings need a date and workshop bookings a chosen session. Name, email and at
         // least one person are always required; phone and text may be empty. Missing fields are
         // reported before the email format is checked.
-        if ((activity != null && date == null) || (workshop != null && selectedWorkshop == null) || name.isEmpty() || email.isEmpty() || paxCount == 0) {
+        if ((activity != null && date == null) || (workshop != null && workshopDate == null) || name.isEmpty() || email.isEmpty() || paxCount == 0) {
             new AlertDialog.Builder(getActivity()).setTitle(R.string.app_name).setMessage(R.string.menu_activities_contact_fillForm).
                     setNeutralButton(R.string.label_ok, null).show();
         } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
@@ -118,7 +118,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
             booking.phone = phone;
             booking.email = email;
             // Workshop bookings send the chosen session line as text rather than a Date.
-            booking.date = selectedWorkshop;
+            booking.date = workshopDate;
             booking.pax = paxCount;
             booking.notes = text;
             final LoadingView loadingView = (LoadingView) rootView.findViewById(R.id.loading);
@@ -243,8 +243,8 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int which) {
                                         // Stores the displayed line itself, not its index.
-                                        selectedWorkshop = dates[workshopPicker.getValue()];
-                                        dateView.setText(selectedWorkshop);
+                                        workshopDate = dates[workshopPicker.getValue()];
+                                        dateView.setText(workshopDate);
                                     }
                                 }).setNegativeButton(R.string.label_cancel, null).show();
                     }
