@@ -767,7 +767,7 @@ public class CreatePageFragment extends Fragment implements MenuActivity.BackGua
 
 		ServerSync.getInstance().loadUser(activity, draftPage.uid, new Callback<UserProfile>() {
 			@Override
-			public void onResult(String requestedUid, UserProfile result)
+			public void onResult(String error, UserProfile result)
 			{
 				originalPage = result;
 			}

@@ -101,11 +101,11 @@ public class OffersSummaryFragment extends Fragment implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// The payment form receives the uid string unchanged.
-		Fragment summaryFragment = new OffersPaymentFragment();
+		Fragment paymentFragment = new OffersPaymentFragment();
 		
 		Bundle fragArgs = new Bundle();
 		fragArgs.putString("uids", uids);
-		summaryFragment.setArguments(fragArgs);
-		activity.showFragment(summaryFragment);
+		paymentFragment.setArguments(fragArgs);
+		activity.showFragment(paymentFragment);
 	}
 }
