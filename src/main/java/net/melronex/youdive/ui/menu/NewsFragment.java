@@ -52,8 +52,7 @@ public class NewsFragment extends Fragment implements CustomRecyclerView.OnItemC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_menu_activities, container, false);
 
-        final TextView titleView = ((TextView)view.findViewById(R.id.title));
-        titleView.setText(R.string.menu_news);
+        ((TextView)view.findViewById(R.id.title)).setText(R.string.menu_news);
 
         final LoadingView loadingView = (LoadingView)view.findViewById(R.id.loading);
         final CustomRecyclerView list = (CustomRecyclerView)view.findViewById(R.id.list);
@@ -162,7 +161,7 @@ public class NewsFragment extends Fragment implements CustomRecyclerView.OnItemC
                         }
 
                         @Override
-                        public void onComplete(String result, String date) {
+                        public void onComplete(String error, String fileName) {
 
                             // Only set the image if the row still shows this position.
                             ((Activity)context).runOnUiThread(new Runnable() {

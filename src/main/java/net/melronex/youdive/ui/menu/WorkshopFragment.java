@@ -27,8 +27,6 @@ public class WorkshopFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_menu_workshop, container, false);
 
-        getArguments();
-
         if (ServerSync.getInstance().workshop != null) {
             final Workshop workshop = ServerSync.getInstance().workshop;
 
@@ -48,8 +46,7 @@ public class WorkshopFragment extends Fragment {
             view.findViewById(R.id.activity_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ContactFragment f = new ContactFragment();
-                    ((MenuActivity)getActivity()).showFragment(f);
+                    ((MenuActivity)getActivity()).showFragment(new ContactFragment());
                 }
             });
 
@@ -62,9 +59,6 @@ public class WorkshopFragment extends Fragment {
                                     size)));
 
                 } else {
-                    // Captured for the download callback, which runs after this method has
-                    // returned.
-                    final View rootView = view;
                     // When the download finishes, the image is decoded from the cache and posted
                     // to the UI thread.
                     Connector.getInstance().reloadFile(context, workshop.imageUrl, workshop.lastModified, new Connector.FileCallback() {
@@ -73,12 +67,12 @@ public class WorkshopFragment extends Fragment {
                         }
 
                         @Override
-                        public void onComplete(String result, String date) {
+                        public void onComplete(String error, String fileName) {
 
                             ((Activity)context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((ImageView)rootView.findViewById(R.id.activity_image)).setImageBitmap(
+                                    ((ImageView)view.findViewById(R.id.activity_image)).setImageBitmap(
                                             ServerSync.toCircle(size, ServerSync.getInstance().loadBitmapFromFile(context,
                                                     Connector.getInstance().getCachedText(context, workshop.imageUrl, workshop.lastModified),
                                                     size)));
