@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 
 import net.melronex.appcore.R;
 import net.melronex.appcore.image.ImageLoader;
@@ -32,7 +31,7 @@ public class CreditsActivity extends Activity {
 
 		// Background
         ImageLoader.getInstance().load(this, R.drawable.credits_background, R.drawable.credits_background_thumbnail,
-                (ImageView) findViewById(R.id.background));
+                findViewById(R.id.background));
 	}
 
 	public void onClick (View view) {

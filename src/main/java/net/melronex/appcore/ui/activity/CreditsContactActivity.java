@@ -12,7 +12,6 @@ import android.util.Patterns;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import java.util.HashMap;
 
@@ -40,7 +39,7 @@ public class CreditsContactActivity extends Activity {
 
         // Background
         ImageLoader.getInstance().load(this, R.drawable.credits_background, R.drawable.credits_background_thumbnail,
-                (ImageView) findViewById(R.id.background));
+                findViewById(R.id.background));
     }
 
     public void onBackClick (View view) {

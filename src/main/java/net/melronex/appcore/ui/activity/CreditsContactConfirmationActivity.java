@@ -3,7 +3,6 @@ package net.melronex.appcore.ui.activity;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 
 import net.melronex.appcore.R;
 import net.melronex.appcore.image.ImageLoader;
@@ -26,7 +25,7 @@ public class CreditsContactConfirmationActivity extends Activity {
 
         // Background
         ImageLoader.getInstance().load(this, R.drawable.credits_background, R.drawable.credits_background_thumbnail,
-                (ImageView) findViewById(R.id.background));
+                findViewById(R.id.background));
     }
 
 
