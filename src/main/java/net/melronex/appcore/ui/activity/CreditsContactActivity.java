@@ -53,12 +53,12 @@ public class CreditsContactActivity extends Activity {
      */
     public void onSubmitClick (View view) {
         // Hide soft keyboard
-        View view2 = getCurrentFocus();
+        View focusedView = getCurrentFocus();
         // getCurrentFocus() returns null when no view holds focus, so the keyboard is hidden only
         // when one does.
-        if (view2 != null) {
+        if (focusedView != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(view2.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
         }
 
         // Validate
