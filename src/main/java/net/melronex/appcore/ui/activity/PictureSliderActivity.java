@@ -3,6 +3,7 @@ package net.melronex.appcore.ui.activity;
 import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
@@ -96,7 +97,7 @@ public class PictureSliderActivity extends AppCompatActivity implements ViewPage
 		super.onCreate(savedInstanceState);
 		
 		PictureAdapter adapter = new PictureAdapter(this);
-		pager = (ViewPager) findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		pager.setAdapter(adapter);
 		// The adapter must be set first so the pager knows its page count when jumping to the
 		// initial index.
@@ -104,13 +105,13 @@ public class PictureSliderActivity extends AppCompatActivity implements ViewPage
 		pager.addOnPageChangeListener(this);
 
 		// Page control
-		pageControl = (LinearLayout) findViewById(R.id.page_control);
+		pageControl = findViewById(R.id.page_control);
 		// Converts dp to pixels. An 8dp dot at density 2.0 is 16 px.
 		float density = getResources().getDisplayMetrics().density;
 		int pageControlItemId = R.drawable.page_control_item;
 		// Comparing by reference works because deserializing an enum yields the same constant.
 		if (intent.hasExtra("style") && intent.getSerializableExtra("style") == SliderStyle.DARK) {
-			pager.setBackgroundColor(0xFF000000);
+			pager.setBackgroundColor(Color.BLACK);
 			pageControl.setBackgroundColor(0xEE000000); 
 			pageControlItemId = R.drawable.page_control_item_dark;
 			((ImageButton) findViewById(R.id.close_button)).setImageDrawable(android.support.v4.app.ActivityCompat.getDrawable(this, R.drawable.icon_close_white));
@@ -167,7 +168,7 @@ public class PictureSliderActivity extends AppCompatActivity implements ViewPage
 				// Listeners go on the root, the LoadingImageView and its inner image view, so a
 				// tap on any of them toggles fullscreen.
 				view.setOnClickListener(toggleListener);
-			    LoadingImageView picture = (LoadingImageView) view.findViewById(R.id.picture_slider_picture);
+			    LoadingImageView picture = view.findViewById(R.id.picture_slider_picture);
                 if (picture != null) {
                     picture.setOnClickListener(toggleListener);
                     picture.getImageView().setOnClickListener(toggleListener);
@@ -185,7 +186,7 @@ public class PictureSliderActivity extends AppCompatActivity implements ViewPage
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 		    if (object instanceof ViewGroup) {
-		        LoadingImageView picture = (LoadingImageView) ((ViewGroup) object).findViewById(R.id.picture_slider_picture);
+		        LoadingImageView picture = ((ViewGroup) object).findViewById(R.id.picture_slider_picture);
 		        if (picture != null) {
 		            // Clears the picture's drawable before the page view leaves the container.
 		            picture.setImageDrawable(null);
@@ -223,8 +224,6 @@ public class PictureSliderActivity extends AppCompatActivity implements ViewPage
 	            bar.hide();
 	        }
 	    } else {
-	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-	        }
 	        getWindow().getDecorView().setSystemUiVisibility(0);
 	        ActionBar bar = getActionBar();
 	        if (bar != null) {
