@@ -73,7 +73,7 @@ public class JustifiedTextView extends WebView
         // May be null when the attribute is absent; setText maps null to an empty string.
         text = styledAttributes.getString(R.styleable.JustifiedTextView_android_text);
         // Opaque black is used when no text color is given.
-        textColor = styledAttributes.getColor(R.styleable.JustifiedTextView_android_textColor, 0xFF000000);
+        textColor = styledAttributes.getColor(R.styleable.JustifiedTextView_android_textColor, Color.BLACK);
         // In pixels; 0 when absent, and then no default font size is applied in setText.
         textSize = styledAttributes.getDimension(R.styleable.JustifiedTextView_android_textSize, 0);
 
