@@ -367,14 +367,14 @@ public class CustomRecyclerView extends RecyclerView {
                 public boolean onSingleTapUp(final MotionEvent event) {
                     // True tells the detector the tap was consumed. It stays false when no
                     // listener is set or the item count changed.
-                    boolean doNext = false;
+                    boolean consumed = false;
 
                     if (itemCount == getAdapter().getItemCount() && onItemClickListener != null) {
-                        doNext = true;
+                        consumed = true;
                         onItemClickListener.onItemClick(touchedView, position);
                     }
 
-                    return doNext;
+                    return consumed;
                 }
             }
         });
