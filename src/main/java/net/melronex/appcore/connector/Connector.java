@@ -140,23 +140,23 @@ public class Connector
 
         try
         {
-            final ApplicationInfo ai=context.getPackageManager().getApplicationInfo(
+            final ApplicationInfo appInfo=context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA);
             if (instance.baseUrl == null)
             {
-                instance.baseUrl = (String) ai.metaData.get("net.melronex.appcore.BaseUrl");
+                instance.baseUrl = (String) appInfo.metaData.get("net.melronex.appcore.BaseUrl");
             }
 
-            Object u=ai.metaData.get("net.melronex.appcore.Uuid");
-            if (u!=null && instance.uuid==null)
+            Object uuidValue=appInfo.metaData.get("net.melronex.appcore.Uuid");
+            if (uuidValue!=null && instance.uuid==null)
             {
-                if (u instanceof String)
+                if (uuidValue instanceof String)
                 {
-                    instance.uuid=(String)u;
+                    instance.uuid=(String)uuidValue;
                 }
-                else if (u instanceof Integer)
+                else if (uuidValue instanceof Integer)
                 {
-                    instance.uuid = ((Integer)u).toString();
+                    instance.uuid = ((Integer)uuidValue).toString();
                 }
             }
         }
@@ -262,11 +262,11 @@ public class Connector
                         try (InputStream in = connection.getInputStream();
                              OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE))
                         {
-                            byte[] bf = new byte[4096];
-                            int dr;
-                            while ((dr = in.read(bf)) > 0)
+                            byte[] buffer = new byte[4096];
+                            int count;
+                            while ((count = in.read(buffer)) > 0)
                             {
-                                out.write(bf, 0, dr);
+                                out.write(buffer, 0, count);
                             }
                         }
                         catch (IOException e)
@@ -280,11 +280,11 @@ public class Connector
                     {
                         InputStream err = connection.getErrorStream();
                         StringBuilder builder = new StringBuilder();
-                        byte[] bf = new byte[4096];
-                        int dr;
-                        while ((dr = err.read(bf)) > 0)
+                        byte[] buffer = new byte[4096];
+                        int count;
+                        while ((count = err.read(buffer)) > 0)
                         {
-                            builder.append(new String(bf, 0, dr));
+                            builder.append(new String(buffer, 0, count));
                         }
                         error = String.format(context.getString(net.melronex.appcore.R.string.connector_fileDownloadError), builder.toString());
                         Log.e(TAG, error);
@@ -423,11 +423,11 @@ public class Connector
                     // Only GETs read the cache, and only when cacheEnabled is set.
                     if (!post && Connector.this.cacheEnabled && cacheFile != null)
                     {
-                        File stream = context.getFileStreamPath(cacheFile);
-                        Date age = new Date();
+                        File fileStream = context.getFileStreamPath(cacheFile);
+                        Date now = new Date();
                         // 24*60*60*1000 = 86,400,000 ms: cached responses expire after one day,
                         // separate from DEFAULT_CACHE_AGE.
-                        if (stream.exists() && (stream.lastModified() >= (age.getTime() - 24 * 60 * 60 * 1000)))
+                        if (fileStream.exists() && (fileStream.lastModified() >= (now.getTime() - 24 * 60 * 60 * 1000)))
                         {
                             BufferedReader in = new BufferedReader(new InputStreamReader(context.openFileInput(cacheFile)));
                             response = new StringBuilder();
@@ -572,7 +572,7 @@ public class Connector
 
 		// AsyncTask Overrides
 		@Override
-		protected Object doInBackground(Object[] voids) { return doRequest((String[])voids); }
+		protected Object doInBackground(Object[] urls) { return doRequest((String[])urls); }
 
 		@Override
 		protected void onPostExecute(Object o) { onResult((JSONObject)o); }
@@ -664,7 +664,7 @@ public class Connector
 
 		// AsyncTask Overrides
 		@Override
-		protected Object doInBackground(Object[] voids) { return fetchFile((String[])voids); }
+		protected Object doInBackground(Object[] urls) { return fetchFile((String[])urls); }
 
 		@Override
 		protected void onPostExecute(Object o) { onFileLoaded((String)o); }
