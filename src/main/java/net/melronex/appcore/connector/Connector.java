@@ -257,7 +257,7 @@ public class Connector
                     connection.connect();
                     // Only a 200 response is written to the cache file; any other status leaves
                     // the existing file untouched.
-                    if (connection.getResponseCode() == 200)
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
                     {
                         try (InputStream in = connection.getInputStream();
                              OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE))
@@ -347,7 +347,7 @@ public class Connector
 	protected String uuid;
 
     // Constants
-    protected static final long DEFAULT_CACHE_AGE=(long)5*60*60*1000;
+    protected static final long DEFAULT_CACHE_AGE=5*60*60*1000;
 
 	static
 	{
@@ -481,7 +481,7 @@ public class Connector
                             response.append(line).append("\n");
                         }
                         in.close();
-                        if (connection.getResponseCode() != 200)
+                        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                         {
                             error = response.toString();
                         }
@@ -545,7 +545,7 @@ public class Connector
                     else
                     {
                         String err = json.getString("error");
-                        error = String.format("%s", err);
+                        error = err;
                         Log.w(TAG, err);
                         callback.onResponse(error,null);
                     }
