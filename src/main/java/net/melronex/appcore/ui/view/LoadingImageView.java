@@ -528,7 +528,7 @@ public class LoadingImageView extends FrameLayout
                                 // Image likely is portrait?
                                 if (width <= height) {
                                     // Update required width to take actual width into consideration
-                                    requiredWidth = (int) ((float) requiredWidth * (((float) width) / ((float) height)));
+                                    requiredWidth = (int) (requiredWidth * ((float) width / height));
                                 }
 
                                 // Image too large?
@@ -542,7 +542,7 @@ public class LoadingImageView extends FrameLayout
                                     // scale is 4 and the decoded width is 1000. For portrait
                                     // images requiredWidth was first scaled by width / height,
                                     // e.g. 1080 * 1000 / 2000 = 540.
-                                    limitScale = (int) Math.pow(2, (int) Math.ceil(Math.log((double) requiredWidth / (double) width) / Math.log((double) 0.5f)));
+                                    limitScale = (int) Math.pow(2, (int) Math.ceil(Math.log((double) requiredWidth / width) / Math.log(0.5f)));
                                 }
 
                                 // Reuse options for actual decoding
@@ -842,13 +842,10 @@ public class LoadingImageView extends FrameLayout
             // Height
             int currentHeight = MeasureSpec.getSize(heightMeasureSpec);
 
-            // Get current layout parameters
-            getLayoutParams();
-
             // Force vertical computation?
             if (ratioForceVertical) {
                 // Recompute width to match ratio
-                int requiredWidth = (int) ((float) currentHeight * ratio);
+                int requiredWidth = (int) (currentHeight * ratio);
 
                 // New width is too large?
                 if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED && requiredWidth > currentWidth) {
@@ -862,7 +859,7 @@ public class LoadingImageView extends FrameLayout
             // Force horizontal computation
             } else {
                 // Recompute height to match ratio
-                currentHeight = (int) ((float) currentWidth / ratio);
+                currentHeight = (int) (currentWidth / ratio);
 
                 // New height is too large?
                 if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED && currentHeight > MeasureSpec.getSize(heightMeasureSpec)) {
