@@ -12,7 +12,6 @@ import android.util.Patterns;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import java.util.HashMap;
 
@@ -40,7 +39,7 @@ public class CreditsContactActivity extends Activity {
 
         // Background
         ImageLoader.getInstance().load(this, R.drawable.credits_background, R.drawable.credits_background_thumbnail,
-                (ImageView) findViewById(R.id.background));
+                findViewById(R.id.background));
     }
 
     public void onBackClick (View view) {
@@ -54,12 +53,12 @@ public class CreditsContactActivity extends Activity {
      */
     public void onSubmitClick (View view) {
         // Hide soft keyboard
-        View view2 = getCurrentFocus();
+        View focusedView = getCurrentFocus();
         // getCurrentFocus() returns null when no view holds focus, so the keyboard is hidden only
         // when one does.
-        if (view2 != null) {
+        if (focusedView != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(view2.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
         }
 
         // Validate
