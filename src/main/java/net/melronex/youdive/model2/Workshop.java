@@ -25,25 +25,25 @@ public class Workshop implements Comparable
 	public static Workshop fromJson(final JSONObject jsonObject)
 	{
 		// without a uid an empty record is returned
-		Workshop purchase = new Workshop();
+		Workshop workshop = new Workshop();
 		try
 		{
 			if(jsonObject.has("uid") && !jsonObject.isNull("uid"))
 			{
-				purchase.createdTime = jsonObject.has("created_time") && !jsonObject.isNull("created_time") ? Connector.dateFormat.parse(jsonObject.getString("created_time")) : null;
-				purchase.dates = jsonObject.has("dates") && !jsonObject.isNull("dates") ? jsonObject.getString("dates") : null;
-				purchase.imageUrl = jsonObject.has("image_url") && !jsonObject.isNull("image_url") ? jsonObject.getString("image_url") : null;
-				purchase.lastModified = jsonObject.has("last_modified") && !jsonObject.isNull("last_modified") ? Connector.dateFormat.parse(jsonObject.getString("last_modified")) : null;
-				purchase.text = jsonObject.has("text") && !jsonObject.isNull("text") ? jsonObject.getString("text") : "";
-				purchase.uid = jsonObject.getString("uid");
+				workshop.createdTime = jsonObject.has("created_time") && !jsonObject.isNull("created_time") ? Connector.dateFormat.parse(jsonObject.getString("created_time")) : null;
+				workshop.dates = jsonObject.has("dates") && !jsonObject.isNull("dates") ? jsonObject.getString("dates") : null;
+				workshop.imageUrl = jsonObject.has("image_url") && !jsonObject.isNull("image_url") ? jsonObject.getString("image_url") : null;
+				workshop.lastModified = jsonObject.has("last_modified") && !jsonObject.isNull("last_modified") ? Connector.dateFormat.parse(jsonObject.getString("last_modified")) : null;
+				workshop.text = jsonObject.has("text") && !jsonObject.isNull("text") ? jsonObject.getString("text") : "";
+				workshop.uid = jsonObject.getString("uid");
 			}
 		}
 		catch (JSONException | ParseException e)
 		{
 			Log.e(Workshop.class.getName(), "Unable to parse workshop record: " + e.toString(), e);
-			purchase = null;
+			workshop = null;
 		}
-		return purchase;
+		return workshop;
 	}
 
 	/**
