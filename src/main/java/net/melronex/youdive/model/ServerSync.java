@@ -132,7 +132,7 @@ public class ServerSync {
                 final Object lock = new Object();
                 for (final PoiRecord page : pages.values()) {
                     if (page.bitmap == null && page.iconUrl != null) {
-                        page.description = null;
+                        page.iconError = null;
                         Connector.getInstance().downloadFile(context, page.iconUrl, page.lastModified, new Connector.FileCallback() {
                             @Override
                             public void onStart() {
@@ -151,7 +151,7 @@ public class ServerSync {
                                         }
                                     }
                                     if (page.bitmap == null) {
-                                        page.description = message != null ? message : context.getString(R.string.connector_fileDownloadError, page.iconUrl);
+                                        page.iconError = message != null ? message : context.getString(R.string.connector_fileDownloadError, page.iconUrl);
                                     }
                                     lock.notifyAll();
                                 }
@@ -167,7 +167,7 @@ public class ServerSync {
                         while (wait) {
                             wait = false;
                             for (Map.Entry<String, PoiRecord> entry : pages.entrySet()) {
-                                if (entry.getValue().iconUrl != null && entry.getValue().bitmap == null && entry.getValue().description == null) {
+                                if (entry.getValue().iconUrl != null && entry.getValue().bitmap == null && entry.getValue().iconError == null) {
                                     wait = true;
                                     break;
                                 }

@@ -15,7 +15,7 @@ import net.melronex.appcore.connector.Connector;
 
 public class PoiRecord implements Comparable {
     public Bitmap bitmap;
-    public String description;
+    public String iconError;
     public String iconUrl;
     public String imageUrl;
     public Icon icon;
@@ -26,33 +26,33 @@ public class PoiRecord implements Comparable {
     public String uid;
 
     public static PoiRecord fromJson(JSONObject obj) {
-        PoiRecord a = new PoiRecord();
+        PoiRecord category = new PoiRecord();
 
         try {
             // All five keys must be present and non-null, or the record keeps its defaults.
             if ((obj.has("icon_url") && !obj.isNull("icon_url")) && (obj.has("image_url") && !obj.isNull("image_url")) && (obj.has("last_modified") && !obj.isNull("last_modified")) && (obj.has("name") && !obj.isNull("name")) && (obj.has("uid") && !obj.isNull("uid"))) {
-                a.iconUrl = obj.getString("icon_url");
-                a.imageUrl = obj.getString("image_url");
+                category.iconUrl = obj.getString("icon_url");
+                category.imageUrl = obj.getString("image_url");
 
                 // is_shown may arrive as a boolean or as a number. Any nonzero number counts as
                 // shown, and a missing value means not shown.
                 try {
-                    a.shown = obj.has("is_shown") && !obj.isNull("is_shown") ? obj.getBoolean("is_shown") : false;
+                    category.shown = obj.has("is_shown") && !obj.isNull("is_shown") ? obj.getBoolean("is_shown") : false;
                 } catch (JSONException e) {
-                    a.shown = obj.has("is_shown") && !obj.isNull("is_shown") && obj.getInt("is_shown") != 0;
+                    category.shown = obj.has("is_shown") && !obj.isNull("is_shown") && obj.getInt("is_shown") != 0;
                 }
 
-                a.lastModified = Connector.dateFormat.parse(obj.getString("last_modified"));
-                a.name = obj.getString("name");
+                category.lastModified = Connector.dateFormat.parse(obj.getString("last_modified"));
+                category.name = obj.getString("name");
                 // A missing sorting_id defaults to 0.
-                a.sortingId = obj.has("sorting_id") && !obj.isNull("sorting_id") ? obj.getInt("sorting_id") : 0;
-                a.uid = obj.getString("uid");
+                category.sortingId = obj.has("sorting_id") && !obj.isNull("sorting_id") ? obj.getInt("sorting_id") : 0;
+                category.uid = obj.getString("uid");
             }
         } catch (JSONException | ParseException e) {
             Log.e(PoiRecord.class.getName(), "Unable to parse address record: " + e.toString(), e);
         }
 
-        return a;
+        return category;
     }
 
     /**
