@@ -164,7 +164,7 @@ public final class Ui {
     public static void freshInstall() {
         ServerSync sync = ServerSync.getInstance();
         sync.currentUser = null;
-        sync.pages = null;
+        sync.categories = null;
         sync.changed = false;
         sync.lastIndex = -1;
         sync.clearCache(RuntimeEnvironment.getApplication());

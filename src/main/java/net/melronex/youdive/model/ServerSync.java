@@ -62,7 +62,7 @@ public class ServerSync {
     public UserProfile currentUser;
     public UserProfile guestUser;
     public boolean changed;
-    public TreeMap<String, PoiRecord> pages;
+    public TreeMap<String, PoiRecord> categories;
     public ArrayList<UserProfile> users;
     public HashMap<String, Integer> userIndex;
     public Bitmap marker;
@@ -106,7 +106,7 @@ public class ServerSync {
                         currentUser.passwordChangeRequested = pwdChangeRequested;
                     }
                 }
-                pages = dbHelper.getCategories();
+                categories = dbHelper.getCategories();
                 users = dbHelper.searchUsers(null);
                 userIndex = new HashMap<String, Integer>();
                 for (int i = 0; i < users.size(); i++) {
@@ -130,10 +130,10 @@ public class ServerSync {
                     }
                 }
                 final Object lock = new Object();
-                for (final PoiRecord page : pages.values()) {
-                    if (page.bitmap == null && page.iconUrl != null) {
-                        page.iconError = null;
-                        Connector.getInstance().downloadFile(context, page.iconUrl, page.lastModified, new Connector.FileCallback() {
+                for (final PoiRecord category : categories.values()) {
+                    if (category.bitmap == null && category.iconUrl != null) {
+                        category.iconError = null;
+                        Connector.getInstance().downloadFile(context, category.iconUrl, category.lastModified, new Connector.FileCallback() {
                             @Override
                             public void onStart() {
 
@@ -144,14 +144,14 @@ public class ServerSync {
                                 synchronized(lock) {
                                     if (cachePath != null) {
                                         int width = (int)(context.getResources().getDisplayMetrics().density * markerDp);
-                                        page.bitmap = loadBitmapFromFile(context, cachePath, width);
-                                        if (page.bitmap != null && page.bitmap.getWidth() != width) {
-                                            int height = (int) (((float) page.bitmap.getHeight() / page.bitmap.getWidth()) * width);
-                                            page.bitmap = Bitmap.createScaledBitmap(page.bitmap, width, height, false);
+                                        category.bitmap = loadBitmapFromFile(context, cachePath, width);
+                                        if (category.bitmap != null && category.bitmap.getWidth() != width) {
+                                            int height = (int) (((float) category.bitmap.getHeight() / category.bitmap.getWidth()) * width);
+                                            category.bitmap = Bitmap.createScaledBitmap(category.bitmap, width, height, false);
                                         }
                                     }
-                                    if (page.bitmap == null) {
-                                        page.iconError = message != null ? message : context.getString(R.string.connector_fileDownloadError, page.iconUrl);
+                                    if (category.bitmap == null) {
+                                        category.iconError = message != null ? message : context.getString(R.string.connector_fileDownloadError, category.iconUrl);
                                     }
                                     lock.notifyAll();
                                 }
@@ -159,14 +159,14 @@ public class ServerSync {
                         });
                     }
                 }
-                if (pages.values().isEmpty()) {
+                if (categories.values().isEmpty()) {
                     callback.onResult(null, DbStatus.DB_OK);
                 } else {
                     synchronized(lock) {
                         boolean wait = true;
                         while (wait) {
                             wait = false;
-                            for (Map.Entry<String, PoiRecord> entry : pages.entrySet()) {
+                            for (Map.Entry<String, PoiRecord> entry : categories.entrySet()) {
                                 if (entry.getValue().iconUrl != null && entry.getValue().bitmap == null && entry.getValue().iconError == null) {
                                     wait = true;
                                     break;
@@ -188,7 +188,7 @@ public class ServerSync {
     }
 
     public void saveDatabase(Context context) {
-        DatabaseHelper.getInstance(context).saveCategories(new ArrayList<PoiRecord>(pages.values()), new ArrayList<String>());
+        DatabaseHelper.getInstance(context).saveCategories(new ArrayList<PoiRecord>(categories.values()), new ArrayList<String>());
     }
 
     public void loadUser(final Context context, final String uid, final Callback<UserProfile> done) {
@@ -432,7 +432,7 @@ public class ServerSync {
                             }
                             PoiRecord item = PoiRecord.fromJson(content);
                             if (item != null && item.lastModified != null) {
-                                item.shown = pages == null || (item.uid != null && (!pages.containsKey(item.uid) || pages.get(item.uid).shown));
+                                item.shown = ServerSync.this.categories == null || (item.uid != null && (!ServerSync.this.categories.containsKey(item.uid) || ServerSync.this.categories.get(item.uid).shown));
                                 categories.add(item);
                             }
                         }

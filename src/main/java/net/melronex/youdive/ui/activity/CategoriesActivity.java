@@ -20,7 +20,7 @@ import net.melronex.youdive.model.ServerSync;
 import net.melronex.youdive.model2.PoiRecord;
 
 /**
- * Lets the user pick which categories from ServerSync's pages map are shown. Each toggle writes
+ * Lets the user pick which categories from ServerSync's categories map are shown. Each toggle writes
  * straight into the shared PoiRecord.
  */
 public class CategoriesActivity extends BaseActivity {
@@ -34,7 +34,7 @@ public class CategoriesActivity extends BaseActivity {
      */
     public void onBackClick(View v) {
         for (PoiRecord category : categories)
-            ServerSync.getInstance().pages.get(category.uid).shown = category.shown;
+            ServerSync.getInstance().categories.get(category.uid).shown = category.shown;
         setResult(Activity.RESULT_OK);
         finish();
         overridePendingTransition(R.anim.none, R.anim.slide_out);
@@ -47,7 +47,7 @@ public class CategoriesActivity extends BaseActivity {
         // A local list sorted by PoiRecord's own ordering, so the row order does not depend on the
         // map's iteration order.
         categories = new ArrayList<>();
-        categories.addAll(ServerSync.getInstance().pages.values());
+        categories.addAll(ServerSync.getInstance().categories.values());
         Collections.sort(categories);
         categoriesList = (CustomRecyclerView) findViewById(R.id.categories_list);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
@@ -61,7 +61,7 @@ public class CategoriesActivity extends BaseActivity {
                 // The row's selected state is flipped first and then becomes the new flag. The tag
                 // holds the uid set in bindItem.
                 view.setSelected(!view.isSelected());
-                ServerSync.getInstance().pages.get((String) view.getTag()).shown = view.isSelected();
+                ServerSync.getInstance().categories.get((String) view.getTag()).shown = view.isSelected();
             }
         });
     }

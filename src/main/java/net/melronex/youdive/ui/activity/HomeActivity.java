@@ -116,7 +116,7 @@ public class HomeActivity extends BaseActivity {
      * paths it is only called once mapboxMap exists, because refreshMarkers needs the map.
      */
     private void updatePlaces(ArrayList<UserProfile> places) {
-        categories = ServerSync.getInstance().pages;
+        categories = ServerSync.getInstance().categories;
         this.places = places;
 
         // Replace the shown results with the matching instances of the new list
@@ -643,14 +643,14 @@ public class HomeActivity extends BaseActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     loadingView.showMessage(R.string.map_synchronizing);
-                                    // The second argument is true only when both pages and users
+                                    // The second argument is true only when both categories and users
                                     // already hold data.
-                                    ServerSync.getInstance().sync(HomeActivity.this, ServerSync.getInstance().pages != null && ServerSync.getInstance().pages.size() > 0 && ServerSync.getInstance().users.size() > 0, callback);
+                                    ServerSync.getInstance().sync(HomeActivity.this, ServerSync.getInstance().categories != null && ServerSync.getInstance().categories.size() > 0 && ServerSync.getInstance().users.size() > 0, callback);
                                 }
                             }).show();
                         } else {
                             loadingView.showMessage(R.string.map_synchronizing);
-                            ServerSync.getInstance().sync(HomeActivity.this, ServerSync.getInstance().pages != null && ServerSync.getInstance().pages.size() > 0 && ServerSync.getInstance().users.size() > 0, callback);
+                            ServerSync.getInstance().sync(HomeActivity.this, ServerSync.getInstance().categories != null && ServerSync.getInstance().categories.size() > 0 && ServerSync.getInstance().users.size() > 0, callback);
                         }
                     }
                 });
@@ -678,7 +678,7 @@ public class HomeActivity extends BaseActivity {
                 resultPlaces.clear();
                 resultIndexes.clear();
 
-                TreeMap<String, PoiRecord> categories = ServerSync.getInstance().pages;
+                TreeMap<String, PoiRecord> categories = ServerSync.getInstance().categories;
 
                 for (UserProfile place : places) {
                     Log.d(HomeActivity.class.getName(), "Got activity: " + place.toString());

@@ -281,7 +281,7 @@ public class UserActivity extends BaseActivity {
                 }
             }
 
-            PoiRecord category = (place.categoryId != null) ? ServerSync.getInstance().pages.get(place.categoryId) : null;
+            PoiRecord category = (place.categoryId != null) ? ServerSync.getInstance().categories.get(place.categoryId) : null;
             if (place.iconUrl.length() > 0) {
                 ((LoadingImageView) findViewById(R.id.user_icon)).loadImage(place.iconUrl, place.lastModified);
             } else {

@@ -21,7 +21,7 @@ import net.melronex.youdive.model2.PoiRecord;
 import net.melronex.youdive.ui.activity.MenuActivity;
 
 /**
- * Lists the categories from ServerSync's pages map. Tapping one sets it as the category of the
+ * Lists the categories from ServerSync's categories map. Tapping one sets it as the category of the
  * page being edited (ServerSync's current user) and returns to the page form, which shows the
  * category picture when it is rebuilt.
  */
@@ -44,7 +44,7 @@ public class CategoryPickerFragment extends Fragment implements CustomRecyclerVi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        categories = new ArrayList<>(ServerSync.getInstance().pages.values());
+        categories = new ArrayList<>(ServerSync.getInstance().categories.values());
         Collections.sort(categories);
 
         View view = inflater.inflate(R.layout.fragment_menu_category_picker, container, false);

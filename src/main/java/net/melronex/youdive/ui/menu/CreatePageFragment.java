@@ -823,11 +823,11 @@ public class CreatePageFragment extends Fragment implements MenuActivity.BackGua
 		final LoadingImageView categoryImageView = (LoadingImageView)rootView.findViewById(R.id.page_categoryImage);
 		final Button categoryButton = (Button)rootView.findViewById(R.id.page_categoryButton);
 		// initialize category picture
-		if (draftPage.categoryId != null && ServerSync.getInstance().pages.containsKey(draftPage.categoryId))
+		if (draftPage.categoryId != null && ServerSync.getInstance().categories.containsKey(draftPage.categoryId))
 		{
 			// The category picture replaces the button. Without a category, a transparent drawable
 			// over a half-transparent white background serves as the placeholder.
-			PoiRecord category = ServerSync.getInstance().pages.get(draftPage.categoryId);
+			PoiRecord category = ServerSync.getInstance().categories.get(draftPage.categoryId);
 			categoryImageView.loadImage(category.imageUrl, category.lastModified);
 			categoryButton.setVisibility(View.GONE);
 			categoryImageView.setBackgroundColor(0x00FFFFFF);

@@ -188,7 +188,7 @@ public class HomeActivityTest {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(38.2234, 13.3281), 14));
         Ui.waitUntil(() -> map.getMarkers().size() > 3 && map.getMarkers().stream().anyMatch(m -> m.getPosition().equals(wreck)), 20000);
         Marker single = map.getMarkers().stream().filter(m -> m.getPosition().equals(wreck)).findFirst().get();
-        assertSame(ServerSync.getInstance().pages.get("cat-wrecks").bitmap, single.getIcon().getBitmap());
+        assertSame(ServerSync.getInstance().categories.get("cat-wrecks").bitmap, single.getIcon().getBitmap());
         map.performMarkerClick(single);
         assertEquals(Collections.singletonList("u102"), cards());
         map.performMapClick(new LatLng(38.3, 13.2));
@@ -210,7 +210,7 @@ public class HomeActivityTest {
         Ui.idle(1000);
         for (Marker marker : map.getMarkers()) {
             map.performMarkerClick(marker);
-            assertSame(ServerSync.getInstance().pages.get(place(cards().get(0)).categoryId).bitmap, marker.getIcon().getBitmap());
+            assertSame(ServerSync.getInstance().categories.get(place(cards().get(0)).categoryId).bitmap, marker.getIcon().getBitmap());
         }
     }
 
@@ -264,7 +264,7 @@ public class HomeActivityTest {
         start(null);
         int locations = 0;
         for (UserProfile place : ServerSync.getInstance().users)
-            if (place.categoryId != null && ServerSync.getInstance().pages.containsKey(place.categoryId)) locations += place.locations.size();
+            if (place.categoryId != null && ServerSync.getInstance().categories.containsKey(place.categoryId)) locations += place.locations.size();
         home.findViewById(R.id.list_button).performClick();
         assertEquals(TwoWayView.Orientation.VERTICAL, results.getOrientation());
         assertEquals(locations, cards().size());
