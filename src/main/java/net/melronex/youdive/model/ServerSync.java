@@ -394,14 +394,14 @@ public class ServerSync {
         });
     }
 
-    public void sync(final Context context, final boolean sinceLastRequet, final Callback<Boolean> done) {
+    public void sync(final Context context, final boolean sinceLastRequest, final Callback<Boolean> done) {
         final SharedPreferences settings = context.getSharedPreferences("database", Context.MODE_PRIVATE);
         long lastRequest = settings.getLong("last_request", 0);
         final Date now = new Date();
         Date date = lastRequest == 0 ? null : new Date(lastRequest);
         HashMap<String, String> params = new HashMap<>();
         params.put("cmd", "category,user,extra,workshop");
-        if (date != null && sinceLastRequet) {
+        if (date != null && sinceLastRequest) {
             params.put("newer_than", Connector.dateFormat.format(date));
         }
         if (currentUser != null) {
