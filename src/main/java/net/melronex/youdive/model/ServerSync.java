@@ -112,8 +112,7 @@ public class ServerSync {
                 for (int i = 0; i < users.size(); i++) {
                     userIndex.put(users.get(i).uid, i);
                 }
-                ArrayList<PurchasedItem> totExtras = dbHelper.getExtras();
-                for (PurchasedItem extra : totExtras) {
+                for (PurchasedItem extra : dbHelper.getExtras()) {
                     int idx = userIndex.containsKey(extra.userUid) ? userIndex.get(extra.userUid) : -1;
                     if (idx != -1) {
                         users.get(idx).extras.add(extra);
@@ -222,8 +221,7 @@ public class ServerSync {
             public void run() {
                 DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
                 ArrayList<UserProfile> users = dbHelper.searchUsers(query);
-                ArrayList<PurchasedItem> totExtras = dbHelper.getExtras();
-                for (PurchasedItem extra : totExtras) {
+                for (PurchasedItem extra : dbHelper.getExtras()) {
                     for (UserProfile user : users) {
                         if (user.uid.compareTo(extra.userUid) == 0) {
                             user.extras.add(extra);
@@ -941,7 +939,6 @@ public class ServerSync {
                 if (reqWidth == 0) {
                     WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                     Point size = new Point();
-                    wm.getDefaultDisplay();
                     wm.getDefaultDisplay().getSize(size);
                     reqWidth = size.x;
                 }
@@ -985,7 +982,6 @@ public class ServerSync {
                 if (reqWidth == 0) {
                     WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                     Point size = new Point();
-                    wm.getDefaultDisplay();
                     wm.getDefaultDisplay().getSize(size);
                     reqWidth = size.x;
                 }
@@ -1017,7 +1013,7 @@ public class ServerSync {
         if(image!=null) {
             if (image.getWidth() != w || image.getHeight() != w) {
                 float scale = (float) Math.min(image.getWidth(), image.getHeight()) / w;
-                image = Bitmap.createScaledBitmap(image, (int) ((float)image.getWidth()/scale), (int) ((float)image.getHeight()/scale), false);
+                image = Bitmap.createScaledBitmap(image, (int) (image.getWidth()/scale), (int) (image.getHeight()/scale), false);
             }
             circleImage = Bitmap.createBitmap(w, w, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(circleImage);
