@@ -55,12 +55,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * is not kept. For example, uids "b" (sorting 1) and "a" (sorting 2) come out as "a", "b".
      */
     public TreeMap<String, PoiRecord> getCategories() {
-        TreeMap<String, PoiRecord> map = null;
         SQLiteDatabase db = getReadableDatabase();
         StringBuilder query = new StringBuilder("SELECT uid,last_modified,icon_url,image_url,is_shown,name,sorting_id FROM category ORDER BY sorting_id ASC");
-        Cursor cur = null;
-        cur = db.rawQuery(query.toString(), null);
-        map = new TreeMap<String, PoiRecord>();
+        Cursor cur = db.rawQuery(query.toString(), null);
+        TreeMap<String, PoiRecord> map = new TreeMap<String, PoiRecord>();
         if (cur.moveToFirst()) {
             do {
                 PoiRecord rec = new PoiRecord();
@@ -88,8 +86,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         StringBuilder sql = new StringBuilder("SELECT p.address,p.category_id,p.city,p.country,p.email,p.facebook,p.icon_url,p.image_url,p.image_urls,p.last_modified,p.latitude,p.like,p.likes,p.longitude,p.name,p.opening_days,p.opening_hours,p.phone,p.text,p.uid,p.website,p.youtube FROM user p ");
         sql.append("WHERE p.uid=?");
-        Cursor cur = null;
-        cur = db.rawQuery(sql.toString(), new String[] { String.valueOf(uid) });
+        Cursor cur = db.rawQuery(sql.toString(), new String[] { String.valueOf(uid) });
         UserProfile record = null;
         if (cur.moveToFirst()) {
             record = new UserProfile();
@@ -166,12 +163,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * skipped. Any type string other than the four below leaves type unset.
      */
     public ArrayList<PurchasedItem> getExtras() {
-        ArrayList<PurchasedItem> list = null;
         SQLiteDatabase db = getReadableDatabase();
         StringBuilder sql = new StringBuilder("SELECT uid,last_modified,created_time,content,quantity,type,user_uid,valid_through FROM extra ORDER BY uid DESC");
-        Cursor cur = null;
-        cur = db.rawQuery(sql.toString(), null);
-        list = new ArrayList<PurchasedItem>();
+        Cursor cur = db.rawQuery(sql.toString(), null);
+        ArrayList<PurchasedItem> list = new ArrayList<PurchasedItem>();
         if (cur.moveToFirst()) {
             do {
                 try {
