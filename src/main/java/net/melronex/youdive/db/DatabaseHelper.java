@@ -134,15 +134,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         String[] args = null;
         StringBuilder sql = null;
-        for (PoiRecord pt : newArr) {
+        for (PoiRecord category : newArr) {
             args = new String[7];
-            args[0] = pt.iconUrl;
-            args[1] = pt.imageUrl;
-            args[2] = pt.shown ? "1" : "0";
-            args[3] = String.valueOf(pt.lastModified.getTime());
-            args[4] = pt.name;
-            args[5] = String.valueOf(pt.sortingId);
-            args[6] = pt.uid;
+            args[0] = category.iconUrl;
+            args[1] = category.imageUrl;
+            args[2] = category.shown ? "1" : "0";
+            args[3] = String.valueOf(category.lastModified.getTime());
+            args[4] = category.name;
+            args[5] = String.valueOf(category.sortingId);
+            args[6] = category.uid;
             db.execSQL("INSERT OR REPLACE INTO category (icon_url,image_url,is_shown,last_modified,name,sorting_id,uid) VALUES (?,?,?,?,?,?,?)", args);
         }
         if (delArr != null && delArr.size() > 0) {
@@ -170,28 +170,28 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (cur.moveToFirst()) {
             do {
                 try {
-                    PurchasedItem pt = new PurchasedItem();
-                    pt.uid = cur.getString(0);
-                    pt.lastModified = new Date(cur.getLong(1));
-                    pt.createdTime = new Date(cur.getLong(2));
+                    PurchasedItem extra = new PurchasedItem();
+                    extra.uid = cur.getString(0);
+                    extra.lastModified = new Date(cur.getLong(1));
+                    extra.createdTime = new Date(cur.getLong(2));
                     String arr = cur.getString(3);
-                    pt.quantity = cur.getInt(4);
-                    String s = cur.getString(5);
+                    extra.quantity = cur.getInt(4);
+                    String type = cur.getString(5);
                     // These exact lower-case names are the ones saveExtras writes with toLowerCase
                     // on the enum name.
-                    if (s.compareTo("address") == 0) {
-                        pt.type = PurchasedItem.ContentType.ADDRESS;
-                    } else if (s.compareTo("event") == 0) {
-                        pt.type = PurchasedItem.ContentType.EVENT;
-                    } else if (s.compareTo("photo") == 0) {
-                        pt.type = PurchasedItem.ContentType.PHOTO;
-                    } else if (s.compareTo("video") == 0) {
-                        pt.type = PurchasedItem.ContentType.VIDEO;
+                    if (type.compareTo("address") == 0) {
+                        extra.type = PurchasedItem.ContentType.ADDRESS;
+                    } else if (type.compareTo("event") == 0) {
+                        extra.type = PurchasedItem.ContentType.EVENT;
+                    } else if (type.compareTo("photo") == 0) {
+                        extra.type = PurchasedItem.ContentType.PHOTO;
+                    } else if (type.compareTo("video") == 0) {
+                        extra.type = PurchasedItem.ContentType.VIDEO;
                     }
-                    pt.setContent(arr != null ? new JSONArray(arr) : null);
-                    pt.userUid = cur.getString(6);
-                    pt.validThrough = new Date(cur.getLong(7));
-                    list.add(pt);
+                    extra.setContent(arr != null ? new JSONArray(arr) : null);
+                    extra.userUid = cur.getString(6);
+                    extra.validThrough = new Date(cur.getLong(7));
+                    list.add(extra);
                 } catch (JSONException e) {
                     Log.e(TAG, "Unable to parse json content: " + e.toString(), e);
                 }
@@ -302,17 +302,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String[] args = null;
         StringBuilder sql = null;
         JSONArray arr;
-        for (PurchasedItem pt : newArr) {
+        for (PurchasedItem extra : newArr) {
             args = new String[8];
-            arr = pt.contentToJson();
-            args[0] = pt.uid;
-            args[1] = String.valueOf(pt.lastModified.getTime());
-            args[2] = String.valueOf(pt.createdTime.getTime());
+            arr = extra.contentToJson();
+            args[0] = extra.uid;
+            args[1] = String.valueOf(extra.lastModified.getTime());
+            args[2] = String.valueOf(extra.createdTime.getTime());
             args[3] = arr == null ? null : arr.toString();
-            args[4] = String.valueOf(pt.quantity);
-            args[5] = pt.type.toString().toLowerCase(Locale.ENGLISH);
-            args[6] = pt.userUid;
-            args[7] = String.valueOf(pt.validThrough.getTime());
+            args[4] = String.valueOf(extra.quantity);
+            args[5] = extra.type.toString().toLowerCase(Locale.ENGLISH);
+            args[6] = extra.userUid;
+            args[7] = String.valueOf(extra.validThrough.getTime());
             db.execSQL("INSERT OR REPLACE INTO extra (uid,last_modified,created_time,content,quantity,type,user_uid,valid_through) VALUES (?,?,?,?,?,?,?,?)", args);
         }
         if (delArr != null && delArr.size() > 0) {
@@ -344,33 +344,33 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         String[] args = null;
         StringBuilder sql = null;
-        for (UserProfile location : newArr) {
+        for (UserProfile user : newArr) {
             args = new String[22];
-            JSONArray arr = location.imageUrlsToJson();
-            args[0] = location.address;
-            args[1] = location.categoryId;
-            args[2] = location.city;
-            args[3] = location.country;
-            args[4] = location.email;
-            args[5] = location.facebook;
-            args[6] = location.iconUrl;
-            args[7] = location.imageUrl;
+            JSONArray arr = user.imageUrlsToJson();
+            args[0] = user.address;
+            args[1] = user.categoryId;
+            args[2] = user.city;
+            args[3] = user.country;
+            args[4] = user.email;
+            args[5] = user.facebook;
+            args[6] = user.iconUrl;
+            args[7] = user.imageUrl;
             // A null list goes into a column declared NOT NULL DEFAULT ''. Under INSERT OR
             // REPLACE, SQLite stores the default '' instead, which readers treat as no images.
             args[8] = arr == null ? null : arr.toString();
-            args[9] = String.valueOf(location.lastModified.getTime());
-            args[10] = String.valueOf(location.latitude);
-            args[11] = String.valueOf(location.liked ? 1 : 0);
-            args[12] = String.valueOf(location.numLikes);
-            args[13] = String.valueOf(location.longitude);
-            args[14] = location.name;
-            args[15] = location.openingDays;
-            args[16] = location.openingHours;
-            args[17] = location.phone;
-            args[18] = location.text;
-            args[19] = location.uid;
-            args[20] = location.website;
-            args[21] = location.youtube;
+            args[9] = String.valueOf(user.lastModified.getTime());
+            args[10] = String.valueOf(user.latitude);
+            args[11] = String.valueOf(user.liked ? 1 : 0);
+            args[12] = String.valueOf(user.numLikes);
+            args[13] = String.valueOf(user.longitude);
+            args[14] = user.name;
+            args[15] = user.openingDays;
+            args[16] = user.openingHours;
+            args[17] = user.phone;
+            args[18] = user.text;
+            args[19] = user.uid;
+            args[20] = user.website;
+            args[21] = user.youtube;
             db.execSQL("INSERT OR REPLACE INTO user (address,category_id,city,country,email,facebook,icon_url,image_url,image_urls,last_modified,latitude,like,likes,longitude,name,opening_days,opening_hours,phone,text,uid,website,youtube) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", args);
         }
         if (delArr != null && delArr.size() > 0) {
