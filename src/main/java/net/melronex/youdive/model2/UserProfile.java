@@ -55,66 +55,66 @@ public class UserProfile implements Serializable {
      * false.
      */
     public static UserProfile fromJson(final JSONObject jsonObject) {
-        UserProfile location = null;
+        UserProfile user = null;
         try {
             if (!jsonObject.has("last_modified") || jsonObject.isNull("last_modified") || !jsonObject.has("name") || jsonObject.isNull("name") || !jsonObject.has("uid") || jsonObject.isNull("uid")) {
-                location = null;
+                user = null;
             } else {
-                location = new UserProfile();
-                location.address = jsonObject.has("address") && !jsonObject.isNull("address") ? jsonObject.getString("address") : "";
-                location.categoryId = jsonObject.has("category_id") && !jsonObject.isNull("category_id") ? jsonObject.getString("category_id") : null;
-                location.city = jsonObject.has("city") && !jsonObject.isNull("city") ? jsonObject.getString("city") : "";
-                location.country = jsonObject.has("country") && !jsonObject.isNull("country") ? jsonObject.getString("country") : "";
-                location.email = jsonObject.has("email") && !jsonObject.isNull("email") ? jsonObject.getString("email") : "";
-                location.facebook = jsonObject.has("facebook") && !jsonObject.isNull("facebook") ? jsonObject.getString("facebook") : "";
-                location.iconUrl = jsonObject.has("icon_url") && !jsonObject.isNull("icon_url") ? jsonObject.getString("icon_url") : "";
-                location.imageUrl = jsonObject.has("image_url") && !jsonObject.isNull("image_url") ? jsonObject.getString("image_url") : "";
+                user = new UserProfile();
+                user.address = jsonObject.has("address") && !jsonObject.isNull("address") ? jsonObject.getString("address") : "";
+                user.categoryId = jsonObject.has("category_id") && !jsonObject.isNull("category_id") ? jsonObject.getString("category_id") : null;
+                user.city = jsonObject.has("city") && !jsonObject.isNull("city") ? jsonObject.getString("city") : "";
+                user.country = jsonObject.has("country") && !jsonObject.isNull("country") ? jsonObject.getString("country") : "";
+                user.email = jsonObject.has("email") && !jsonObject.isNull("email") ? jsonObject.getString("email") : "";
+                user.facebook = jsonObject.has("facebook") && !jsonObject.isNull("facebook") ? jsonObject.getString("facebook") : "";
+                user.iconUrl = jsonObject.has("icon_url") && !jsonObject.isNull("icon_url") ? jsonObject.getString("icon_url") : "";
+                user.imageUrl = jsonObject.has("image_url") && !jsonObject.isNull("image_url") ? jsonObject.getString("image_url") : "";
                 // last_modified is required above, so this branch always parses. Text that
                 // Connector.dateFormat cannot read throws ParseException, and the whole profile
                 // becomes null.
-                location.lastModified = jsonObject.has("last_modified") && !jsonObject.isNull("last_modified") ? Connector.dateFormat.parse(jsonObject.getString("last_modified")) : null;
-                location.latitude = jsonObject.has("latitude") && !jsonObject.isNull("latitude") ? jsonObject.getDouble("latitude") : 0.0;
+                user.lastModified = jsonObject.has("last_modified") && !jsonObject.isNull("last_modified") ? Connector.dateFormat.parse(jsonObject.getString("last_modified")) : null;
+                user.latitude = jsonObject.has("latitude") && !jsonObject.isNull("latitude") ? jsonObject.getDouble("latitude") : 0.0;
                 // image_urls of any other JSON type is skipped, which leaves imageUrls null.
                 if (jsonObject.has("image_urls") && !jsonObject.isNull("image_urls") && (jsonObject.get("image_urls") instanceof JSONArray)) {
-                    location.parseImageUrls(jsonObject.getJSONArray("image_urls"));
+                    user.parseImageUrls(jsonObject.getJSONArray("image_urls"));
                 }
                 if (jsonObject.has("like") && !jsonObject.isNull("like")) {
                     // "like" may be a JSON boolean or a number. Only 1 counts as true, so 2 gives
                     // false. A value that is neither throws, and the profile becomes null.
                     try {
-                        location.liked = jsonObject.getBoolean("like");
+                        user.liked = jsonObject.getBoolean("like");
                     } catch (JSONException e) {
-                        location.liked = jsonObject.getInt("like") == 1;
+                        user.liked = jsonObject.getInt("like") == 1;
                     }
                 }
-                location.numLikes = jsonObject.has("num_likes") && !jsonObject.isNull("num_likes") ? jsonObject.getInt("num_likes") : 0;
-                location.longitude = jsonObject.has("longitude") && !jsonObject.isNull("longitude") ? jsonObject.getDouble("longitude") : 0.0;
-                location.name = jsonObject.has("name") && !jsonObject.isNull("name") ? jsonObject.getString("name") : "";
-                location.openingDays = jsonObject.has("opening_days") && !jsonObject.isNull("opening_days") ? jsonObject.getString("opening_days") : "";
-                location.openingHours = jsonObject.has("opening_hours") && !jsonObject.isNull("opening_hours") ? jsonObject.getString("opening_hours") : "";
+                user.numLikes = jsonObject.has("num_likes") && !jsonObject.isNull("num_likes") ? jsonObject.getInt("num_likes") : 0;
+                user.longitude = jsonObject.has("longitude") && !jsonObject.isNull("longitude") ? jsonObject.getDouble("longitude") : 0.0;
+                user.name = jsonObject.has("name") && !jsonObject.isNull("name") ? jsonObject.getString("name") : "";
+                user.openingDays = jsonObject.has("opening_days") && !jsonObject.isNull("opening_days") ? jsonObject.getString("opening_days") : "";
+                user.openingHours = jsonObject.has("opening_hours") && !jsonObject.isNull("opening_hours") ? jsonObject.getString("opening_hours") : "";
                 // Same boolean-or-number rule as "like".
                 if (jsonObject.has("password_change_request") && !jsonObject.isNull("password_change_request")) {
                     try {
-                        location.passwordChangeRequested = jsonObject.getBoolean("password_change_request");
+                        user.passwordChangeRequested = jsonObject.getBoolean("password_change_request");
                     } catch (JSONException e) {
-                        location.passwordChangeRequested = jsonObject.getInt("password_change_request") == 1;
+                        user.passwordChangeRequested = jsonObject.getInt("password_change_request") == 1;
                     }
                 }
-                location.phone = jsonObject.has("phone") && !jsonObject.isNull("phone") ? jsonObject.getString("phone") : "";
-                location.text = jsonObject.has("text") && !jsonObject.isNull("text") ? jsonObject.getString("text") : "";
+                user.phone = jsonObject.has("phone") && !jsonObject.isNull("phone") ? jsonObject.getString("phone") : "";
+                user.text = jsonObject.has("text") && !jsonObject.isNull("text") ? jsonObject.getString("text") : "";
                 // uid was checked as present and non-null above, so no default is needed.
-                location.uid = jsonObject.getString("uid");
-                location.website = jsonObject.has("website") && !jsonObject.isNull("website") ? jsonObject.getString("website") : "";
-                location.youtube = jsonObject.has("youtube") && !jsonObject.isNull("youtube") ? jsonObject.getString("youtube") : "";
+                user.uid = jsonObject.getString("uid");
+                user.website = jsonObject.has("website") && !jsonObject.isNull("website") ? jsonObject.getString("website") : "";
+                user.youtube = jsonObject.has("youtube") && !jsonObject.isNull("youtube") ? jsonObject.getString("youtube") : "";
             }
         } catch (JSONException e) {
             Log.e(UserProfile.class.getName(), "Unable to parse json data: " + e.toString(), e);
-            location = null;
+            user = null;
         } catch (ParseException e) {
             Log.e(UserProfile.class.getName(), "Unable to parse json data: " + e.toString(), e);
-            location = null;
+            user = null;
         }
-        return location;
+        return user;
     }
 
     /**
