@@ -62,7 +62,7 @@ public class ServerSync {
     public UserProfile currentUser;
     public UserProfile guestUser;
     public boolean changed;
-    public TreeMap<String, PoiRecord> pages;
+    public TreeMap<String, PoiRecord> categories;
     public ArrayList<UserProfile> users;
     public HashMap<String, Integer> userIndex;
     public Bitmap marker;
@@ -106,14 +106,13 @@ public class ServerSync {
                         currentUser.passwordChangeRequested = pwdChangeRequested;
                     }
                 }
-                pages = dbHelper.getCategories();
+                categories = dbHelper.getCategories();
                 users = dbHelper.searchUsers(null);
                 userIndex = new HashMap<String, Integer>();
                 for (int i = 0; i < users.size(); i++) {
                     userIndex.put(users.get(i).uid, i);
                 }
-                ArrayList<PurchasedItem> totExtras = dbHelper.getExtras();
-                for (PurchasedItem extra : totExtras) {
+                for (PurchasedItem extra : dbHelper.getExtras()) {
                     int idx = userIndex.containsKey(extra.userUid) ? userIndex.get(extra.userUid) : -1;
                     if (idx != -1) {
                         users.get(idx).extras.add(extra);
@@ -130,10 +129,10 @@ public class ServerSync {
                     }
                 }
                 final Object lock = new Object();
-                for (final PoiRecord page : pages.values()) {
-                    if (page.bitmap == null && page.iconUrl != null) {
-                        page.description = null;
-                        Connector.getInstance().downloadFile(context, page.iconUrl, page.lastModified, new Connector.FileCallback() {
+                for (final PoiRecord category : categories.values()) {
+                    if (category.bitmap == null && category.iconUrl != null) {
+                        category.iconError = null;
+                        Connector.getInstance().downloadFile(context, category.iconUrl, category.lastModified, new Connector.FileCallback() {
                             @Override
                             public void onStart() {
 
@@ -144,14 +143,14 @@ public class ServerSync {
                                 synchronized(lock) {
                                     if (cachePath != null) {
                                         int width = (int)(context.getResources().getDisplayMetrics().density * markerDp);
-                                        page.bitmap = loadBitmapFromFile(context, cachePath, width);
-                                        if (page.bitmap != null && page.bitmap.getWidth() != width) {
-                                            int height = (int) (((float) page.bitmap.getHeight() / page.bitmap.getWidth()) * width);
-                                            page.bitmap = Bitmap.createScaledBitmap(page.bitmap, width, height, false);
+                                        category.bitmap = loadBitmapFromFile(context, cachePath, width);
+                                        if (category.bitmap != null && category.bitmap.getWidth() != width) {
+                                            int height = (int) (((float) category.bitmap.getHeight() / category.bitmap.getWidth()) * width);
+                                            category.bitmap = Bitmap.createScaledBitmap(category.bitmap, width, height, false);
                                         }
                                     }
-                                    if (page.bitmap == null) {
-                                        page.description = message != null ? message : context.getString(R.string.connector_fileDownloadError, page.iconUrl);
+                                    if (category.bitmap == null) {
+                                        category.iconError = message != null ? message : context.getString(R.string.connector_fileDownloadError, category.iconUrl);
                                     }
                                     lock.notifyAll();
                                 }
@@ -159,15 +158,15 @@ public class ServerSync {
                         });
                     }
                 }
-                if (pages.values().isEmpty()) {
+                if (categories.values().isEmpty()) {
                     callback.onResult(null, DbStatus.DB_OK);
                 } else {
                     synchronized(lock) {
                         boolean wait = true;
                         while (wait) {
                             wait = false;
-                            for (Map.Entry<String, PoiRecord> entry : pages.entrySet()) {
-                                if (entry.getValue().iconUrl != null && entry.getValue().bitmap == null && entry.getValue().description == null) {
+                            for (Map.Entry<String, PoiRecord> entry : categories.entrySet()) {
+                                if (entry.getValue().iconUrl != null && entry.getValue().bitmap == null && entry.getValue().iconError == null) {
                                     wait = true;
                                     break;
                                 }
@@ -188,7 +187,7 @@ public class ServerSync {
     }
 
     public void saveDatabase(Context context) {
-        DatabaseHelper.getInstance(context).saveCategories(new ArrayList<PoiRecord>(pages.values()), new ArrayList<String>());
+        DatabaseHelper.getInstance(context).saveCategories(new ArrayList<PoiRecord>(categories.values()), new ArrayList<String>());
     }
 
     public void loadUser(final Context context, final String uid, final Callback<UserProfile> done) {
@@ -222,8 +221,7 @@ public class ServerSync {
             public void run() {
                 DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
                 ArrayList<UserProfile> users = dbHelper.searchUsers(query);
-                ArrayList<PurchasedItem> totExtras = dbHelper.getExtras();
-                for (PurchasedItem extra : totExtras) {
+                for (PurchasedItem extra : dbHelper.getExtras()) {
                     for (UserProfile user : users) {
                         if (user.uid.compareTo(extra.userUid) == 0) {
                             user.extras.add(extra);
@@ -394,14 +392,14 @@ public class ServerSync {
         });
     }
 
-    public void sync(final Context context, final boolean sinceLastRequet, final Callback<Boolean> done) {
+    public void sync(final Context context, final boolean sinceLastRequest, final Callback<Boolean> done) {
         final SharedPreferences settings = context.getSharedPreferences("database", Context.MODE_PRIVATE);
         long lastRequest = settings.getLong("last_request", 0);
         final Date now = new Date();
         Date date = lastRequest == 0 ? null : new Date(lastRequest);
         HashMap<String, String> params = new HashMap<>();
         params.put("cmd", "category,user,extra,workshop");
-        if (date != null && sinceLastRequet) {
+        if (date != null && sinceLastRequest) {
             params.put("newer_than", Connector.dateFormat.format(date));
         }
         if (currentUser != null) {
@@ -432,7 +430,7 @@ public class ServerSync {
                             }
                             PoiRecord item = PoiRecord.fromJson(content);
                             if (item != null && item.lastModified != null) {
-                                item.shown = pages == null || (item.uid != null && (!pages.containsKey(item.uid) || pages.get(item.uid).shown));
+                                item.shown = ServerSync.this.categories == null || (item.uid != null && (!ServerSync.this.categories.containsKey(item.uid) || ServerSync.this.categories.get(item.uid).shown));
                                 categories.add(item);
                             }
                         }
@@ -941,7 +939,6 @@ public class ServerSync {
                 if (reqWidth == 0) {
                     WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                     Point size = new Point();
-                    wm.getDefaultDisplay();
                     wm.getDefaultDisplay().getSize(size);
                     reqWidth = size.x;
                 }
@@ -985,7 +982,6 @@ public class ServerSync {
                 if (reqWidth == 0) {
                     WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                     Point size = new Point();
-                    wm.getDefaultDisplay();
                     wm.getDefaultDisplay().getSize(size);
                     reqWidth = size.x;
                 }
@@ -1017,7 +1013,7 @@ public class ServerSync {
         if(image!=null) {
             if (image.getWidth() != w || image.getHeight() != w) {
                 float scale = (float) Math.min(image.getWidth(), image.getHeight()) / w;
-                image = Bitmap.createScaledBitmap(image, (int) ((float)image.getWidth()/scale), (int) ((float)image.getHeight()/scale), false);
+                image = Bitmap.createScaledBitmap(image, (int) (image.getWidth()/scale), (int) (image.getHeight()/scale), false);
             }
             circleImage = Bitmap.createBitmap(w, w, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(circleImage);
