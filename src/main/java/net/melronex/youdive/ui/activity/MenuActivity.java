@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -108,7 +107,7 @@ public class MenuActivity extends BaseActivity {
         startActivityForResult(intent, requestCode);
     }
 
-    public void submitPageRequest(final UserProfile user, final ArrayList<Integer> avatarId) {
+    public void submitPageRequest(final UserProfile user, final ArrayList<Integer> extraIndexes) {
         final LoadingView loadingView = (LoadingView) findViewById(R.id.loading);
 
         // Blocks back navigation while the request runs. The final callback resets it.
@@ -117,7 +116,7 @@ public class MenuActivity extends BaseActivity {
 
         // The first callback reports progress and the second reports the outcome. Either may
         // arrive off the UI thread, so both post to it.
-        ServerSync.getInstance().updatePage(this, user, avatarId, new ServerSync.Callback<Float>() {
+        ServerSync.getInstance().updatePage(this, user, extraIndexes, new ServerSync.Callback<Float>() {
             @Override
             public void onResult(final String error, final Float result) {
                 runOnUiThread(new Runnable() {
@@ -184,9 +183,9 @@ public class MenuActivity extends BaseActivity {
      * onCreateClick for code 1 and onTermsClick for code 2.
      */
     public boolean ensureStoragePermissions(final int requestCode) {
-        if(android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if(android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.menu_createPage_storage_permission).setNegativeButton(R.string.label_cancel, null).
                     setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -466,7 +465,7 @@ public class MenuActivity extends BaseActivity {
     public void onShareClick(View v) {
         new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.dialog_share).setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
 
