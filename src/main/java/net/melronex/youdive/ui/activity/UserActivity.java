@@ -366,7 +366,7 @@ public class UserActivity extends BaseActivity {
                 videoView = (CustomVideoView)findViewById(R.id.user_video_view);
                 videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
-                    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                         videoView.setVisibility(View.GONE);
                         videoHolder.setVisibility(View.GONE);
                         holderLayout.setVisibility(View.VISIBLE);
@@ -717,7 +717,7 @@ public class UserActivity extends BaseActivity {
     public void onShareClick(View v) {
         // Writing the image to MediaStore needs storage permission. Without it, the user is asked
         // first and the share resumes in onRequestPermissionsResult.
-        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.app_name)
                     .setMessage(R.string.share_storagePermission)
