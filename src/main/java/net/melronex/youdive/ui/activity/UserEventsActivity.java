@@ -85,7 +85,7 @@ public class UserEventsActivity extends BaseActivity implements AdapterView.OnIt
             Collections.sort(events);
 
             // Add margin to top
-            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) ((LinearLayout) findViewById(R.id.events_holder)).getLayoutParams();
+            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) findViewById(R.id.events_holder).getLayoutParams();
             lp.topMargin = getTopMargin();
 
             // Set title
