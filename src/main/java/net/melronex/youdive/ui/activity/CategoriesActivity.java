@@ -50,9 +50,9 @@ public class CategoriesActivity extends BaseActivity {
         categories.addAll(ServerSync.getInstance().pages.values());
         Collections.sort(categories);
         categoriesList = (CustomRecyclerView) findViewById(R.id.categories_list);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        categoriesList.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        categoriesList.setLayoutManager(layoutManager);
         adapter = new CategoriesAdapter();
         categoriesList.setAdapter(adapter);
         categoriesList.setOnItemClickListener(new CustomRecyclerView.OnItemClickListener() {
@@ -61,7 +61,7 @@ public class CategoriesActivity extends BaseActivity {
                 // The row's selected state is flipped first and then becomes the new flag. The tag
                 // holds the uid set in bindItem.
                 view.setSelected(!view.isSelected());
-                ServerSync.getInstance().pages.get((String) view.getTag()).shown = view.isSelected();
+                ServerSync.getInstance().pages.get(view.getTag()).shown = view.isSelected();
             }
         });
     }
@@ -149,7 +149,7 @@ public class CategoriesActivity extends BaseActivity {
         public CustomRecyclerView.SimpleViewHolder createItemHolder(ViewGroup parent, int viewType) {
             CustomRecyclerView.SimpleViewHolder holder = (CustomRecyclerView.SimpleViewHolder) super.onCreateViewHolder(parent, viewType);
             if (viewType == 0)
-                holder = new CustomRecyclerView.SimpleViewHolder((ViewGroup)inflater.inflate(R.layout.view_categories_list_item, parent, false));
+                holder = new CustomRecyclerView.SimpleViewHolder(inflater.inflate(R.layout.view_categories_list_item, parent, false));
             return holder;
         }
     }
