@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -44,7 +43,7 @@ import net.melronex.youdive.model2.UserProfile;
 public class CreatePageLocationActivity extends BaseActivity implements DialogInterface.OnClickListener, MapboxMap.OnInfoWindowClickListener, MapboxMap.OnMapLongClickListener {
     private UserProfile     page;
     private AddressRecord   address;
-    private PurchasedItem   group;
+    private PurchasedItem   extra;
     private MapView         mapView;
     private MapboxMap       map;
     private MarkerViewOptions markerOptions;
@@ -126,15 +125,14 @@ public class CreatePageLocationActivity extends BaseActivity implements DialogIn
             finish();
             overridePendingTransition(R.anim.none, R.anim.slide_out);
         } else {
-            int groupIndex = intent.getIntExtra("extra_index", -1);
+            int extraIndex = intent.getIntExtra("extra_index", -1);
             int addressIndex = intent.getIntExtra("address_index", -1);
             // If either index is -1, address stays null and the page itself is edited. Every later
             // branch checks address == null for this.
-            if (groupIndex != -1 && addressIndex != -1) {
-                group = page.extras.get(groupIndex);
-                address = group.addresses.get(addressIndex);
+            if (extraIndex != -1 && addressIndex != -1) {
+                extra = page.extras.get(extraIndex);
+                address = extra.addresses.get(addressIndex);
             }
-            FrameLayout header = (FrameLayout) findViewById(R.id.page_header);
             mapView = (MapView) findViewById(R.id.page_map);
             mapView.onCreate(savedInstanceState);
             mapView.getMapAsync(new OnMapReadyCallback() {
