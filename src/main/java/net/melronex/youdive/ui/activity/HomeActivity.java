@@ -123,11 +123,11 @@ public class HomeActivity extends BaseActivity {
         for (int i = resultPlaces.size() - 1; i >= 0; i--) {
             UserProfile place = resultPlaces.get(i);
 
-            for (UserProfile tmp : this.places) {
-                if (tmp.uid.compareTo(place.uid) == 0) {
+            for (UserProfile newPlace : this.places) {
+                if (newPlace.uid.compareTo(place.uid) == 0) {
                     // Inserting the new instance at i and then removing the old one at i + 1 keeps
                     // every position the same, so resultIndexes still lines up with resultPlaces.
-                    this.resultPlaces.add(i, tmp);
+                    this.resultPlaces.add(i, newPlace);
                     this.resultPlaces.remove(i + 1);
                     break;
                 }
@@ -512,7 +512,7 @@ public class HomeActivity extends BaseActivity {
                                         places.remove(i);
                                 }
                                 ArrayList<String> words = new ArrayList<>();
-                                ArrayList<String> tmp = new ArrayList<>();
+                                ArrayList<String> unmatched = new ArrayList<>();
                                 // Dots and commas become spaces and empty pieces are dropped. For
                                 // example, "Rome, Italy." becomes ["rome", "italy"].
                                 words.addAll(Arrays.asList(query.toLowerCase().replaceAll("[.,]", " ").split(" ")));
@@ -521,41 +521,41 @@ public class HomeActivity extends BaseActivity {
                                 for (int i = places.size() - 1; i >= 0 && searchField.getText().toString().compareTo(query) == 0; i--) {
                                     UserProfile place = places.get(i);
 
-                                    tmp.clear();
-                                    tmp.addAll(words);
+                                    unmatched.clear();
+                                    unmatched.addAll(words);
 
                                     // Each word found in the name, the text, the category name or
-                                    // an event's JSON counts as matched and is removed from tmp.
+                                    // an event's JSON counts as matched and is removed from unmatched.
                                     // What remains has to be matched by city or country.
                                     if (filterNameButton.isSelected()) {
-                                        for (int j = tmp.size() - 1; j >= 0 && searchField.getText().toString().compareTo(query) == 0; j--) {
+                                        for (int j = unmatched.size() - 1; j >= 0 && searchField.getText().toString().compareTo(query) == 0; j--) {
                                             PoiRecord category = null;
                                             if (place.categoryId != null) {
                                                 category = categories.get(place.categoryId);
                                             }
-                                            boolean found = place.name.toLowerCase().contains(tmp.get(j)) ||
-                                                    place.text.toLowerCase().contains(tmp.get(j)) ||
-                                                    category != null && category.name.toLowerCase().contains(tmp.get(j));
+                                            boolean found = place.name.toLowerCase().contains(unmatched.get(j)) ||
+                                                    place.text.toLowerCase().contains(unmatched.get(j)) ||
+                                                    category != null && category.name.toLowerCase().contains(unmatched.get(j));
 
                                             if (!found) {
                                                 for (PurchasedItem event : place.extras)
-                                                    if (event.type == PurchasedItem.ContentType.EVENT && event.toJson().toString().toLowerCase().contains(tmp.get(j))) {
+                                                    if (event.type == PurchasedItem.ContentType.EVENT && event.toJson().toString().toLowerCase().contains(unmatched.get(j))) {
                                                         found = true;
                                                         break;
                                                     }
                                             }
-                                            if (found) tmp.remove(j);
+                                            if (found) unmatched.remove(j);
                                         }
                                     }
                                     // With only the name filter on, a place with any unmatched
                                     // word is dropped.
-                                    if (tmp.size() > 0 && !filterCityButton.isSelected() && !filterCountryButton.isSelected()) {
+                                    if (unmatched.size() > 0 && !filterCityButton.isSelected() && !filterCountryButton.isSelected()) {
                                         places.remove(i);
-                                    } else if (tmp.size() > 0 && (filterCityButton.isSelected() || filterCountryButton.isSelected())) {
+                                    } else if (unmatched.size() > 0 && (filterCityButton.isSelected() || filterCountryButton.isSelected())) {
                                         // Keep only the locations whose city or country matches every remaining word
                                         for (int j = place.locations.size() - 1; j >= 0 && searchField.getText().toString().compareTo(query) == 0; j--) {
                                             boolean found = true;
-                                            for (String word : tmp) {
+                                            for (String word : unmatched) {
                                                 AddressRecord address = place.locations.get(j);
                                                 if (!(filterCityButton.isSelected() && address != null && address.city != null && address.city.toLowerCase().contains(word) || filterCountryButton.isSelected() && address != null && address.country != null && address.country.toLowerCase().contains(word))) {
                                                     found = false;
@@ -609,7 +609,7 @@ public class HomeActivity extends BaseActivity {
                 final ServerSync.Callback<Boolean> callback = new ServerSync.Callback<Boolean>() {
 
                     @Override
-                    public void onResult(String error, Boolean more) {
+                    public void onResult(String error, Boolean success) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -768,7 +768,7 @@ public class HomeActivity extends BaseActivity {
             loadingView.showMessage(R.string.map_synchronizing);
             ServerSync.getInstance().sync(HomeActivity.this, true, new ServerSync.Callback<Boolean>() {
                 @Override
-                public void onResult(final String error, Boolean more) {
+                public void onResult(final String error, Boolean success) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -776,9 +776,9 @@ public class HomeActivity extends BaseActivity {
                             if (error == null) {
                                 UserProfile place = null;
 
-                                for (UserProfile tmp : ServerSync.getInstance().users)
-                                    if (tmp != null && tmp.uid != null && placeId != null && tmp.uid.compareTo(placeId) == 0) {
-                                        place = tmp;
+                                for (UserProfile user : ServerSync.getInstance().users)
+                                    if (user != null && user.uid != null && placeId != null && user.uid.compareTo(placeId) == 0) {
+                                        place = user;
                                         break;
                                     }
                                 if (place != null) selectPlace(place);
@@ -827,7 +827,7 @@ public class HomeActivity extends BaseActivity {
                                 loadingView.showMessage(R.string.map_synchronizing);
                                 ServerSync.getInstance().sync(HomeActivity.this, true, new ServerSync.Callback<Boolean>() {
                                     @Override
-                                    public void onResult(final String error, Boolean more) {
+                                    public void onResult(final String error, Boolean success) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1120,8 +1120,8 @@ public class HomeActivity extends BaseActivity {
                     mh.items.add(place);
                     mh.counts.put(0, i);
 
-                    PointF point2 = projection.toScreenLocation(options.getPosition());
-                    mh.bounds = new RectF(point2.x - markerSize / 2, point2.y - markerSize / 2, point2.x + markerSize / 2, point2.y + markerSize / 2);
+                    PointF markerPoint = projection.toScreenLocation(options.getPosition());
+                    mh.bounds = new RectF(markerPoint.x - markerSize / 2, markerPoint.y - markerSize / 2, markerPoint.x + markerSize / 2, markerPoint.y + markerSize / 2);
 
                     markerHolders.add(mh);
                 }
@@ -1535,8 +1535,8 @@ public class HomeActivity extends BaseActivity {
                 // For a place with several locations, the subtitle shows this location's address,
                 // or "lat lon" if it has none, instead of the category name.
                 if (place.locations.size() > 1) {
-                    String address2 = address.address != null && !address.address.isEmpty() ? address.address.replace("\n", ", ") : address.latitude + " " + address.longitude;
-                    text = address2 + String.format("%s%s%s%s", address.city != null && !address.city.isEmpty() ? ", " : "", address.city != null && !address.city.isEmpty() ? address.city : "", address.country != null && !address.country.isEmpty() ? ", " : "", address.country != null && !address.country.isEmpty() ? address.country : "");
+                    String addressLine = address.address != null && !address.address.isEmpty() ? address.address.replace("\n", ", ") : address.latitude + " " + address.longitude;
+                    text = addressLine + String.format("%s%s%s%s", address.city != null && !address.city.isEmpty() ? ", " : "", address.city != null && !address.city.isEmpty() ? address.city : "", address.country != null && !address.country.isEmpty() ? ", " : "", address.country != null && !address.country.isEmpty() ? address.country : "");
                 }
                 ((TextView) view.findViewById(R.id.search_results_list_item_subtitle)).setText(text);
                 if (place.iconUrl.length() > 0) {
