@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.SparseIntArray;
 import android.view.KeyEvent;
@@ -678,8 +679,6 @@ public class HomeActivity extends BaseActivity {
                 resultPlaces.clear();
                 resultIndexes.clear();
 
-                TreeMap<String, PoiRecord> categories = ServerSync.getInstance().pages;
-
                 for (UserProfile place : places) {
                     Log.d(HomeActivity.class.getName(), "Got activity: " + place.toString());
                     PoiRecord category = place.categoryId != null ? this.categories.get(place.categoryId) : null;
@@ -687,8 +686,6 @@ public class HomeActivity extends BaseActivity {
                     if (category == null || !category.shown)
                         continue;
                     for (int i = 0; i < place.locations.size(); i++) {
-                        AddressRecord address = place.locations.get(i);
-
                         resultPlaces.add(place);
                         resultIndexes.add(i);
                     }
@@ -1013,7 +1010,7 @@ public class HomeActivity extends BaseActivity {
         }
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(key, ((Button) v).isSelected());
+        editor.putBoolean(key, v.isSelected());
         editor.apply();
     }
 
@@ -1096,8 +1093,7 @@ public class HomeActivity extends BaseActivity {
                         float y = point.y - markerSize / 2;
                         RectF itemRect = new RectF(x, y, x + markerSize, y + markerSize);
                         mh.bounds.union(itemRect);
-                        PointF tmpPoint = new PointF(mh.bounds.centerX(), mh.bounds.centerY());
-                        mh.options.position(projection.fromScreenLocation(tmpPoint));
+                        mh.options.position(projection.fromScreenLocation(new PointF(mh.bounds.centerX(), mh.bounds.centerY())));
                         mh.items.add(place);
                         // counts maps a position in items to the index of that place's location,
                         // so item k shows place.locations[counts[k]]. ResultsAdapter.getPlaceIndex
@@ -1189,9 +1185,8 @@ public class HomeActivity extends BaseActivity {
                         // Clearing icons in onLowMemory just makes them load again.
                         if (icons.get(n) == null) {
                             iconIndex = 0;
-                            // The time passed is now minus 24 * 60 * 60 * 1000 ms, which is one
-                            // day.
-                            Connector.getInstance().reloadFile(HomeActivity.this, "https://www.markers.example/app/map/marker.php?n=" + n, new Date(new Date().getTime() - 24 * 60 * 60 * 1000), new Connector.FileCallback() {
+                            // The time passed is now minus one day.
+                            Connector.getInstance().reloadFile(HomeActivity.this, "https://www.markers.example/app/map/marker.php?n=" + n, new Date(new Date().getTime() - DateUtils.DAY_IN_MILLIS), new Connector.FileCallback() {
 
                                 @Override
                                 public void onStart() {
@@ -1540,7 +1535,6 @@ public class HomeActivity extends BaseActivity {
                 }
                 ((TextView) view.findViewById(R.id.search_results_list_item_subtitle)).setText(text);
                 if (place.iconUrl.length() > 0) {
-                    String iconUrl = place.iconUrl;
                     ((LoadingImageView) view.findViewById(R.id.search_results_list_item_icon)).loadImage(place.iconUrl, place.lastModified);
                 } else if (category != null && category.iconUrl != null)
                     ((LoadingImageView) view.findViewById(R.id.search_results_list_item_icon)).loadImage(category.iconUrl, category.lastModified);
