@@ -30,7 +30,7 @@ public class LoadingView extends FrameLayout {
         animatedView = findViewById(R.id.view_animated);
         messageView  = (TextView) findViewById(R.id.view_loading_message);
         progressBar  = (ProgressBar) findViewById(R.id.view_loading_progress);
-        // A max of 1000 lets showProgress map the fraction f in tenths of a percent, e.g. 0.4567
+        // A max of 1000 lets showProgress map the fraction in tenths of a percent, e.g. 0.4567
         // becomes 456.
         progressBar.setMax(1000);
 
@@ -66,12 +66,12 @@ public class LoadingView extends FrameLayout {
 
     }
 
-    public void showProgress(String text, float f) {
+    public void showProgress(String text, float fraction) {
 
         messageView.setText(text);
         progressBar.setVisibility(VISIBLE);
         // The cast truncates toward zero. ProgressBar clamps values outside 0..1000.
-        progressBar.setProgress((int)(f * 1000));
+        progressBar.setProgress((int)(fraction * 1000));
 
         if (animatedView.getAnimation() == null) {
             Animation a = new ScaleAnimation(.8f, .65f, .8f, .65f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
