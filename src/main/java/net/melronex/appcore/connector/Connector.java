@@ -60,9 +60,9 @@ public class Connector
      * Works only because downloadFile runs synchronously and calls back before returning; it does
      * network work on the calling thread. Returns null on error or an empty file name.
      */
-    public String getCachedText(Context context, String url, Date age)
+    public String getCachedFileName(Context context, String url, Date age)
     {
-        final StringBuilder text= new StringBuilder();
+        final StringBuilder name= new StringBuilder();
         downloadFile(context,url,age,new FileCallback()
         {
             @Override
@@ -73,11 +73,11 @@ public class Connector
             {
                 if (error==null && fileName!=null)
                 {
-                    text.append(fileName);
+                    name.append(fileName);
                 }
             }
         });
-        return (!text.toString().isEmpty() ? text.toString() : null);
+        return (!name.toString().isEmpty() ? name.toString() : null);
     }
 
     /**
@@ -595,12 +595,12 @@ public class Connector
 		}
 
 		/**
-		 * downloadFile is synchronous, so text and this.error are filled before they are read.
+		 * downloadFile is synchronous, so name and this.error are filled before they are read.
 		 * onStart is forwarded from the background thread.
 		 */
 		protected String fetchFile(final String... urls)
 		{
-            String error = null, fileText = null;
+            String error = null, cachedFileName = null;
 
             if (urls.length != 1)
             {
@@ -610,7 +610,7 @@ public class Connector
             else
             {
 				final String url = urls[0];
-                final StringBuilder text = new StringBuilder();
+                final StringBuilder name = new StringBuilder();
 				downloadFile(context, url, date, new FileCallback()
 				{
 					@Override
@@ -624,7 +624,7 @@ public class Connector
 					{
 						if (error == null && fileName != null)
 						{
-							text.append(fileName);
+							name.append(fileName);
 						}
 						else
 						{
@@ -633,18 +633,18 @@ public class Connector
 						}
 					}
 				});
-                fileText = text.toString();
+                cachedFileName = name.toString();
                 error = this.error;
             }
 
 			if (error != null)
             {
                 this.error = error;
-    			fileText = null;
+    			cachedFileName = null;
             }
 			else { this.error = null; }
 
-            return fileText;
+            return cachedFileName;
 		}
 
 		/**

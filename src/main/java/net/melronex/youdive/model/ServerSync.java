@@ -14,6 +14,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.WindowManager;
@@ -484,7 +485,7 @@ public class ServerSync {
                             }
                         }
                         int width = (int)(context.getResources().getDisplayMetrics().density * markerDp);
-                        marker = loadBitmapFromFile(context, Connector.getInstance().getCachedText(context, "https://www.divemap.example/app/marker.php", new Date(new Date().getTime() - 24 * 60 * 60 * 1000)), width);
+                        marker = loadBitmapFromFile(context, Connector.getInstance().getCachedFileName(context, "https://www.divemap.example/app/marker.php", new Date(new Date().getTime() - DateUtils.DAY_IN_MILLIS)), width);
                         if (marker != null && marker.getWidth() != width) {
                             int height = (int) (((float) marker.getHeight() / marker.getWidth()) * width);
                             marker = Bitmap.createScaledBitmap(marker, width, height, false);

@@ -116,7 +116,7 @@ public class CategoriesActivity extends BaseActivity {
                 if (category.imageUrl == null || category.imageUrl.isEmpty()) {
                     ((ImageView) holder.itemView.findViewById(R.id.categories_list_image)).setImageResource(R.drawable.no_image);
                 } else if (Connector.getInstance().isCached(CategoriesActivity.this, category.imageUrl, category.lastModified)) {
-                    ((ImageView) holder.itemView.findViewById(R.id.categories_list_image)).setImageBitmap(ServerSync.getInstance().loadBitmapFromFile(CategoriesActivity.this, Connector.getInstance().getCachedText(CategoriesActivity.this, category.imageUrl, category.lastModified), (int)(60 * getResources().getDisplayMetrics().density)));
+                    ((ImageView) holder.itemView.findViewById(R.id.categories_list_image)).setImageBitmap(ServerSync.getInstance().loadBitmapFromFile(CategoriesActivity.this, Connector.getInstance().getCachedFileName(CategoriesActivity.this, category.imageUrl, category.lastModified), (int)(60 * getResources().getDisplayMetrics().density)));
                 } else {
                     // Not cached yet: download the image and show it once it is there
                     Connector.getInstance().reloadFile(CategoriesActivity.this, category.imageUrl, category.lastModified, new Connector.FileCallback() {
@@ -133,7 +133,7 @@ public class CategoriesActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     if (category.uid.equals(holder.itemView.getTag()))
-                                        ((ImageView) holder.itemView.findViewById(R.id.categories_list_image)).setImageBitmap(ServerSync.getInstance().loadBitmapFromFile(CategoriesActivity.this, Connector.getInstance().getCachedText(CategoriesActivity.this, category.imageUrl, category.lastModified), (int)(60 * getResources().getDisplayMetrics().density)));
+                                        ((ImageView) holder.itemView.findViewById(R.id.categories_list_image)).setImageBitmap(ServerSync.getInstance().loadBitmapFromFile(CategoriesActivity.this, Connector.getInstance().getCachedFileName(CategoriesActivity.this, category.imageUrl, category.lastModified), (int)(60 * getResources().getDisplayMetrics().density)));
                                 }
                             });
                         }

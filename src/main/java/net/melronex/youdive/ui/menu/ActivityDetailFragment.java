@@ -66,7 +66,7 @@ public class ActivityDetailFragment extends Fragment {
                     if (Connector.getInstance().isCached(context, record.imageUrl, record.lastModified)) {
                         ((ImageView)view.findViewById(R.id.activity_image)).setImageBitmap(ServerSync.toCircle(size,
                                 ServerSync.getInstance().loadBitmapFromFile(context, Connector.getInstance().
-                                        getCachedText(context, record.imageUrl, record.lastModified), size)));
+                                        getCachedFileName(context, record.imageUrl, record.lastModified), size)));
                     } else {
                         // Final copy for the callback, since view is not final and may be
                         // reassigned below.
@@ -82,7 +82,7 @@ public class ActivityDetailFragment extends Fragment {
                                     public void run() {
                                         ((ImageView)rootView.findViewById(R.id.activity_image)).setImageBitmap(ServerSync.toCircle(size,
                                                 ServerSync.getInstance().loadBitmapFromFile(context, Connector.getInstance().
-                                                getCachedText(context, record.imageUrl, record.lastModified), size)));
+                                                getCachedFileName(context, record.imageUrl, record.lastModified), size)));
                                     }
                                 });
                             }

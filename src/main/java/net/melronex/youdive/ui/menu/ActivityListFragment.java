@@ -73,7 +73,7 @@ public class ActivityListFragment extends Fragment implements CustomRecyclerView
                 if (Connector.getInstance().isCached(context, record.imageUrl, record.lastModified)) {
                     ((ImageView)holder.itemView.findViewById(R.id.list_image)).setImageBitmap(ServerSync.toCircle(size,
                             ServerSync.getInstance().loadBitmapFromFile(context, Connector.getInstance().
-                                    getCachedText(context, record.imageUrl, record.lastModified), size)));
+                                    getCachedFileName(context, record.imageUrl, record.lastModified), size)));
                 } else {
                     // The callback may arrive off the UI thread, so drawing is posted to it.
                     Connector.getInstance().reloadFile(context, record.imageUrl, record.lastModified, new Connector.FileCallback() {
@@ -89,7 +89,7 @@ public class ActivityListFragment extends Fragment implements CustomRecyclerView
                                     if (((Integer)holder.itemView.findViewById(R.id.list_image).getTag()) == position)
                                         ((ImageView)holder.itemView.findViewById(R.id.list_image)).setImageBitmap(ServerSync.toCircle(size,
                                                 ServerSync.getInstance().loadBitmapFromFile(context, Connector.getInstance().
-                                                getCachedText(context, record.imageUrl, record.lastModified), size)));
+                                                getCachedFileName(context, record.imageUrl, record.lastModified), size)));
                                 }
                             });
                         }

@@ -80,7 +80,7 @@ public class CategoryPickerFragment extends Fragment implements CustomRecyclerVi
             if (category.imageUrl == null || category.imageUrl.isEmpty()) {
                 ((ImageView) holder.itemView.findViewById(R.id.categories_list_image)).setImageResource(R.drawable.no_image);
             } else if (Connector.getInstance().isCached(getActivity(), category.imageUrl, category.lastModified)) {
-                ((ImageView) holder.itemView.findViewById(R.id.categories_list_image)).setImageBitmap(ServerSync.getInstance().loadBitmapFromFile(getActivity(), Connector.getInstance().getCachedText(getActivity(), category.imageUrl, category.lastModified), size));
+                ((ImageView) holder.itemView.findViewById(R.id.categories_list_image)).setImageBitmap(ServerSync.getInstance().loadBitmapFromFile(getActivity(), Connector.getInstance().getCachedFileName(getActivity(), category.imageUrl, category.lastModified), size));
             } else {
                 // Not cached yet: download the image and show it once it is there
                 Connector.getInstance().reloadFile(getActivity(), category.imageUrl, category.lastModified, new Connector.FileCallback() {
@@ -96,7 +96,7 @@ public class CategoryPickerFragment extends Fragment implements CustomRecyclerVi
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((ImageView) holder.itemView.findViewById(R.id.categories_list_image)).setImageBitmap(ServerSync.getInstance().loadBitmapFromFile(getActivity(), Connector.getInstance().getCachedText(getActivity(), category.imageUrl, category.lastModified), size));
+                                ((ImageView) holder.itemView.findViewById(R.id.categories_list_image)).setImageBitmap(ServerSync.getInstance().loadBitmapFromFile(getActivity(), Connector.getInstance().getCachedFileName(getActivity(), category.imageUrl, category.lastModified), size));
                             }
                         });
                     }

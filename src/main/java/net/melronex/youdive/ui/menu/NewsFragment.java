@@ -151,7 +151,7 @@ public class NewsFragment extends Fragment implements CustomRecyclerView.OnItemC
 
                     ((ImageView)holder.itemView.findViewById(R.id.list_image)).setImageBitmap(
                             ServerSync.toCircle(size, ServerSync.getInstance().loadBitmapFromFile(context,
-                                    Connector.getInstance().getCachedText(context, record.imageUrl, record.lastModified),
+                                    Connector.getInstance().getCachedFileName(context, record.imageUrl, record.lastModified),
                                     size)));
 
                 } else {
@@ -173,7 +173,7 @@ public class NewsFragment extends Fragment implements CustomRecyclerView.OnItemC
                                     if ((int)holder.itemView.findViewById(R.id.list_image).getTag() == position) {
                                         ((ImageView)holder.itemView.findViewById(R.id.list_image)).setImageBitmap(
                                                 ServerSync.toCircle(size, ServerSync.getInstance().loadBitmapFromFile(context,
-                                                        Connector.getInstance().getCachedText(context, record.imageUrl, record.lastModified),
+                                                        Connector.getInstance().getCachedFileName(context, record.imageUrl, record.lastModified),
                                                         size)));
                                     }
                                 }

@@ -55,7 +55,7 @@ public class WorkshopFragment extends Fragment {
 
                     ((ImageView)view.findViewById(R.id.activity_image)).setImageBitmap(
                             ServerSync.toCircle(size, ServerSync.getInstance().loadBitmapFromFile(context,
-                                    Connector.getInstance().getCachedText(context, workshop.imageUrl, workshop.lastModified),
+                                    Connector.getInstance().getCachedFileName(context, workshop.imageUrl, workshop.lastModified),
                                     size)));
 
                 } else {
@@ -74,7 +74,7 @@ public class WorkshopFragment extends Fragment {
                                 public void run() {
                                     ((ImageView)view.findViewById(R.id.activity_image)).setImageBitmap(
                                             ServerSync.toCircle(size, ServerSync.getInstance().loadBitmapFromFile(context,
-                                                    Connector.getInstance().getCachedText(context, workshop.imageUrl, workshop.lastModified),
+                                                    Connector.getInstance().getCachedFileName(context, workshop.imageUrl, workshop.lastModified),
                                                     size)));
                                 }
                             });
