@@ -16,5 +16,5 @@ public class MarkerHolder {
     public RectF bounds;
     public MarkerOptions options;
     public ArrayList<UserProfile> items;
-    public SparseIntArray counts;
+    public SparseIntArray locationIndexes;
 }

@@ -1095,10 +1095,10 @@ public class HomeActivity extends BaseActivity {
                         mh.bounds.union(itemRect);
                         mh.options.position(projection.fromScreenLocation(new PointF(mh.bounds.centerX(), mh.bounds.centerY())));
                         mh.items.add(place);
-                        // counts maps a position in items to the index of that place's location,
-                        // so item k shows place.locations[counts[k]]. ResultsAdapter.getPlaceIndex
+                        // locationIndexes maps a position in items to the index of that place's location,
+                        // so item k shows place.locations[locationIndexes[k]]. ResultsAdapter.getPlaceIndex
                         // reads it when a group is selected.
-                        mh.counts.put(mh.items.size() - 1, i);
+                        mh.locationIndexes.put(mh.items.size() - 1, i);
                         // Setting point to null tells the check below that the location was merged
                         // and must not open a new group.
                         point = null;
@@ -1111,10 +1111,10 @@ public class HomeActivity extends BaseActivity {
 
                     MarkerHolder mh = new MarkerHolder();
                     mh.options = options;
-                    mh.counts = new SparseIntArray();
+                    mh.locationIndexes = new SparseIntArray();
                     mh.items = new ArrayList<>();
                     mh.items.add(place);
-                    mh.counts.put(0, i);
+                    mh.locationIndexes.put(0, i);
 
                     PointF markerPoint = projection.toScreenLocation(options.getPosition());
                     mh.bounds = new RectF(markerPoint.x - markerSize / 2, markerPoint.y - markerSize / 2, markerPoint.x + markerSize / 2, markerPoint.y + markerSize / 2);
@@ -1149,15 +1149,15 @@ public class HomeActivity extends BaseActivity {
                 for (int j = 0; j < markerHolders.size(); j++) {
                     final MarkerHolder holder = markerHolders.get(j);
                     // Items in a group are sorted by name so the results strip lists them
-                    // alphabetically. counts goes by position, so each item takes along the
+                    // alphabetically. locationIndexes goes by position, so each item takes along the
                     // location index of its old position (the sort keeps one place's items in
                     // their order).
                     ArrayList<UserProfile> unsorted = new ArrayList<>(holder.items);
-                    SparseIntArray unsortedCounts = holder.counts.clone();
+                    SparseIntArray unsortedIndexes = holder.locationIndexes.clone();
                     Collections.sort(holder.items, comparator);
                     for (int k = 0; k < holder.items.size(); k++) {
                         int from = unsorted.indexOf(holder.items.get(k));
-                        holder.counts.put(k, unsortedCounts.get(from));
+                        holder.locationIndexes.put(k, unsortedIndexes.get(from));
                         unsorted.set(from, null);
                     }
 
@@ -1167,7 +1167,7 @@ public class HomeActivity extends BaseActivity {
 
                         for (int k = 0; k < n; k++) {
                             UserProfile place = holder.items.get(k);
-                            AddressRecord address = place.locations.get(holder.counts.get(k));
+                            AddressRecord address = place.locations.get(holder.locationIndexes.get(k));
                             boundsBuilder.include(new LatLng(address.latitude, address.longitude));
                             categoryId = place.categoryId != null && categoryId != null && place.categoryId.compareTo(categoryId) == 0 ? categoryId : null;
                         }
@@ -1473,7 +1473,7 @@ public class HomeActivity extends BaseActivity {
         }
 
         public int getPlaceIndex(int position) {
-            return selectedGroup != null ? selectedGroup.counts.get(position) : resultIndexes.get(position);
+            return selectedGroup != null ? selectedGroup.locationIndexes.get(position) : resultIndexes.get(position);
         }
 
         @Override
