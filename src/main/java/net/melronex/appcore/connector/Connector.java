@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -425,9 +426,8 @@ public class Connector
                     {
                         File fileStream = context.getFileStreamPath(cacheFile);
                         Date now = new Date();
-                        // 24*60*60*1000 = 86,400,000 ms: cached responses expire after one day,
-                        // separate from DEFAULT_CACHE_AGE.
-                        if (fileStream.exists() && (fileStream.lastModified() >= (now.getTime() - 24 * 60 * 60 * 1000)))
+                        // Cached responses expire after one day, separate from DEFAULT_CACHE_AGE.
+                        if (fileStream.exists() && (fileStream.lastModified() >= (now.getTime() - DateUtils.DAY_IN_MILLIS)))
                         {
                             BufferedReader in = new BufferedReader(new InputStreamReader(context.openFileInput(cacheFile)));
                             response = new StringBuilder();
